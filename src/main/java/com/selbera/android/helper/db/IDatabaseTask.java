@@ -1,0 +1,9 @@
+package com.selbera.android.helper.db;
+
+/**
+ * A unit of database work whose result type is chosen by the caller.
+ */
+public interface IDatabaseTask {
+
+    public <T> T handleDatabase();
+}

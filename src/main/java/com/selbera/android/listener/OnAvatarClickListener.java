@@ -1,0 +1,9 @@
+package com.selbera.android.listener;
+
+/**
+ * Callback fired with the id of the user whose avatar was tapped.
+ */
+public interface OnAvatarClickListener {
+
+    void onAvatarClick(String userId);
+}
