@@ -172,7 +172,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean isAddToBackStack() {
-        return mIsAddToBackStack;
+        // Read from the arguments until onCreate has run, so a push can honour it beforehand.
+        Bundle bundle = getArguments();
+        return mIsAddToBackStack || bundle == null || bundle.getBoolean(EXTRA_IS_ADD_TO_BACKSTACK, true);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.solrinia.core.http.cache;
 
+import android.util.LruCache;
+
 import com.solrinia.core.BaseInfoManager;
 import com.solrinia.core.ThreadPoolManager;
 import com.solrinia.core.entity.IntKeyEntry;

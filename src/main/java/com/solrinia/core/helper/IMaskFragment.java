@@ -1,0 +1,8 @@
+package com.solrinia.core.helper;
+
+/**
+ * A fragment that may cover its screen with a guide mask.
+ */
+public interface IMaskFragment {
+    boolean showMaskLayer();
+}

@@ -1,0 +1,5 @@
+package com.solrinia.core.helper;
+
+public interface INavFragment {
+    boolean isShowNav();
+}

@@ -1,0 +1,7 @@
+package com.solrinia.core.helper;
+
+public class SuperNotCalledException extends RuntimeException {
+    public SuperNotCalledException(String msg) {
+        super(msg);
+    }
+}

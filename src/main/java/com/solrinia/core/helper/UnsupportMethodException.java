@@ -1,0 +1,7 @@
+package com.solrinia.core.helper;
+
+public class UnsupportMethodException extends RuntimeException {
+    public UnsupportMethodException(String msg) {
+        super(msg);
+    }
+}

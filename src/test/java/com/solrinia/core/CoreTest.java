@@ -1,0 +1,232 @@
+package com.solrinia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.annotations.SerializedName;
+import com.solrinia.core.activity.BaseActivity;
+import com.solrinia.core.fragment.BaseFragment;
+import com.solrinia.core.helper.PreferenceFile;
+import com.solrinia.core.http.RequestApi;
+import com.solrinia.core.http.RequestListener;
+import com.solrinia.core.http.cache.BatchDataRequest;
+import com.solrinia.core.http.cache.BatchRequestListener;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+
+    static class Token {
+        @SerializedName("access_token")
+        private String mToken;
+    }
+
+    private HttpServer mServer;
+    private final AtomicInteger mHits = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        BaseInfoManager.getInstance().init(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper()));
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", exchange -> {
+            mHits.incrementAndGet();
+            String path = exchange.getRequestURI().getPath();
+            boolean missing = path.endsWith("/missing");
+            byte[] body = (missing ? "{\"code\":\"not_found\"}"
+                    : "{\"access_token\":\"tok" + path.replace('/', '-') + "\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        mServer.start();
+        System.setProperty(ApplicationConfig.PROPERTY_API_HOST,
+                "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+        System.clearProperty(ApplicationConfig.PROPERTY_API_HOST);
+    }
+
+    private static RequestApi request(String segment) {
+        RequestApi request = new RequestApi(ApplicationConfig.getInstance().getHostApi());
+        request.addUrlArgument(segment);
+        return request;
+    }
+
+    /** Runs the main looper until the condition holds (requests finish on pool threads). */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Records each response: status, value, tag and whether it ran on the main thread. */
+    static class Recorder<T> implements RequestListener<T> {
+        final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
+
+        @Override
+        public void onResponse(int statusCode, T value, Object tag) {
+            calls.add(new Object[] {statusCode, value, tag, Looper.myLooper() == Looper.getMainLooper()});
+        }
+    }
+
+    @Test
+    public void requestReachesListenerOnMainThreadParsedOrWithItsErrorStatus() throws Exception {
+        Recorder<Token> ok = new Recorder<>();
+        Recorder<Token> missing = new Recorder<>();
+        request("token").execute(Token.class, "tag", ok);
+        request("missing").execute(Token.class, null, missing);
+        await(() -> ok.calls.size() == 1 && missing.calls.size() == 1);
+
+        Object[] call = ok.calls.get(0);
+        assertEquals(200, call[0]);
+        assertEquals("tok-token", ((Token) call[1]).mToken);
+        assertEquals("tag", call[2]);
+        assertEquals(true, call[3]);
+        assertEquals(404, missing.calls.get(0)[0]);
+    }
+
+    @Test
+    public void equalRequestsInFlightMakeOneCallAndBothListenersHear() throws Exception {
+        Recorder<String> first = new Recorder<>();
+        Recorder<String> second = new Recorder<>();
+        request("same").execute(String.class, null, first);
+        request("same").execute(String.class, null, second);
+        await(() -> first.calls.size() == 1 && second.calls.size() == 1);
+
+        assertEquals(1, mHits.get());
+        assertEquals(second.calls.get(0)[1], first.calls.get(0)[1]);
+        assertEquals(200, second.calls.get(0)[0]);
+    }
+
+    @Test
+    public void batchDataRequestAnswersFromCacheUntilIntervalRunsOut() throws Exception {
+        BatchDataRequest<Token> batch = new BatchDataRequest<>(10, Token.class, CoreTest::request, 60000);
+        List<Token> arrived = new ArrayList<>();
+        BatchRequestListener<Token> listener = new BatchRequestListener<Token>() {
+            @Override
+            public void onSingleDataArrived(Token result, Object tag) {
+                arrived.add(result);
+            }
+
+            @Override
+            public void onBatchDataArrived(Map<String, Token> resultMap, Object tag) {
+            }
+        };
+        batch.requestData("a", listener, null);
+        await(() -> arrived.size() == 1);
+        assertEquals("tok-a", arrived.get(0).mToken);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        batch.requestData("a", listener, null);
+        assertEquals(2, arrived.size()); // answered at once, from the cache
+        assertSame(arrived.get(0), arrived.get(1));
+        assertEquals(1, mHits.get());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        batch.requestData("a", listener, null);
+        await(() -> arrived.size() == 3);
+        assertEquals(2, mHits.get());
+    }
+
+    @Test
+    public void preferenceValueReadsDefaultThenPutValueThenDefaultAfterRemove() {
+        PreferenceFile file = PreferenceFile.newInstance("core_test");
+        PreferenceFile.SharedPreference<Integer> count = file.value("count", 5);
+        PreferenceFile.SharedPreference<String> name = file.value("name", "");
+        assertEquals(5, (int) count.get());
+        count.put(7);
+        name.put("x");
+        assertEquals(7, (int) count.get());
+        assertEquals("x", name.get());
+        count.remove();
+        assertEquals(5, (int) count.get());
+        assertEquals("x", PreferenceFile.newInstance("core_test").value("name", "").get());
+    }
+
+    public static class HostActivity extends BaseActivity {
+    }
+
+    public static class Page extends BaseFragment {
+        Object[] result;
+
+        @Override
+        protected int getLayoutResId() {
+            return R.layout.loading_item;
+        }
+
+        @Override
+        protected void onFragmentResult(int requestCode, int resultCode, Map<String, Object> resultData) {
+            result = new Object[] {requestCode, resultCode, resultData};
+        }
+
+        void finishWith(Map<String, Object> data) {
+            setResult(RESULT_OK, data);
+            gotoBack();
+        }
+    }
+
+    @Test
+    public void localFragmentManagerPushesGoesBackAndDeliversResult() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        LocalFragmentManager manager = activity.getLocalFragmentManager();
+        Page first = new Page();
+        Page pushed = new Page();
+        manager.addFirstFragment(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.replaceFragment(pushed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pushed.isResumed() && !first.isResumed());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, manager.getCurrentFragment());
+        assertTrue(first.isResumed() && !pushed.isAdded());
+        assertNull(first.result);
+
+        Page chooser = new Page();
+        manager.replaceFragmentForResult(42, chooser);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(chooser, manager.getCurrentFragment());
+        Map<String, Object> data = Collections.<String, Object>singletonMap("region", "+86");
+        chooser.finishWith(data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, manager.getCurrentFragment());
+        assertEquals(42, first.result[0]);
+        assertEquals(BaseFragment.RESULT_OK, first.result[1]);
+        assertSame(data, first.result[2]);
+    }
+}
