@@ -131,6 +131,7 @@ public class MainService extends Service {
 				LogUtils.d(TAG, "reset wait status count: %d", count);
 			}
 		});
+		checkToUploadFiles();
 	}
 
 	@Override

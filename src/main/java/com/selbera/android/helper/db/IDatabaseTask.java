@@ -3,7 +3,7 @@ package com.selbera.android.helper.db;
 /**
  * A unit of database work whose result type is chosen by the caller.
  */
-public interface IDatabaseTask {
+public interface IDatabaseTask<T> {
 
-    public <T> T handleDatabase();
+    public T handleDatabase();
 }

@@ -840,7 +840,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
             if (mtvSetting.isShown()) {
                 showModifySetting();
             }
-        } else if (view == mVInviteFriends) {
+        } else if (view == mVInviteFriends || view.getId() == R.id.tv_share_qr) {
             // 显示我的二维码
             showQRCodeToInviteFriends();
         } else if (view == mCivOwnerAvatar) {

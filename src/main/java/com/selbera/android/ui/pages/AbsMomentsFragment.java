@@ -1,7 +1,10 @@
 package com.selbera.android.ui.pages;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -34,6 +37,8 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	protected Bitmap mAlbumCover;
 	protected List<AlbumEntity> mFriendsAlbumList = new ArrayList<AlbumEntity>();
 	protected UserInfo mInfo = UserManager.getInstance().getUserInfo();
+	private static final int REQUEST_READ_CONTACTS = 1;
+	private ContactManager.ContactListener mPermissionListener;
 
 	@Override
 	protected void onInitView(View rootView) {
@@ -85,8 +90,24 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	}
 
 	public void syncContactToServer(ContactManager.ContactListener mContactListener) {
+		// Reading contacts is a runtime permission: it is asked for first, and the sync runs on the
+		// answer either way (a refusal comes back as noPermission).
+		if (mPermissionListener == null && ContextCompat.checkSelfPermission(getActivity(),
+				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			mPermissionListener = mContactListener;
+			requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
+			return;
+		}
 		ContactManager.getInstance().syncToServerDirect(null);
 		ContactManager.getInstance().setContactListener(mContactListener);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == REQUEST_READ_CONTACTS && mPermissionListener != null) {
+			syncContactToServer(mPermissionListener);
+			mPermissionListener = null;
+		}
 	}
 
 	public void loadAlbums(List<Contact> matchList,

@@ -281,6 +281,15 @@ public class UserAlbumFragment extends BaseHomeFragment implements MeView,
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Back from profile editing: the signed-in user's name and avatar as they are now.
+        if (userAlbumPresenter != null && AppPreference.USER_ID.get().equals(mUserId)) {
+            updateUI(UserManager.getInstance().getUserInfo());
+        }
+    }
+
+    @Override
     public void onDestroy() {
         // The presenter is created in onInitView; this assumes the view was initialised before the
         // fragment is destroyed.

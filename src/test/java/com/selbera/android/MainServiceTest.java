@@ -1,0 +1,229 @@
+package com.selbera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.selbera.android.data.AlbumEntity;
+import com.selbera.android.data.Batch;
+import com.selbera.android.data.FileEntity;
+import com.selbera.android.data.TransitionMessage;
+import com.selbera.android.data.UploadImage;
+import com.selbera.android.helper.db.BatchDBHelper;
+import com.selbera.android.helper.db.FileDBHelper;
+import com.selbera.android.helper.db.ListUtils;
+import com.selbera.android.manager.TempDataManager;
+import com.selbera.android.manager.TransitionManager;
+import com.selbera.android.manager.UserManager;
+import com.selbera.android.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import apiserver.Model;
+
+/**
+ * MainService's background jobs against the API server stand-in: uploads (J45 resumes them),
+ * event sync (J44) and the stop action (J46).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainServiceTest {
+
+    private ApiServer server;
+    private String myToken;
+    private ServiceController<MainService> controller;
+    private final List<TransitionMessage> messages = new ArrayList<>();
+    private final TransitionManager.TransitionListener recorder = messages::add;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.startForApp();
+        server.addUser("13800000001", "secret1", "me");
+        final int[] status = {0};
+        UserManager.getInstance().login(context(), "13800000001", "secret1", new UserManager.LoginListener() {
+            @Override
+            public void onLogin(int s) {
+                status[0] = s;
+            }
+
+            @Override
+            public void onLogout(int s) {
+            }
+        });
+        waitFor(() -> status[0] != 0);
+        assertEquals(200, status[0]);
+        myToken = AppPreference.TOKEN.get();
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TransitionManager.getInstance().addTransitionListener(recorder, 2, 12);
+    }
+
+    @After
+    public void tearDown() {
+        TransitionManager.getInstance().removeTransitionListener(recorder);
+        if (controller != null) {
+            controller.destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void uploadsBatchOfTwoPictures() throws Exception {
+        MainService service = startService();
+        TempDataManager.getInstance().putData("album_name", "Trip");
+        TempDataManager.getInstance().putData("is_private", false);
+        final AlbumEntity[] album = {null};
+        service.createNewAlbumRequest((status, value, tag) -> album[0] = value);
+        waitFor(() -> album[0] != null);
+
+        List<FileEntity> fakes = fakeFiles(album[0].getId(), 2);
+        Batch batch = Batch.newMineBatch(fakes.get(0).getBatchId(), album[0].getId(), fakes.size());
+        service.uploadBatchFiles(batch, ListUtils.cloneList(fakes));
+
+        waitFor(() -> isFinished(batch) && messages.size() == 2);
+        assertEquals(2, server.files(album[0].getId()).size());
+        for (TransitionMessage msg : messages) {
+            assertEquals(2, msg.getMsgType());
+            assertTrue(((FileEntity) msg.getObject("file_entity")).isActive());
+        }
+    }
+
+    @Test
+    public void resumesBatchLeftLockedByKilledProcess() throws Exception {
+        String albumId = createAlbumOnServer();
+        List<FileEntity> fakes = fakeFiles(albumId, 2);
+        Batch batch = Batch.newMineBatch(fakes.get(0).getBatchId(), albumId, fakes.size());
+        BatchDBHelper batchDB = BatchDBHelper.newInstance();
+        batchDB.updateOrCreate(batch);
+        batchDB.lockBatch(batch.getBatchIDInDB());
+        batchDB.release();
+        FileDBHelper fileDB = FileDBHelper.newInstance();
+        fileDB.updateOrCreateList(fakes);
+        fileDB.release();
+
+        startService();
+
+        waitFor(() -> isFinished(batch));
+        assertEquals(2, server.files(albumId).size());
+    }
+
+    @Test
+    public void pollPutsFileAddedByAnotherMemberInDB() throws Exception {
+        MainService service = startService();
+        String albumId = createAlbumOnServer();
+        final boolean[] loaded = {false};
+        service.requestMyAlbums((status, value, tag) -> loaded[0] = true, null);
+        waitFor(() -> loaded[0]);
+        String otherToken = joinAsOtherMember(albumId);
+        JSONObject file = server.call(otherToken, "POST", "file", "{\"album\":\"" + albumId
+                + "\",\"name\":\"b\",\"size\":3,\"mime_type\":\"image/jpeg\",\"batch_id\":\"b1\"}").json();
+        server.call(otherToken, "PUT", "file/content/" + file.getString("id"), new byte[]{1, 2, 3});
+
+        service.startEventService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        waitFor(() -> !messages.isEmpty());
+        assertEquals(12, messages.get(0).getMsgType());
+        FileDBHelper fileDB = FileDBHelper.newInstance();
+        assertEquals(albumId, fileDB.queryById(file.getString("id")).getAlbum());
+        fileDB.release();
+    }
+
+    @Test
+    public void stopActionStopsEventServiceAndService() throws Exception {
+        MainService service = startService();
+        String albumId = createAlbumOnServer();
+        service.startEventService();
+        joinAsOtherMember(albumId);
+
+        controller.withIntent(new Intent(context(), MainService.class).setAction("action.stop.service"))
+                .startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(500);
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // the member_joined event is still waiting on the server: no poll ran after the stop
+        assertTrue(server.call(myToken, "GET", "event?limit=100", null).text().contains("member_joined"));
+    }
+
+    private MainService startService() {
+        controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private String createAlbumOnServer() {
+        return server.call(myToken, "POST", "album", "{\"name\":\"Home\"}").json().getString("id");
+    }
+
+    private String joinAsOtherMember(String albumId) {
+        String token = server.tokenFor(server.addUser("13800000002", "secret2", "other"));
+        Model.Album album = server.album(albumId);
+        server.call(token, "PUT", "join/" + album.inviteCode, "{}");
+        return token;
+    }
+
+    private List<FileEntity> fakeFiles(String albumId, int count) throws Exception {
+        List<UploadImage> images = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            File picture = new File(context().getFilesDir(), "picture" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF106020 + i * 40);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            images.add(new UploadImage(picture.getPath()));
+        }
+        UploadImage.initUploadImage(images);
+        return Utils.createFakeFileEntities(albumId, images);
+    }
+
+    private boolean isFinished(Batch batch) {
+        BatchDBHelper batchDB = BatchDBHelper.newInstance();
+        Batch local = batchDB.queryBatch(batch.getBatch_id(), batch.getAlbum_id());
+        batchDB.release();
+        return local != null && local.isFinished();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (background threads work meanwhile). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package com.selbera.android.ui.activities;
+
+import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.click;
+import static com.selbera.android.AccountTestSupport.launch;
+import static com.selbera.android.AccountTestSupport.next;
+import static com.selbera.android.AccountTestSupport.shows;
+import static com.selbera.android.AccountTestSupport.type;
+import static com.selbera.android.AccountTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbera.R;
+import com.selbera.android.manager.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import apiserver.ApiServer;
+
+/**
+ * J2-J5 from the login screen the launcher opens, against the API stand-in: log in, register
+ * (code, password, avatar from the picker, nickname), recover a password, pick an area code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private ApiServer server;
+    private LoginActivity login;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.startForApp();
+        login = next(launch(), LoginActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void logInWithRightPasswordOnlyGoesHome() {
+        server.addUser("+8613800000001", "secret", "Ann");
+        type(login, R.id.et_input_phone_number, "13800000001");
+        type(login, R.id.et_input_password, "wrong");
+        click(login, R.id.bt_login);
+        waitFor(() -> shows(login, login.getString(R.string.login_failed)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(UserManager.getInstance().hasLogin());
+
+        type(login, R.id.et_input_password, "secret");
+        click(login, R.id.bt_login);
+        waitFor(() -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Ann", UserManager.getInstance().getUserInfo().getName());
+    }
+
+    @Test
+    public void registerWithCodePasswordAvatarAndNicknameGoesHome() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.png"))) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        requestCode(R.id.tv_register, "13800000000");
+        waitFor(() -> login.findViewById(R.id.et_input_sms) != null);
+        type(login, R.id.et_input_sms, server.lastSmsCode("+8613800000000"));
+        type(login, R.id.et_input_password, "secret");
+        click(login, R.id.submit_verification_code);
+        waitFor(() -> login.findViewById(R.id.user_icon) != null);
+        String uid = server.userByMobile("+8613800000000").id;
+
+        click(login, R.id.user_icon);
+        Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(LocalImageFolderActivity.class, pick).setup().get();
+        GridView grid = picker.findViewById(R.id.gv_images);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> server.user(uid).avatar != null && server.user(uid).avatar.length == 4);
+
+        type(login, R.id.input_nick, "Alice");
+        click(login, R.id.submit);
+        waitFor(() -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Alice", server.user(uid).name);
+        assertEquals("Alice", UserManager.getInstance().getUserInfo().getName());
+    }
+
+    @Test
+    public void registeringAKnownPhoneOffersTheFilledLoginForm() {
+        server.addUser("+8613800000002", "secret", "Bob");
+        requestCode(R.id.tv_register, "13800000002");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> login.findViewById(R.id.bt_login) != null);
+        assertEquals("13800000002", ((EditText) login.findViewById(R.id.et_input_phone_number)).getText().toString());
+    }
+
+    @Test
+    public void recoveredPasswordLogsIn() {
+        String uid = server.addUser("+8613800000003", "old", "Cat");
+        requestCode(R.id.tv_forgot_password, "13800000003");
+        waitFor(() -> login.findViewById(R.id.et_input_sms) != null);
+        type(login, R.id.et_input_sms, server.lastSmsCode("+8613800000003"));
+        type(login, R.id.et_input_password, "new");
+        click(login, R.id.submit_verification_code);
+        waitFor(() -> login.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(uid, UserManager.getInstance().getUserId());
+    }
+
+    @Test
+    public void recoveringAnUnknownPhoneOffersToRegister() {
+        requestCode(R.id.tv_forgot_password, "13800000004");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shows(login, login.getString(R.string.register) + "(1/2)"));
+        assertTrue(login.findViewById(R.id.ll_agree).isShown());
+    }
+
+    @Test
+    public void chosenRegionShowsInTheAreaField() {
+        click(login, R.id.tv_register);
+        waitFor(() -> login.findViewById(R.id.get_verification_code) != null);
+        click(login, R.id.tv_area_code);
+        waitFor(() -> login.findViewById(R.id.lv_regions) != null
+                && ((ListView) login.findViewById(R.id.lv_regions)).getChildCount() > 1);
+        ListView regions = login.findViewById(R.id.lv_regions);
+        regions.performItemClick(regions.getChildAt(1), 1, 1);
+        waitFor(() -> login.findViewById(R.id.get_verification_code) != null);
+        assertEquals("+852", ((TextView) login.findViewById(R.id.tv_area_code)).getText().toString());
+    }
+
+    @Test
+    public void oauthLoginLoadsTheProvidersUser() {
+        final int[] status = {0};
+        UserManager.getInstance().loginOauth("wechat", "wx-token", "openid-7", "union-7", new UserManager.LoginListener() {
+            @Override
+            public void onLogin(int s) {
+                status[0] = s;
+            }
+
+            @Override
+            public void onLogout(int s) {
+            }
+        });
+        waitFor(() -> status[0] != 0);
+        assertEquals(200, status[0]);
+        assertTrue(UserManager.getInstance().hasLogin());
+        assertEquals(server.user(UserManager.getInstance().getUserId()).name, UserManager.getInstance().getUserInfo().getName());
+    }
+
+    /**
+     * From the login form, opens the phone step with the link linkId and asks for a code.
+     */
+    private void requestCode(int linkId, String phone) {
+        click(login, linkId);
+        waitFor(() -> login.findViewById(R.id.get_verification_code) != null);
+        type(login, R.id.et_input_phone_number, phone);
+        click(login, R.id.get_verification_code);
+    }
+}
