@@ -3,8 +3,8 @@
  * had here). It keeps everything in memory, listens on 127.0.0.1 on a free port (the JDK's
  * com.sun.net.httpserver) and answers the paths, methods, bodies and JSON names that
  * com.selbera.android.http.RequestClient sends, computing each answer from what it was sent.
- * The routes live in AccountRoutes, AlbumRoutes, FileRoutes and FeedRoutes; /tmp/coord/SERVER.md
- * and the README say how tests and the start use it.
+ * The routes live in AccountRoutes, AlbumRoutes, FileRoutes and FeedRoutes; the README says how
+ * tests and the start use it.
  */
 package apiserver;
 

@@ -134,7 +134,7 @@ final class FileRoutes {
         });
         s.on("POST", "file/like/*", true, r -> {
             FileItem f = s.file(r.seg(2), r.user);
-            if (s.albums.get(f.albumId).likeOff) {
+            if (s.albums.get(f.albumId).likeOff && !s.albums.get(f.albumId).owner.equals(r.user.id)) {
                 return Res.error(403, "not_allowed", "likes are off in this album");
             }
             if (f.likes.containsKey(r.user.id)) {

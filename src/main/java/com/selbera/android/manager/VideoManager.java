@@ -32,7 +32,10 @@ public class VideoManager {
         return new File(dir, fileId).getPath();
     }
 
-    private String getLocalPath(FileEntity fileEntity) {
+    /**
+     * The video on the phone, or null when it has not been fetched yet.
+     */
+    public String getLocalPath(FileEntity fileEntity) {
         String path = fileEntity.getFilePath();
         if (path == null || !FileUtil.exists(path)) {
             path = getVideoPath(fileEntity.getId());
@@ -47,7 +50,14 @@ public class VideoManager {
     /**
      * Once downloaded, the file entity points at the local copy.
      */
-    public void download(final FileEntity fileEntity) {
+    public void download(FileEntity fileEntity) {
+        download(fileEntity, null);
+    }
+
+    /**
+     * The listener (may be null) gets the local path once the video is on the phone.
+     */
+    public void download(final FileEntity fileEntity, final RequestListener<String> listener) {
         RequestClient.downloadDWFile(fileEntity.getId(), null, getVideoPath(fileEntity.getId()))
                 .execute(String.class, null, new RequestListener<String>() {
 
@@ -55,6 +65,9 @@ public class VideoManager {
                     public void onResponse(int httpStatusCode, String path, Object tag) {
                         if (httpStatusCode == 200 && path != null) {
                             fileEntity.setFilePath(path);
+                        }
+                        if (listener != null) {
+                            listener.onResponse(httpStatusCode, path, tag);
                         }
                     }
                 });

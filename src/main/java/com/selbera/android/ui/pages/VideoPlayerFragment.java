@@ -6,15 +6,17 @@ import android.widget.VideoView;
 import com.selbera.R;
 import com.selbera.android.data.FileEntity;
 import com.selbera.android.manager.VideoManager;
-import com.selbera.android.util.FileUtil;
+import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ToastUtils;
 
 /**
- * Plays a video of the viewer from the phone; one not yet on the phone is fetched first.
+ * Plays a video of the viewer from the phone; one not yet on the phone is fetched first (through
+ * file/dwurl) and played once it is there.
  */
 public class VideoPlayerFragment extends AppBaseFragment {
 
     private FileEntity mFileEntity;
+    private VideoView mVideoView;
 
     public void setFileEntity(FileEntity fileEntity) {
         mFileEntity = fileEntity;
@@ -28,14 +30,29 @@ public class VideoPlayerFragment extends AppBaseFragment {
     @Override
     protected void onInitView(View rootView) {
         super.onInitView(rootView);
-        String path = mFileEntity.getFilePath();
-        if (path != null && FileUtil.exists(path)) {
-            VideoView videoView = (VideoView) rootView.findViewById(R.id.vv_video);
-            videoView.setVideoPath(path);
-            videoView.start();
+        mVideoView = (VideoView) rootView.findViewById(R.id.vv_video);
+        if (VideoManager.instance().playable(mFileEntity)) {
+            play();
         } else {
             ToastUtils.showToast(R.string.downloading);
-            VideoManager.instance().download(mFileEntity);
+            VideoManager.instance().download(mFileEntity, new RequestListener<String>() {
+
+                @Override
+                public void onResponse(int statusCode, String path, Object tag) {
+                    if (isAdded()) {
+                        if (statusCode == 200 && path != null) {
+                            play();
+                        } else {
+                            ToastUtils.showToast(R.string.failed_to_get_file_info);
+                        }
+                    }
+                }
+            });
         }
+    }
+
+    private void play() {
+        mVideoView.setVideoPath(VideoManager.instance().getLocalPath(mFileEntity));
+        mVideoView.start();
     }
 }

@@ -1,0 +1,238 @@
+package com.selbera.android.ui.activities;
+
+import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.click;
+import static com.selbera.android.AccountTestSupport.signIn;
+import static com.selbera.android.AccountTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import apiserver.ApiServer;
+
+/**
+ * J24, J26, J28-J31: sharing, the QR invite and the album settings, from the detail screen opened
+ * on the Me grid, against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumSettingsJobsTest {
+
+    private static final String PASSWORD = "secret1";
+    private ApiServer server;
+    private String alice, bob, trip;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.startForApp();
+        alice = server.addUser("+8613800000001", PASSWORD, "Alice");
+        bob = server.addUser("+8613800000002", PASSWORD, "Bob");
+        trip = server.call(server.tokenFor(alice), "POST", "album", "{\"name\":\"Trip\"}").json().getString("id");
+        server.call(server.tokenFor(bob), "PUT", "join/" + server.album(trip).inviteCode, "{}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // J28
+    @Test
+    public void renamingAndTurningCommentsOffShowsOnTheDetailScreen() {
+        AlbumDetail2Activity detail = openTrip("+8613800000001");
+        AlbumSettingActivity settings = openSettings(detail, R.id.title_album_setting, R.id.et_settings_name);
+        ((EditText) settings.findViewById(R.id.et_settings_name)).setText("Trip 2");
+        ((CheckBox) settings.findViewById(R.id.cb_settings_comment_off)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.cb_settings_no_push)).setChecked(true);
+        click(settings, R.id.bt_settings_save);
+        waitFor(() -> server.album(trip).noPush.contains(alice) && "Trip 2".equals(server.album(trip).name));
+        assertTrue(server.album(trip).commentOff);
+
+        back(settings, detail);
+        assertEquals("Trip 2", ((TextView) detail.findViewById(R.id.tv_album_name)).getText().toString());
+    }
+
+    // J29
+    @Test
+    public void ownerDeletesTheAlbumAndItLeavesTheGrid() {
+        HomeActivity home = openHome("+8613800000001");
+        AlbumDetail2Activity detail = open(home, "Trip");
+        AlbumSettingActivity settings = openSettings(detail, R.id.title_album_setting, R.id.bt_settings_delete);
+        assertEquals(View.GONE, settings.findViewById(R.id.bt_settings_quit).getVisibility());
+        click(settings, R.id.bt_settings_delete);
+        confirm();
+        waitFor(() -> settings.isFinishing() && detail.isFinishing());
+        assertEquals(app().getString(R.string.delete_succeeded), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.album(trip).deleted);
+        waitFor(() -> cell(home, "Trip") == null);
+    }
+
+    // J30
+    @Test
+    public void memberQuitsAndTheAlbumLeavesTheirGrid() {
+        HomeActivity home = openHome("+8613800000002");
+        AlbumDetail2Activity detail = open(home, "Trip");
+        AlbumSettingActivity settings = openSettings(detail, R.id.title_album_setting, R.id.bt_settings_quit);
+        assertEquals(View.GONE, settings.findViewById(R.id.bt_settings_delete).getVisibility());
+        assertFalse(settings.findViewById(R.id.et_settings_name).isEnabled());
+        click(settings, R.id.bt_settings_quit);
+        confirm();
+        waitFor(() -> settings.isFinishing() && detail.isFinishing());
+        assertEquals(app().getString(R.string.quit_album_succeeded), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.album(trip).members.containsKey(bob));
+        waitFor(() -> cell(home, "Trip") == null);
+    }
+
+    // J31
+    @Test
+    public void transferringOwnershipMakesTheChosenMemberOwner() {
+        AlbumDetail2Activity detail = openTrip("+8613800000001");
+        AlbumSettingActivity settings = openSettings(detail, R.id.title_album_setting, R.id.bt_settings_transfer);
+        click(settings, R.id.bt_settings_transfer);
+        ListView members = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+        waitFor(() -> members.getChildCount() == 2);
+        View bobRow = row(members, "Bob");
+        assertTrue(row(members, app().getString(R.string.owner_x_settings, "Alice")) != null);
+        members.performItemClick(bobRow, members.getPositionForView(bobRow), 0);
+        waitFor(() -> bob.equals(server.album(trip).owner)
+                && app().getString(R.string.owner_x_settings, "Bob").equals(members.getAdapter().getItem(1)));
+
+        back(settings, detail);
+        waitFor(() -> "Bob".equals(((TextView) detail.findViewById(R.id.tv_owner_name)).getText().toString()));
+        assertEquals("owner", server.album(trip).members.get(bob).role);
+    }
+
+    // J24
+    @Test
+    public void sharingToWeChatWithoutWeChatSaysItIsNotInstalled() {
+        AlbumDetail2Activity detail = openTrip("+8613800000001");
+        click(detail, R.id.tv_bar_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx).performClick();
+        assertEquals(app().getString(R.string.not_install_wx), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.album(trip).shares);
+    }
+
+    // J26
+    @Test
+    public void savingTheQrInviteWritesASharePicture() throws Exception {
+        Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.call(server.tokenFor(alice), "PUT", "user/avatar", png.toByteArray());
+        AlbumDetail2Activity detail = openTrip("+8613800000001");
+        ImageView ownerAvatar = detail.findViewById(R.id.cv_member_avatar);
+        waitFor(() -> ownerAvatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && "Alice".equals(((TextView) detail.findViewById(R.id.tv_owner_name)).getText().toString()));
+
+        click(detail, R.id.tv_bar_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_qr).performClick();
+        AlbumSettingActivity invite = settingsFrom(detail, R.id.iv_qr_code);
+        assertTrue(((ImageView) invite.findViewById(R.id.iv_qr_code)).getDrawable() != null);
+        click(invite, R.id.bt_save_qr);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "album_" + trip + ".png");
+        assertTrue(saved.length() > 0);
+        assertEquals(720, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    private HomeActivity openHome(String mobile) {
+        signIn(mobile, PASSWORD);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.recyclerview) != null);
+        return home;
+    }
+
+    private AlbumDetail2Activity openTrip(String mobile) {
+        return open(openHome(mobile), "Trip");
+    }
+
+    /** Taps the album on the Me grid and opens the detail screen once it shows the album. */
+    private static AlbumDetail2Activity open(HomeActivity home, String name) {
+        waitFor(() -> cell(home, name) != null);
+        cell(home, name).performClick();
+        AlbumDetail2Activity detail = Robolectric.buildActivity(AlbumDetail2Activity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> detail.findViewById(R.id.title_album_setting).isShown());
+        return detail;
+    }
+
+    private static AlbumSettingActivity openSettings(AlbumDetail2Activity detail, int button, int shownId) {
+        click(detail, button);
+        return settingsFrom(detail, shownId);
+    }
+
+    /** The settings activity the detail screen started, once its fragment shows the view shownId. */
+    private static AlbumSettingActivity settingsFrom(Activity detail, int shownId) {
+        Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AlbumSettingActivity settings = Robolectric.buildActivity(AlbumSettingActivity.class, intent).setup().get();
+        waitFor(() -> settings.findViewById(shownId) != null);
+        return settings;
+    }
+
+    /** Back on the settings screen; its result goes to the detail screen. */
+    private static void back(AlbumSettingActivity settings, AlbumDetail2Activity detail) {
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        shadowOf(detail).receiveResult(new Intent(detail, AlbumSettingActivity.class),
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    }
+
+    private static void confirm() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View cell(HomeActivity home, String albumName) {
+        RecyclerView grid = home.findViewById(R.id.recyclerview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView name = grid.getChildAt(i).findViewById(R.id.tv_album_item_name);
+            if (name != null && albumName.equals(name.getText().toString())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
