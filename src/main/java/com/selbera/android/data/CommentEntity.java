@@ -5,7 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * A comment (msg) on a file (obj_id is the file's id).
+ * A comment (msg) on a file (obj_id is the file's id) by a user (user_id, name).
  */
 @DatabaseTable(tableName = "comment")
 public class CommentEntity {
@@ -22,6 +22,14 @@ public class CommentEntity {
     @SerializedName("msg")
     private String msg;
 
+    @DatabaseField(columnName = "user_id")
+    @SerializedName("user_id")
+    private String userId;
+
+    @DatabaseField(columnName = "name")
+    @SerializedName("name")
+    private String name;
+
     public CommentEntity() {
     }
 
@@ -35,5 +43,13 @@ public class CommentEntity {
 
     public String getMsg() {
         return msg;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
     }
 }

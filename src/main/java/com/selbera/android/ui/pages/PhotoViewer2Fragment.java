@@ -931,7 +931,8 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 
 	@Override
 	public void onResponse(int statusCode, Object value, Object tag) {
-		if (isAdded()) {
+		// a cancelled join (password prompt) answers with no tag
+		if (isAdded() && tag != null) {
 			int tagAction = (Integer) tag;
 			boolean success = statusCode == 200;
 			switch (tagAction) {

@@ -65,7 +65,6 @@ public class PhotoPreview extends FrameLayout {
         };
         ImageSize size = new ImageSize(UIUtils.getWidthPixels(), UIUtils.getHeightPixels());
         if (mFileEntity.isUploading() && !TextUtils.isEmpty(mFileEntity.getFilePath())) {
-            ImageManager.instance();
             ImageLoader.getInstance().loadImage("file://" + mFileEntity.getFilePath(), listener);
         } else {
             ImageManager.instance().loadBitmap(fileId, size, listener);

@@ -79,6 +79,8 @@ public class AlbumSettingsJobsTest {
         click(settings, R.id.bt_settings_save);
         waitFor(() -> server.album(trip).noPush.contains(alice) && "Trip 2".equals(server.album(trip).name));
         assertTrue(server.album(trip).commentOff);
+        // The app takes the new values once the server's answer is back.
+        waitFor(() -> app().getString(R.string.save_succeeded_settings).equals(ShadowToast.getTextOfLatestToast()));
 
         back(settings, detail);
         assertEquals("Trip 2", ((TextView) detail.findViewById(R.id.tv_album_name)).getText().toString());

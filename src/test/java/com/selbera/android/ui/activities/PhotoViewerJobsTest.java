@@ -126,6 +126,8 @@ public class PhotoViewerJobsTest {
         ListView comments = box.findViewById(R.id.lv_popup_comments);
         waitFor(() -> comments.getCount() == 1 && "Bob".equals(text(box, R.id.tv_popup_likers)));
         assertEquals("Bob: hi", comments.getItemAtPosition(0).toString());
+        box.findViewById(R.id.tv_popup_like).performClick();
+        waitFor(() -> "2".equals(text(viewer, R.id.tv_likes_num)) && "Alice, Bob".equals(text(box, R.id.tv_popup_likers)));
 
         box.findViewById(R.id.bt_popup_send).performClick();
         assertEquals(app().getString(R.string.comment_empty_viewer), ShadowToast.getTextOfLatestToast());
@@ -135,8 +137,7 @@ public class PhotoViewerJobsTest {
         assertEquals("Alice: nice", comments.getItemAtPosition(0).toString());
         assertEquals(2, server.file(p).comments.size());
 
-        View mine = comments.getChildAt(0);
-        comments.getOnItemLongClickListener().onItemLongClick(comments, mine, 0, 0);
+        comments.getOnItemLongClickListener().onItemLongClick(comments, null, 0, 0);
         confirm();
         waitFor(() -> comments.getCount() == 1 && "1".equals(text(viewer, R.id.tv_comments_num)));
         assertEquals("hi", server.file(p).comments.get(0).msg);
