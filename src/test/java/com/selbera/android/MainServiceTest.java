@@ -1,5 +1,10 @@
 package com.selbera.android;
 
+import static com.selbera.android.AccountTestSupport.album;
+import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.awaitLogin;
+import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.selbera.android.AccountTestSupport.StandInTest;
 import com.selbera.android.data.AlbumEntity;
 import com.selbera.android.data.Batch;
 import com.selbera.android.data.FileEntity;
@@ -31,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,10 +46,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import apiserver.ApiServer;
-import apiserver.Model;
 
 /**
  * MainService's background jobs against the API server stand-in: uploads (J45 resumes them),
@@ -52,33 +53,19 @@ import apiserver.Model;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainServiceTest {
+public class MainServiceTest extends StandInTest {
 
-    private ApiServer server;
-    private String myToken;
+    private String me, myToken;
     private ServiceController<MainService> controller;
     private final List<TransitionMessage> messages = new ArrayList<>();
     private final TransitionManager.TransitionListener recorder = messages::add;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-        server.addUser("13800000001", "secret1", "me");
-        final int[] status = {0};
-        UserManager.getInstance().login(context(), "13800000001", "secret1", new UserManager.LoginListener() {
-            @Override
-            public void onLogin(int s) {
-                status[0] = s;
-            }
-
-            @Override
-            public void onLogout(int s) {
-            }
-        });
-        waitFor(() -> status[0] != 0);
-        assertEquals(200, status[0]);
+        me = server.addUser("13800000001", "secret1", "me");
+        awaitLogin(listener -> UserManager.getInstance().login(app(), "13800000001", "secret1", listener));
         myToken = AppPreference.TOKEN.get();
-        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TransitionManager.getInstance().addTransitionListener(recorder, 2, 12);
@@ -90,7 +77,6 @@ public class MainServiceTest {
         if (controller != null) {
             controller.destroy();
         }
-        server.stop();
     }
 
     @Test
@@ -116,7 +102,7 @@ public class MainServiceTest {
 
     @Test
     public void resumesBatchLeftLockedByKilledProcess() throws Exception {
-        String albumId = createAlbumOnServer();
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
         List<FileEntity> fakes = fakeFiles(albumId, 2);
         Batch batch = Batch.newMineBatch(fakes.get(0).getBatchId(), albumId, fakes.size());
         BatchDBHelper batchDB = BatchDBHelper.newInstance();
@@ -136,7 +122,7 @@ public class MainServiceTest {
     @Test
     public void pollPutsFileAddedByAnotherMemberInDB() throws Exception {
         MainService service = startService();
-        String albumId = createAlbumOnServer();
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
         final boolean[] loaded = {false};
         service.requestMyAlbums((status, value, tag) -> loaded[0] = true, null);
         waitFor(() -> loaded[0]);
@@ -158,11 +144,11 @@ public class MainServiceTest {
     @Test
     public void stopActionStopsEventServiceAndService() throws Exception {
         MainService service = startService();
-        String albumId = createAlbumOnServer();
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
         service.startEventService();
         joinAsOtherMember(albumId);
 
-        controller.withIntent(new Intent(context(), MainService.class).setAction("action.stop.service"))
+        controller.withIntent(new Intent(app(), MainService.class).setAction("action.stop.service"))
                 .startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         Thread.sleep(500);
@@ -177,21 +163,16 @@ public class MainServiceTest {
         return controller.get();
     }
 
-    private String createAlbumOnServer() {
-        return server.call(myToken, "POST", "album", "{\"name\":\"Home\"}").json().getString("id");
-    }
-
     private String joinAsOtherMember(String albumId) {
-        String token = server.tokenFor(server.addUser("13800000002", "secret2", "other"));
-        Model.Album album = server.album(albumId);
-        server.call(token, "PUT", "join/" + album.inviteCode, "{}");
-        return token;
+        String other = server.addUser("13800000002", "secret2", "other");
+        join(server, other, albumId);
+        return server.tokenFor(other);
     }
 
     private List<FileEntity> fakeFiles(String albumId, int count) throws Exception {
         List<UploadImage> images = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            File picture = new File(context().getFilesDir(), "picture" + i + ".jpg");
+            File picture = new File(app().getFilesDir(), "picture" + i + ".jpg");
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xFF106020 + i * 40);
             try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -208,22 +189,5 @@ public class MainServiceTest {
         Batch local = batchDB.queryBatch(batch.getBatch_id(), batch.getAlbum_id());
         batchDB.release();
         return local != null && local.isFinished();
-    }
-
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the condition holds (background threads work meanwhile). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

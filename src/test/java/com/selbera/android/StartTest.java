@@ -13,12 +13,11 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.StandInTest;
 import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.activities.HomeActivity;
 import com.selbera.android.ui.activities.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +29,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import apiserver.ApiServer;
-
 /**
  * J1, and the start command (README): the manifest's launcher against the API stand-in. With no
  * saved session it leads to the login screen, whose texts are printed and whose picture is written
@@ -40,19 +37,7 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
-
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartTest extends StandInTest {
 
     @Test
     public void start() throws Exception {

@@ -1,8 +1,14 @@
 package com.selbera.android.ui.activities;
 
+import static com.selbera.android.AccountTestSupport.album;
 import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.cell;
 import static com.selbera.android.AccountTestSupport.click;
-import static com.selbera.android.AccountTestSupport.signIn;
+import static com.selbera.android.AccountTestSupport.confirm;
+import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.openFromGrid;
+import static com.selbera.android.AccountTestSupport.openHome;
+import static com.selbera.android.AccountTestSupport.text;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,14 +16,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,8 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.TwoUsersTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,32 +43,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import apiserver.ApiServer;
-
 /**
  * J24, J26, J28-J31: sharing, the QR invite and the album settings, from the detail screen opened
  * on the Me grid, against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AlbumSettingsJobsTest {
+public class AlbumSettingsJobsTest extends TwoUsersTest {
 
-    private static final String PASSWORD = "secret1";
-    private ApiServer server;
-    private String alice, bob, trip;
+    private String trip;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-        alice = server.addUser("+8613800000001", PASSWORD, "Alice");
-        bob = server.addUser("+8613800000002", PASSWORD, "Bob");
-        trip = server.call(server.tokenFor(alice), "POST", "album", "{\"name\":\"Trip\"}").json().getString("id");
-        server.call(server.tokenFor(bob), "PUT", "join/" + server.album(trip).inviteCode, "{}");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        trip = album(server, alice, "{\"name\":\"Trip\"}");
+        join(server, bob, trip);
     }
 
     // J28
@@ -83,7 +74,7 @@ public class AlbumSettingsJobsTest {
         waitFor(() -> app().getString(R.string.save_succeeded_settings).equals(ShadowToast.getTextOfLatestToast()));
 
         back(settings, detail);
-        assertEquals("Trip 2", ((TextView) detail.findViewById(R.id.tv_album_name)).getText().toString());
+        assertEquals("Trip 2", text(detail, R.id.tv_album_name));
     }
 
     // J29
@@ -132,7 +123,7 @@ public class AlbumSettingsJobsTest {
                 && app().getString(R.string.owner_x_settings, "Bob").equals(members.getAdapter().getItem(1)));
 
         back(settings, detail);
-        waitFor(() -> "Bob".equals(((TextView) detail.findViewById(R.id.tv_owner_name)).getText().toString()));
+        waitFor(() -> "Bob".equals(text(detail, R.id.tv_owner_name)));
         assertEquals("owner", server.album(trip).members.get(bob).role);
     }
 
@@ -157,7 +148,7 @@ public class AlbumSettingsJobsTest {
         AlbumDetail2Activity detail = openTrip("+8613800000001");
         ImageView ownerAvatar = detail.findViewById(R.id.cv_member_avatar);
         waitFor(() -> ownerAvatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && "Alice".equals(((TextView) detail.findViewById(R.id.tv_owner_name)).getText().toString()));
+                && "Alice".equals(text(detail, R.id.tv_owner_name)));
 
         click(detail, R.id.tv_bar_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_qr).performClick();
@@ -171,23 +162,13 @@ public class AlbumSettingsJobsTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private HomeActivity openHome(String mobile) {
-        signIn(mobile, PASSWORD);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> home.findViewById(R.id.recyclerview) != null);
-        return home;
-    }
-
     private AlbumDetail2Activity openTrip(String mobile) {
         return open(openHome(mobile), "Trip");
     }
 
     /** Taps the album on the Me grid and opens the detail screen once it shows the album. */
     private static AlbumDetail2Activity open(HomeActivity home, String name) {
-        waitFor(() -> cell(home, name) != null);
-        cell(home, name).performClick();
-        AlbumDetail2Activity detail = Robolectric.buildActivity(AlbumDetail2Activity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        AlbumDetail2Activity detail = openFromGrid(home, name);
         waitFor(() -> detail.findViewById(R.id.title_album_setting).isShown());
         return detail;
     }
@@ -211,22 +192,6 @@ public class AlbumSettingsJobsTest {
         assertTrue(settings.isFinishing());
         shadowOf(detail).receiveResult(new Intent(detail, AlbumSettingActivity.class),
                 shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-    }
-
-    private static void confirm() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static View cell(HomeActivity home, String albumName) {
-        RecyclerView grid = home.findViewById(R.id.recyclerview);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView name = grid.getChildAt(i).findViewById(R.id.tv_album_item_name);
-            if (name != null && albumName.equals(name.getText().toString())) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static View row(ListView list, String text) {

@@ -1,9 +1,17 @@
 package com.selbera.android.ui.activities;
 
+import static com.selbera.android.AccountTestSupport.album;
 import static com.selbera.android.AccountTestSupport.app;
 import static com.selbera.android.AccountTestSupport.click;
+import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.openFromGrid;
+import static com.selbera.android.AccountTestSupport.openHome;
+import static com.selbera.android.AccountTestSupport.option;
+import static com.selbera.android.AccountTestSupport.photo;
+import static com.selbera.android.AccountTestSupport.pictures;
 import static com.selbera.android.AccountTestSupport.shows;
-import static com.selbera.android.AccountTestSupport.signIn;
+import static com.selbera.android.AccountTestSupport.sorted;
+import static com.selbera.android.AccountTestSupport.text;
 import static com.selbera.android.AccountTestSupport.type;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,44 +20,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.TwoUsersTest;
 import com.selbera.android.data.Batch;
 import com.selbera.android.data.FileEntity;
 import com.selbera.android.manager.SensitiveWordGrepManager;
-import com.selbera.android.ui.adapter.AlbumFileSortAdapter;
 import com.selbera.android.ui.pages.AlbumCreateNewFragment;
 import com.selbera.android.ui.pages.AlbumPermissionNewFragment;
 import com.selbera.android.ui.pages.UserAlbumFragment;
 import com.selbera.android.util.SparseArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import apiserver.ApiServer;
 import apiserver.Model;
 
 /**
@@ -57,28 +52,13 @@ import apiserver.Model;
  * API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CreateAlbumJobsTest {
-
-    private ApiServer server;
-    private String alice, bob;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-        alice = server.addUser("+8613800000011", "secret1", "Alice");
-        bob = server.addUser("+8613800000012", "secret1", "Bob");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class CreateAlbumJobsTest extends TwoUsersTest {
 
     // J15
     @Test
     public void createsAPrivateAlbumWhoseDetailScreenUploadsThePhotos() throws IOException {
         pictures("a.png", "b.png");
-        HomeActivity home = openHome();
+        HomeActivity home = openHome("+8613800000001");
         openCreate(home);
         type(home, R.id.et_album_name_input, "Trip");
         click(home, R.id.bt_new_album);
@@ -110,7 +90,7 @@ public class CreateAlbumJobsTest {
     @Test
     public void anEmptyNameOrANameWithAListedWordIsRefused() {
         server.addSensitiveWord("scam");
-        HomeActivity home = openHome();
+        HomeActivity home = openHome("+8613800000001");
         openCreate(home);
         click(home, R.id.bt_new_album);
         assertTrue(shows(home, app().getString(R.string.album_name_empty)));
@@ -131,9 +111,9 @@ public class CreateAlbumJobsTest {
     @Test
     public void uploadsFromTheDetailScreen() throws IOException {
         pictures("c.png");
-        String trip = album(alice, "{\"name\":\"Trip\"}");
-        String old = photo(alice, trip);
-        AlbumDetail2Activity detail = openFromGrid(openHome(), "Trip");
+        String trip = album(server, alice, "{\"name\":\"Trip\"}");
+        String old = photo(server, alice, trip, "b1", 0);
+        AlbumDetail2Activity detail = openFromGrid(openHome("+8613800000001"), "Trip");
         waitFor(() -> timelineIds(detail.findViewById(R.id.lv_timeline)).contains(old));
         detail.findViewById(R.id.tv_bar_sort).performClick();
         option(app().getString(R.string.sort_by_like_number)).performClick();
@@ -159,10 +139,10 @@ public class CreateAlbumJobsTest {
     // J21: who may not upload
     @Test
     public void uploadNeedsJoiningAndMemberUploadsOpen() {
-        String open = album(bob, "{\"name\":\"Open\"}");
-        String closed = album(bob, "{\"name\":\"Closed\",\"permissions\":[\"read\"]}");
-        server.call(server.tokenFor(alice), "PUT", "join/" + server.album(closed).inviteCode, "{}");
-        HomeActivity home = openHome();
+        String open = album(server, bob, "{\"name\":\"Open\"}");
+        String closed = album(server, bob, "{\"name\":\"Closed\",\"permissions\":[\"read\"]}");
+        join(server, alice, closed);
+        HomeActivity home = openHome("+8613800000001");
 
         AlbumDetail2Activity notJoined = Robolectric.buildActivity(AlbumDetail2Activity.class,
                 AlbumDetail2Activity.createIntent(app(), open, null, null)).setup().get();
@@ -179,59 +159,10 @@ public class CreateAlbumJobsTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private static void pictures(String... names) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        for (String name : names) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                out.write(new byte[]{1, 2, 3, 4});
-            }
-        }
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    private HomeActivity openHome() {
-        signIn("+8613800000011", "secret1");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> home.getLocalFragmentManager().getCurrentFragment() instanceof UserAlbumFragment);
-        return home;
-    }
-
     private static void openCreate(HomeActivity home) {
         click(home, R.id.tab_create_album);
         waitFor(() -> home.findViewById(R.id.et_album_name_input) != null);
         assertFalse(home.findViewById(R.id.home_bottom_bar).isShown());
-    }
-
-    private String album(String owner, String json) {
-        return server.call(server.tokenFor(owner), "POST", "album", json).json().getString("id");
-    }
-
-    private String photo(String owner, String albumId) {
-        String token = server.tokenFor(owner);
-        String id = server.call(token, "POST", "file", "{\"album\":\"" + albumId
-                + "\",\"batch_id\":\"b1\",\"seq_num\":0,\"mime_type\":\"image/png\"}").json().getString("id");
-        server.call(token, "PUT", "file/content/" + id, new byte[]{9});
-        server.call(token, "PUT", "file/batch", "{\"album\":\"" + albumId + "\",\"batch_id\":\"b1\"}");
-        return id;
-    }
-
-    private static AlbumDetail2Activity openFromGrid(Activity page, String name) {
-        RecyclerView grid = page.findViewById(R.id.recyclerview);
-        View[] cell = new View[1];
-        waitFor(() -> (cell[0] = cell(grid, name)) != null);
-        cell[0].performClick();
-        return Robolectric.buildActivity(AlbumDetail2Activity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-    }
-
-    private static View cell(RecyclerView grid, String albumName) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView name = grid.getChildAt(i).findViewById(R.id.tv_album_item_name);
-            if (name != null && albumName.equals(name.getText().toString())) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** The ids of the files in the timeline's rows. */
@@ -250,35 +181,5 @@ public class CreateAlbumJobsTest {
             }
         }
         return ids;
-    }
-
-    /** The sorted list's files (null while the timeline is shown). */
-    private static List<FileEntity> sorted(AlbumDetail2Activity detail) {
-        ListView list = detail.findViewById(R.id.lv_timeline);
-        return list.getAdapter() instanceof AlbumFileSortAdapter ? ((AlbumFileSortAdapter) list.getAdapter()).getDataList() : null;
-    }
-
-    private static View option(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return find(dialog.findViewById(R.id.ll_options), text);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

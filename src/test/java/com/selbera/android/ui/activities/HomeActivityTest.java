@@ -1,7 +1,9 @@
 package com.selbera.android.ui.activities;
 
+import static com.selbera.android.AccountTestSupport.album;
 import static com.selbera.android.AccountTestSupport.app;
 import static com.selbera.android.AccountTestSupport.click;
+import static com.selbera.android.AccountTestSupport.join;
 import static com.selbera.android.AccountTestSupport.launch;
 import static com.selbera.android.AccountTestSupport.next;
 import static com.selbera.android.AccountTestSupport.signIn;
@@ -16,13 +18,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.StandInTest;
 import com.selbera.android.data.TransitionMessage;
 import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.pages.RegisterFragmentNew;
 import com.selbera.android.ui.pages.UserAlbumFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,31 +35,22 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import apiserver.ApiServer;
-
 /**
  * J6, J7 and J9 from the home screen the launcher opens for a saved session, against the API
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends StandInTest {
 
-    private ApiServer server;
     private String uid;
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.startForApp();
         uid = server.addUser("+8613800000005", "secret", "Dan");
         signIn("+8613800000005", "secret");
         home = next(launch(), HomeActivity.class);
         waitFor(() -> home.getLocalFragmentManager().getCurrentFragment() instanceof UserAlbumFragment);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -69,9 +62,8 @@ public class HomeActivityTest {
         assertTrue(home.findViewById(R.id.tab_discover).isShown());
         assertTrue(home.findViewById(R.id.tab_create_album).isShown());
         // Bob joining Dan's album is an event for Dan, which the event service fetches within 30 s.
-        String album = server.call(server.tokenFor(uid), "POST", "album", "{\"name\":\"Trip\"}").json().getString("id");
-        String bob = server.addUser("+8613800000006", "secret", "Bob");
-        server.call(server.tokenFor(bob), "PUT", "join/" + server.album(album).inviteCode, "{}");
+        String trip = album(server, uid, "{\"name\":\"Trip\"}");
+        join(server, server.addUser("+8613800000006", "secret", "Bob"), trip);
         List<TransitionMessage> synced = new ArrayList<>();
         TransitionManager.TransitionListener listener = synced::add;
         TransitionManager.getInstance().addTransitionListener(listener, 1);

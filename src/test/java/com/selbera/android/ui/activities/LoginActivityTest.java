@@ -1,9 +1,10 @@
 package com.selbera.android.ui.activities;
 
-import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.awaitLogin;
 import static com.selbera.android.AccountTestSupport.click;
 import static com.selbera.android.AccountTestSupport.launch;
 import static com.selbera.android.AccountTestSupport.next;
+import static com.selbera.android.AccountTestSupport.pictures;
 import static com.selbera.android.AccountTestSupport.shows;
 import static com.selbera.android.AccountTestSupport.type;
 import static com.selbera.android.AccountTestSupport.waitFor;
@@ -13,21 +14,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.StandInTest;
 import com.selbera.android.manager.UserManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,30 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
-import apiserver.ApiServer;
-
 /**
  * J2-J5 from the login screen the launcher opens, against the API stand-in: log in, register
  * (code, password, avatar from the picker, nickname), recover a password, pick an area code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends StandInTest {
 
-    private ApiServer server;
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.startForApp();
         login = next(launch(), LoginActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -80,12 +67,7 @@ public class LoginActivityTest {
 
     @Test
     public void registerWithCodePasswordAvatarAndNicknameGoesHome() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.png"))) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        pictures("me.png");
 
         requestCode(R.id.tv_register, "13800000000");
         waitFor(() -> login.findViewById(R.id.et_input_sms) != null);
@@ -160,19 +142,7 @@ public class LoginActivityTest {
 
     @Test
     public void oauthLoginLoadsTheProvidersUser() {
-        final int[] status = {0};
-        UserManager.getInstance().loginOauth("wechat", "wx-token", "openid-7", "union-7", new UserManager.LoginListener() {
-            @Override
-            public void onLogin(int s) {
-                status[0] = s;
-            }
-
-            @Override
-            public void onLogout(int s) {
-            }
-        });
-        waitFor(() -> status[0] != 0);
-        assertEquals(200, status[0]);
+        awaitLogin(listener -> UserManager.getInstance().loginOauth("wechat", "wx-token", "openid-7", "union-7", listener));
         assertTrue(UserManager.getInstance().hasLogin());
         assertEquals(server.user(UserManager.getInstance().getUserId()).name, UserManager.getInstance().getUserInfo().getName());
     }

@@ -1,8 +1,22 @@
 package com.selbera.android.ui.activities;
 
+import static com.selbera.android.AccountTestSupport.PASSWORD;
+import static com.selbera.android.AccountTestSupport.PNG;
+import static com.selbera.android.AccountTestSupport.album;
 import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.click;
+import static com.selbera.android.AccountTestSupport.comment;
+import static com.selbera.android.AccountTestSupport.confirm;
+import static com.selbera.android.AccountTestSupport.file;
+import static com.selbera.android.AccountTestSupport.find;
+import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.like;
 import static com.selbera.android.AccountTestSupport.next;
+import static com.selbera.android.AccountTestSupport.openFromGrid;
+import static com.selbera.android.AccountTestSupport.openHome;
+import static com.selbera.android.AccountTestSupport.photo;
 import static com.selbera.android.AccountTestSupport.signIn;
+import static com.selbera.android.AccountTestSupport.text;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,74 +25,56 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.TwoUsersTest;
+import com.selbera.android.AccountTestSupport;
 import com.selbera.android.ui.view.CViewPager;
+import com.selbera.android.ui.view.PhotoPreview;
 import com.selbera.android.ui.view.PhotoView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import apiserver.ApiServer;
 
 /**
  * J32-J40: the photo viewer, opened by tapping a photo on the album detail screen, against the API
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoViewerJobsTest {
+public class PhotoViewerJobsTest extends TwoUsersTest {
 
-    private static final String PASSWORD = "secret1";
-    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
-    private ApiServer server;
-    private String alice, bob;
     private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-        alice = server.addUser("+8613800000001", PASSWORD, "Alice");
-        bob = server.addUser("+8613800000002", PASSWORD, "Bob");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     // J32
     @Test
     public void swipingShowsTheNextOwnerAndLikesAndATapTogglesTheBars() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        join(bob, id);
-        photo(alice, id, "b1", 1);
-        String p2 = photo(bob, id, "b2", 1);
-        String p3 = photo(alice, id, "b3", 1);
-        server.call(server.tokenFor(alice), "POST", "file/like/" + p2, "{}");
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        join(server, bob, id);
+        photo(server, alice, id, "b1", 1);
+        String p2 = photo(server, bob, id, "b2", 1);
+        String p3 = photo(server, alice, id, "b3", 1);
+        like(server, alice, p2);
         PhotoViewer2Activity viewer = openViewer("Trip", p3);
         waitFor(() -> "Alice".equals(text(viewer, R.id.tv_title_picture_viewers)));
 
@@ -92,11 +88,11 @@ public class PhotoViewerJobsTest {
     // J33: like, unlike; likes off (J34: comments off) in someone else's album
     @Test
     public void likingCountsOnScreenAndOnTheServerUnlessLikesAreOff() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        String p = photo(alice, id, "b1", 1);
-        String off = album(bob, "{\"name\":\"Quiet\",\"like_off\":true,\"comment_off\":true}");
-        join(alice, off);
-        String q = photo(bob, off, "b2", 1);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        String p = photo(server, alice, id, "b1", 1);
+        String off = album(server, bob, "{\"name\":\"Quiet\",\"like_off\":true,\"comment_off\":true}");
+        join(server, alice, off);
+        String q = photo(server, bob, off, "b2", 1);
         PhotoViewer2Activity viewer = openViewer("Trip", p);
 
         click(viewer, R.id.tv_likes_num);
@@ -115,11 +111,11 @@ public class PhotoViewerJobsTest {
     // J34
     @Test
     public void thePopupListsCommentsAndLikersPostsAndDeletesMine() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        join(bob, id);
-        String p = photo(alice, id, "b1", 1);
-        server.call(server.tokenFor(bob), "POST", "file/comment/" + p, "{\"msg\":\"hi\"}");
-        server.call(server.tokenFor(bob), "POST", "file/like/" + p, "{}");
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        join(server, bob, id);
+        String p = photo(server, alice, id, "b1", 1);
+        comment(server, bob, p, "hi");
+        like(server, bob, p);
         PhotoViewer2Activity viewer = openViewer("Trip", p);
         click(viewer, R.id.tv_comments_num);
         View box = popup().getContentView();
@@ -146,8 +142,8 @@ public class PhotoViewerJobsTest {
     // J35
     @Test
     public void sharingAPhotoNotLoadedYetSaysSo() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        String p = photo(alice, id, "b1", 1);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        String p = photo(server, alice, id, "b1", 1);
         PhotoViewer2Activity viewer = openViewer("Trip", p);
 
         click(viewer, R.id.iv_share_picture);
@@ -155,11 +151,30 @@ public class PhotoViewerJobsTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    // J35: a loaded photo goes to the share dialog, and WeChat isn't on the device
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharingALoadedPhotoOpensTheShareDialog() {
+        Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        String p = file(server, alice, id, "b1", 1, "image/png", png.toByteArray());
+        PhotoViewer2Activity viewer = openViewer("Trip", p);
+        waitFor(() -> ((PhotoPreview) pager(viewer).getChildAt(0)).getBitmap() != null);
+
+        click(viewer, R.id.iv_share_picture);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_wx).performClick();
+        assertEquals(app().getString(R.string.not_install_wx), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.file(p).shares);
+    }
+
     // J36: a non-member joins first, then the photo is saved
     @Test
     public void downloadingJoinsFirstThenSavesIntoPictures() throws Exception {
-        String id = album(bob, "{\"name\":\"Open\"}");
-        String p = photo(bob, id, "b1", 1);
+        String id = album(server, bob, "{\"name\":\"Open\"}");
+        String p = photo(server, bob, id, "b1", 1);
         signIn("+8613800000001", PASSWORD);
         Intent intent = AlbumDetail2Activity.createIntent(app(), id, null, null);
         PhotoViewer2Activity viewer = tap(Robolectric.buildActivity(AlbumDetail2Activity.class, intent).setup().get(), p);
@@ -176,9 +191,9 @@ public class PhotoViewerJobsTest {
     // J37
     @Test
     public void settingTheCoverChangesItOnTheServer() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        String p1 = photo(alice, id, "b1", 1);
-        photo(alice, id, "b1", 2);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        String p1 = photo(server, alice, id, "b1", 1);
+        photo(server, alice, id, "b1", 2);
         PhotoViewer2Activity viewer = openViewer("Trip", p1);
 
         option(viewer, R.string.set_to_album_cover);
@@ -189,8 +204,8 @@ public class PhotoViewerJobsTest {
     // J38
     @Test
     public void deletingMovesOnAndClosesWhenNothingIsLeft() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        String p1 = photo(alice, id, "b1", 1), p2 = photo(alice, id, "b1", 2);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        String p1 = photo(server, alice, id, "b1", 1), p2 = photo(server, alice, id, "b1", 2);
         PhotoViewer2Activity viewer = openViewer("Trip", p2);
 
         option(viewer, R.string.delete);
@@ -206,9 +221,9 @@ public class PhotoViewerJobsTest {
     // J39
     @Test
     public void reportsSomeoneElsesPhoto() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
-        join(bob, id);
-        String p = photo(bob, id, "b1", 1);
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
+        join(server, bob, id);
+        String p = photo(server, bob, id, "b1", 1);
         PhotoViewer2Activity viewer = openViewer("Trip", p);
 
         option(viewer, R.string.report);
@@ -220,9 +235,9 @@ public class PhotoViewerJobsTest {
     // J40
     @Test
     public void aVideoIsFetchedThroughItsDownloadUrlAndPlayed() {
-        String id = album(alice, "{\"name\":\"Trip\"}");
+        String id = album(server, alice, "{\"name\":\"Trip\"}");
         byte[] video = "not really a video".getBytes();
-        String v = file(alice, id, "b1", 1, "video/mp4", video);
+        String v = file(server, alice, id, "b1", 1, "video/mp4", video);
         PhotoViewer2Activity viewer = openViewer("Trip", v);
 
         pager(viewer).findViewById(0).performClick();
@@ -234,50 +249,20 @@ public class PhotoViewerJobsTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private String album(String owner, String json) {
-        return server.call(server.tokenFor(owner), "POST", "album", json).json().getString("id");
-    }
-
-    private void join(String userId, String albumId) {
-        server.call(server.tokenFor(userId), "PUT", "join/" + server.album(albumId).inviteCode, "{}");
-    }
-
-    private String photo(String owner, String albumId, String batchId, int seq) {
-        return file(owner, albumId, batchId, seq, "image/png", PNG);
-    }
-
-    /** Uploads one file of the given batch as the phone would, and finishes the batch. */
-    private String file(String owner, String albumId, String batchId, int seq, String mime, byte[] bytes) {
-        String token = server.tokenFor(owner);
-        String id = server.call(token, "POST", "file", "{\"album\":\"" + albumId + "\",\"batch_id\":\"" + batchId
-                + "\",\"seq_num\":" + seq + ",\"mime_type\":\"" + mime + "\"}").json().getString("id");
-        server.call(token, "PUT", "file/content/" + id, bytes);
-        server.call(token, "PUT", "file/batch", "{\"album\":\"" + albumId + "\",\"batch_id\":\"" + batchId + "\"}");
-        return id;
-    }
-
     /** Alice opens the album from her Me grid and taps the photo on the detail screen. */
     private PhotoViewer2Activity openViewer(String albumName, String fileId) {
         if (home == null) {
-            signIn("+8613800000001", PASSWORD);
-            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            home = openHome("+8613800000001");
         }
-        waitFor(() -> home.findViewById(R.id.recyclerview) != null && cell(home.findViewById(R.id.recyclerview), albumName) != null);
-        cell(home.findViewById(R.id.recyclerview), albumName).performClick();
-        return tap(next(home, AlbumDetail2Activity.class), fileId);
+        return tap(openFromGrid(home, albumName), fileId);
     }
 
     private PhotoViewer2Activity tap(AlbumDetail2Activity detail, String fileId) {
-        waitFor(() -> photoView(detail.getWindow().getDecorView(), fileId) != null);
-        photoView(detail.getWindow().getDecorView(), fileId).performClick();
+        waitFor(() -> photoView(detail, fileId) != null);
+        photoView(detail, fileId).performClick();
         PhotoViewer2Activity viewer = next(detail, PhotoViewer2Activity.class);
         waitFor(() -> viewer.findViewById(R.id.vp_container_picture) != null);
         return viewer;
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static PopupWindow popup() {
@@ -287,14 +272,7 @@ public class PhotoViewerJobsTest {
     /** Picks this option of the viewer's option dialog. */
     private static void option(Activity viewer, int option) {
         click(viewer, R.id.iv_option_picture);
-        View row = find(ShadowDialog.getLatestDialog().findViewById(R.id.ll_options), app().getString(option));
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirm() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountTestSupport.option(app().getString(option)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -306,56 +284,12 @@ public class PhotoViewerJobsTest {
         }
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static CViewPager pager(Activity viewer) {
         return viewer.findViewById(R.id.vp_container_picture);
     }
 
-    private static View photoView(View root, String fileId) {
-        if (root instanceof PhotoView && ((PhotoView) root).getFileEntity() != null
-                && fileId.equals(((PhotoView) root).getFileEntity().getId())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = photoView(((ViewGroup) root).getChildAt(i), fileId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View cell(RecyclerView grid, String albumName) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView name = grid.getChildAt(i).findViewById(R.id.tv_album_item_name);
-            if (name != null && albumName.equals(name.getText().toString())) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static View photoView(Activity detail, String fileId) {
+        return find(detail.getWindow().getDecorView(), view -> view instanceof PhotoView
+                && ((PhotoView) view).getFileEntity() != null && fileId.equals(((PhotoView) view).getFileEntity().getId()));
     }
 }

@@ -1,5 +1,11 @@
 package com.selbera.android.ui.pages;
 
+import static com.selbera.android.AccountTestSupport.album;
+import static com.selbera.android.AccountTestSupport.app;
+import static com.selbera.android.AccountTestSupport.contains;
+import static com.selbera.android.AccountTestSupport.openHome;
+import static com.selbera.android.AccountTestSupport.shows;
+import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,77 +20,54 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbera.R;
+import com.selbera.android.AccountTestSupport.TwoUsersTest;
 import com.selbera.android.AppPreference;
-import com.selbera.android.MainService;
 import com.selbera.android.data.AlbumEntity;
-import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.activities.AlbumDetail2Activity;
 import com.selbera.android.ui.activities.HomeActivity;
 import com.selbera.android.ui.activities.UserDetailsActivity;
 import com.selbera.android.util.UMutils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import apiserver.ApiServer;
 
 /**
  * J41-J43: Moments (friends' albums found through the phone's contacts), the contacts list and
  * Discover's hot albums, from the home screen's tabs against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedsJobsTest {
-
-    private static final String PASSWORD = "secret1";
-    private ApiServer server;
-    private String bob;
-    private Application app;
+public class FeedsJobsTest extends TwoUsersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.startForApp();
-        app = RuntimeEnvironment.getApplication();
-        server.addUser("+8613800000001", PASSWORD, "Alice");
-        bob = server.addUser("+8613800000002", PASSWORD, "Bob");
         PhoneBook.rows.clear();
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // ---- J41 ---------------------------------------------------------------------------------
 
     @Test
     public void agreeingShowsTheAlbumsOfContactsInTheApp() {
-        String trip = album(bob, "Trip", false);
+        String trip = album(server, bob, "{\"name\":\"Trip\",\"is_private\":false}");
         PhoneBook.rows.add(new String[] {"Bob", "138 0000 0002"});
         PhoneBook.rows.add(new String[] {"Dan", "139-1111-2222"});
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         HomeActivity home = openMoments();
         home.findViewById(R.id.tv_bottom_button).performClick();
@@ -113,8 +94,8 @@ public class FeedsJobsTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.cant_get_contact), shadowOf(dialog).getMessage().toString());
-        assertTrue(shows(home, app.getString(R.string.upload_contacts_guide_content)));
+        assertEquals(app().getString(R.string.cant_get_contact), shadowOf(dialog).getMessage().toString());
+        assertTrue(shows(home, app().getString(R.string.upload_contacts_guide_content)));
     }
 
     // ---- J42 ---------------------------------------------------------------------------------
@@ -123,7 +104,7 @@ public class FeedsJobsTest {
     public void contactsListShowsTheMatchAndOpensTheirPage() {
         PhoneBook.rows.add(new String[] {"Dan", "13911112222"});
         PhoneBook.rows.add(new String[] {"Bob", "+86 138 0000 0002"});
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         HomeActivity home = openMoments();
         home.findViewById(R.id.tv_bottom_button).performClick();
         waitFor(() -> home.findViewById(R.id.lift_img).isShown());
@@ -151,9 +132,9 @@ public class FeedsJobsTest {
 
     @Test
     public void discoverListsHotAlbumsRefreshesAndOpensOne() {
-        String hot = album(bob, "Hot", false);
-        album(bob, "Secret", true);
-        HomeActivity home = openHome();
+        String hot = album(server, bob, "{\"name\":\"Hot\",\"is_private\":false}");
+        album(server, bob, "{\"name\":\"Secret\",\"is_private\":true}");
+        HomeActivity home = openHome("+8613800000001");
         home.findViewById(R.id.tab_discover).performClick();
         waitFor(() -> home.findViewById(R.id.discover_recycler) != null);
         RecyclerView list = home.findViewById(R.id.discover_recycler);
@@ -161,7 +142,7 @@ public class FeedsJobsTest {
         assertNull(cell(list, "Secret"));
 
         // Pull to refresh brings albums made since.
-        album(bob, "Fresh", false);
+        album(server, bob, "{\"name\":\"Fresh\",\"is_private\":false}");
         Fragment discover = home.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         ((HotAlbumFragment) discover.getChildFragmentManager().findFragmentById(R.id.discover_content)).onRefresh();
         waitFor(() -> cell(list, "Fresh") != null);
@@ -216,41 +197,10 @@ public class FeedsJobsTest {
         }
     }
 
-    private String album(String owner, String name, boolean isPrivate) {
-        return server.call(server.tokenFor(owner), "POST", "album",
-                "{\"name\":\"" + name + "\",\"is_private\":" + isPrivate + "}").json().getString("id");
-    }
-
-    /**
-     * Signs Alice in through UserManager (as the login screen does), lets activities bind
-     * MainService and opens the home screen.
-     */
-    private HomeActivity openHome() {
-        final int[] status = {0};
-        UserManager.getInstance().login(app, "+8613800000001", PASSWORD, new UserManager.LoginListener() {
-            @Override
-            public void onLogin(int s) {
-                status[0] = s;
-            }
-
-            @Override
-            public void onLogout(int s) {
-            }
-        });
-        waitFor(() -> status[0] != 0);
-        assertEquals(200, status[0]);
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-                service.onBind(new Intent(app, MainService.class)));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment_content) != null);
-        return home;
-    }
-
     private HomeActivity openMoments() {
-        HomeActivity home = openHome();
+        HomeActivity home = openHome("+8613800000001");
         home.findViewById(R.id.tab_moments).performClick();
-        waitFor(() -> shows(home, app.getString(R.string.upload_contacts_guide_content)));
+        waitFor(() -> shows(home, app().getString(R.string.upload_contacts_guide_content)));
         return home;
     }
 
@@ -261,40 +211,5 @@ public class FeedsJobsTest {
             }
         }
         return null;
-    }
-
-    private static boolean shows(HomeActivity activity, String text) {
-        return contains(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Runs the main looper (frames and posted results) until cond holds; requests run on real
-     * threads against the stand-in.
-     */
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
