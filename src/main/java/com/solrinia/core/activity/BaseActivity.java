@@ -1,9 +1,11 @@
 package com.solrinia.core.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.solrinia.core.LocalFragmentManager;
+import com.solrinia.core.fragment.BaseFragment;
 import com.solrinia.core.utils.ActivityManager;
 
 /**
@@ -55,6 +57,18 @@ public abstract class BaseActivity extends FragmentActivity {
     public void onBackPressed() {
         if (!getLocalFragmentManager().onBackPressed()) {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * Results of activities started from a page (e.g. the photo picker) go on to the current page.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment fragment = getLocalFragmentManager().getCurrentFragment();
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

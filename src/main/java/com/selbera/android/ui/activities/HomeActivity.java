@@ -187,16 +187,4 @@ public class HomeActivity extends AppBaseActivity implements IServiceActivity, I
         fragment.setRegisterBundle(bundle);
         getLocalFragmentManager().replaceFragment(fragment);
     }
-
-    /**
-     * Results of activities started from a page (the photo picker) go on to that page.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        BaseFragment fragment = getLocalFragmentManager().getCurrentFragment();
-        if (fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
-        }
-    }
 }

@@ -9,7 +9,6 @@ import com.selbera.R;
 import com.selbera.android.ui.pages.ConfirmationCodeFragment;
 import com.selbera.android.ui.pages.LoginFragment;
 import com.selbera.android.ui.pages.RegisterFragmentNew;
-import com.solrinia.core.fragment.BaseFragment;
 
 /**
  * Login by mobile and password, and the phone steps of registration and password recovery.
@@ -63,17 +62,5 @@ public class LoginActivity extends AppBaseActivity implements IRegisterControlle
         ConfirmationCodeFragment fragment = new ConfirmationCodeFragment();
         fragment.setRegisterBundle(bundle);
         getLocalFragmentManager().replaceFragment(fragment);
-    }
-
-    /**
-     * Results of activities started from a fragment (the photo picker) go on to that fragment.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        BaseFragment fragment = getLocalFragmentManager().getCurrentFragment();
-        if (fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
-        }
     }
 }
