@@ -96,11 +96,9 @@ public class PhotoViewerJobsTest extends TwoUsersTest {
         PhotoViewer2Activity viewer = openViewer("Trip", p);
 
         click(viewer, R.id.tv_likes_num);
-        waitFor(() -> server.file(p).likes.containsKey(alice));
-        assertEquals("1", text(viewer, R.id.tv_likes_num));
+        waitFor(() -> server.file(p).likes.containsKey(alice) && "1".equals(text(viewer, R.id.tv_likes_num)));
         click(viewer, R.id.tv_likes_num);
-        waitFor(() -> server.file(p).likes.isEmpty());
-        assertEquals("", text(viewer, R.id.tv_likes_num));
+        waitFor(() -> server.file(p).likes.isEmpty() && "".equals(text(viewer, R.id.tv_likes_num)));
 
         PhotoViewer2Activity quiet = openViewer("Quiet", q);
         assertFalse(quiet.findViewById(R.id.tv_likes_num).isClickable());
