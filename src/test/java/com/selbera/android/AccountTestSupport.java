@@ -201,6 +201,12 @@ public final class AccountTestSupport {
         return next(page, AlbumDetail2Activity.class);
     }
 
+    /** Opens the album's detail screen by its id, as the Discover list does. */
+    public static AlbumDetail2Activity openById(String albumId) {
+        return Robolectric.buildActivity(AlbumDetail2Activity.class,
+                AlbumDetail2Activity.createIntent(app(), albumId, null, null)).setup().get();
+    }
+
     /**
      * Writes these pictures (a few bytes each) into the phone's Pictures folder and lets the app
      * read them.

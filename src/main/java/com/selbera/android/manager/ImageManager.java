@@ -2,6 +2,7 @@ package com.selbera.android.manager;
 
 import android.media.MediaScannerConnection;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,14 +85,18 @@ public class ImageManager {
     }
 
     /**
-     * With localFirst, the local copy of a file this device uploaded is shown when it exists.
+     * With localFirst, the local copy of a file this device uploaded is shown when it exists. With
+     * no file id, the loader shows its image for an empty address.
      */
     public void load(ImageView imageView, String fileId, ImageSize size, boolean localFirst,
             DisplayImageOptions options) {
-        String uri = getImageUri(fileId);
-        File local = new File(getImageCachePath(fileId));
-        if (localFirst && local.length() > 0) {
-            uri = "file://" + local.getPath();
+        String uri = null;
+        if (!TextUtils.isEmpty(fileId)) {
+            uri = getImageUri(fileId);
+            File local = new File(getImageCachePath(fileId));
+            if (localFirst && local.length() > 0) {
+                uri = "file://" + local.getPath();
+            }
         }
         ImageLoader.getInstance().displayImage(uri, new ImageViewAware(imageView),
                 options == null ? mDefaultOptions : options, toTargetSize(size), null, null);

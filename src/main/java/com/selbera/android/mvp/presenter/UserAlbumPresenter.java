@@ -52,13 +52,12 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     }
 
     /**
-     * Appends, without clearing, the albums of the shown user: all of the signed-in user's (created
-     * and joined), only the owned ones of another user; callers that
+     * Appends, without clearing, only the albums whose owner equals the shown user; callers that
      * want a fresh list must clear mAlumList first. A null owner throws here.
      */
     public void getOwnedAlbum(List<AlbumEntity> files) {
         for (AlbumEntity albumEntity : files) {
-            if (mUserId.equals(UserManager.getInstance().getUserId()) || albumEntity.getOwner().equals(mUserId)) {
+            if (albumEntity.getOwner().equals(mUserId)) {
                 mAlumList.add(albumEntity);
                 LogUtils.d("MePresenter", " === getOwnedAlbum === " + mAlumList.size());
             }

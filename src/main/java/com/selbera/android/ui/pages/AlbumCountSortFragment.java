@@ -324,9 +324,9 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 		// With no afterFileId every commented file in range is taken; otherwise collection starts
 		// at the file with that id.
 		boolean hasFoundFile = TextUtils.isEmpty(afterFileId);
-		// Positions are rows and each row shows three files, so rows 2 to 4 cover indexes 6 to 12.
+		// Positions are rows and each row shows three files, so rows 2 to 4 cover indexes 6 to 14.
 		// The last index is included and the loop is capped at the list size.
-		int end = endPos * 3;
+		int end = endPos * 3 + 2;
 		for (int i = startPos * 3; i <= end && i < size; i++) {
 			FileEntity fileEntity = dataList.get(i);
 			if (fileEntity.getComments() > 0) {

@@ -604,7 +604,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 				UMutils.instance().diyEvent(UMutils.ID.EventUnlike);
 			}
 			// The like is applied locally before the server answers, for immediate feedback. Any
-			// non-200 reply undoes both the count and the map entry, but only while the fragment
+			// non-200 reply undoes and redraws both the count and the map entry, but only while the fragment
 			// is still attached.
 			increaseFileLikeSize(curFile, nowLiked);
 			getMainService().likeOrDislikeFile(fileId, nowLiked, mHasJoin, fileId,
@@ -617,6 +617,8 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 								if (statusCode != 200) {
 									increaseFileLikeSize(curFile, !nowLiked);
 									putMyLikeData(fileId, !nowLiked);
+									showTextNum(tvLikeNum, curFile.getLikes());
+									updateLikeImage(!nowLiked);
 								}
 							}
 						}
@@ -705,6 +707,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 				getActivity().onBackPressed();
 			} else {
 				forceNotifyDataSetChanged();
+				onPageSelected(mVpContent.getCurrentItem());
 			}
 		}
 	}
@@ -971,14 +974,14 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 	}
 
 	private void handleReloadFileInfo(int statusCode, FileEntity fileEntity) {
-		if (fileEntity != null) {
-			mHasRefreshFileInfoSet.add(fileEntity.getId());
-			refreshFileInfo(fileEntity);
-		} else if (statusCode == 404) {
+		if (statusCode == 404) {
 			List<FileEntity> list = new ArrayList<FileEntity>();
-			list.add(fileEntity);
+			list.add(getCurrentFile());
 			handleFilesDeleted(list);
 			CToast.showToast(R.string.failed_to_get_file_info);
+		} else if (fileEntity != null) {
+			mHasRefreshFileInfoSet.add(fileEntity.getId());
+			refreshFileInfo(fileEntity);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
     public void initPopupWindow() {
         View contentView = LayoutInflater.from(mActivity).inflate(R.layout.popup_comment_like, null);
-        mAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1);
+        mAdapter = new ArrayAdapter<String>(mActivity, R.layout.popup_comment_item);
         mComments.clear();
         ListView lvComments = (ListView) contentView.findViewById(R.id.lv_popup_comments);
         lvComments.setAdapter(mAdapter);

@@ -7,6 +7,7 @@ import static com.selbera.android.AccountTestSupport.confirm;
 import static com.selbera.android.AccountTestSupport.find;
 import static com.selbera.android.AccountTestSupport.join;
 import static com.selbera.android.AccountTestSupport.like;
+import static com.selbera.android.AccountTestSupport.openById;
 import static com.selbera.android.AccountTestSupport.openFromGrid;
 import static com.selbera.android.AccountTestSupport.openHome;
 import static com.selbera.android.AccountTestSupport.option;
@@ -22,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,7 +39,6 @@ import com.selbera.android.util.SparseArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,7 +182,8 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
         String id = album(server, bob, "{\"name\":\"Theirs\"}");
         photo(server, bob, id, "b1", 1);
         join(server, alice, id);
-        AlbumDetail2Activity detail = openFromGrid(openHome("+8613800000001"), "Theirs");
+        openHome("+8613800000001");
+        AlbumDetail2Activity detail = openById(id);
         timeline(detail, 2);
 
         detail.findViewById(R.id.tv_bar_delete).performClick();
@@ -231,17 +233,26 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
     public void commentsOfThePhotosOnScreenFloatAsBulletsAndOpenTheViewer() {
         String id = album(server, alice, "{\"name\":\"Trip\"}");
         join(server, bob, id);
-        String p1 = photo(server, alice, id, "b1", 1), p2 = photo(server, alice, id, "b1", 2);
-        comment(server, bob, p1, "nice");
-        comment(server, bob, p2, "great");
+        List<String> photos = new ArrayList<>();
+        for (int seq = 1; seq <= 6; seq++) {
+            photos.add(photo(server, alice, id, "b1", seq));
+            comment(server, bob, photos.get(seq - 1), "c" + seq);
+        }
         AlbumDetail2Activity detail = openFromGrid(openHome("+8613800000001"), "Trip");
 
         ViewGroup bullets = detail.findViewById(R.id.rl_bullet);
-        waitFor(() -> find(bullets, "nice") != null && find(bullets, "great") != null);
-        find(bullets, "great").performClick();
+        waitFor(() -> find(bullets, "c2") != null);
+        find(bullets, "c2").performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();
         assertEquals(PhotoViewer2Activity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(p2, viewer.getStringExtra("cur_file_id"));
+        assertEquals(photos.get(1), viewer.getStringExtra("cur_file_id"));
+
+        // Sorted by comments (ties newest first), the first photo is the last of the second row.
+        detail.findViewById(R.id.tv_bar_sort).performClick();
+        option(app().getString(R.string.sort_by_comment_number)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bullets.getChildCount());
+        waitFor(() -> find(bullets, "c1") != null);
     }
 
     // ---- helpers -----------------------------------------------------------------------------
@@ -249,8 +260,7 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
     /** An album the user has not joined, opened by its id as the Discover list does. */
     private AlbumDetail2Activity openNotJoined(String albumId) {
         openHome("+8613800000001");
-        Intent intent = AlbumDetail2Activity.createIntent(app(), albumId, null, null);
-        return Robolectric.buildActivity(AlbumDetail2Activity.class, intent).setup().get();
+        return openById(albumId);
     }
 
     /** The photo list once it holds at least this many rows. */

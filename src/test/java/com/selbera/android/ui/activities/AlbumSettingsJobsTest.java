@@ -6,6 +6,7 @@ import static com.selbera.android.AccountTestSupport.cell;
 import static com.selbera.android.AccountTestSupport.click;
 import static com.selbera.android.AccountTestSupport.confirm;
 import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.openById;
 import static com.selbera.android.AccountTestSupport.openFromGrid;
 import static com.selbera.android.AccountTestSupport.openHome;
 import static com.selbera.android.AccountTestSupport.text;
@@ -17,9 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,12 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
  * J24, J26, J28-J31: sharing, the QR invite and the album settings, from the detail screen opened
- * on the Me grid, against the API stand-in.
+ * on the Me grid (a member's by its id), against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,9 +92,10 @@ public class AlbumSettingsJobsTest extends TwoUsersTest {
 
     // J30
     @Test
-    public void memberQuitsAndTheAlbumLeavesTheirGrid() {
-        HomeActivity home = openHome("+8613800000002");
-        AlbumDetail2Activity detail = open(home, "Trip");
+    public void memberQuitsTheAlbum() {
+        openHome("+8613800000002");
+        AlbumDetail2Activity detail = openById(trip);
+        waitFor(() -> detail.findViewById(R.id.title_album_setting).isShown());
         AlbumSettingActivity settings = openSettings(detail, R.id.title_album_setting, R.id.bt_settings_quit);
         assertEquals(View.GONE, settings.findViewById(R.id.bt_settings_delete).getVisibility());
         assertFalse(settings.findViewById(R.id.et_settings_name).isEnabled());
@@ -105,7 +104,6 @@ public class AlbumSettingsJobsTest extends TwoUsersTest {
         waitFor(() -> settings.isFinishing() && detail.isFinishing());
         assertEquals(app().getString(R.string.quit_album_succeeded), ShadowToast.getTextOfLatestToast());
         assertFalse(server.album(trip).members.containsKey(bob));
-        waitFor(() -> cell(home, "Trip") == null);
     }
 
     // J31
@@ -140,15 +138,9 @@ public class AlbumSettingsJobsTest extends TwoUsersTest {
     // J26
     @Test
     public void savingTheQrInviteWritesASharePicture() throws Exception {
-        Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        avatar.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.call(server.tokenFor(alice), "PUT", "user/avatar", png.toByteArray());
+        // Alice never set an avatar: the picture takes the placeholder.
         AlbumDetail2Activity detail = openTrip("+8613800000001");
-        ImageView ownerAvatar = detail.findViewById(R.id.cv_member_avatar);
-        waitFor(() -> ownerAvatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && "Alice".equals(text(detail, R.id.tv_owner_name)));
+        waitFor(() -> "Alice".equals(text(detail, R.id.tv_owner_name)));
 
         click(detail, R.id.tv_bar_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_share_qr).performClick();

@@ -4,6 +4,7 @@ import static com.selbera.android.AccountTestSupport.album;
 import static com.selbera.android.AccountTestSupport.app;
 import static com.selbera.android.AccountTestSupport.click;
 import static com.selbera.android.AccountTestSupport.join;
+import static com.selbera.android.AccountTestSupport.openById;
 import static com.selbera.android.AccountTestSupport.openFromGrid;
 import static com.selbera.android.AccountTestSupport.openHome;
 import static com.selbera.android.AccountTestSupport.option;
@@ -142,15 +143,14 @@ public class CreateAlbumJobsTest extends TwoUsersTest {
         String open = album(server, bob, "{\"name\":\"Open\"}");
         String closed = album(server, bob, "{\"name\":\"Closed\",\"permissions\":[\"read\"]}");
         join(server, alice, closed);
-        HomeActivity home = openHome("+8613800000001");
+        openHome("+8613800000001");
 
-        AlbumDetail2Activity notJoined = Robolectric.buildActivity(AlbumDetail2Activity.class,
-                AlbumDetail2Activity.createIntent(app(), open, null, null)).setup().get();
+        AlbumDetail2Activity notJoined = openById(open);
         waitFor(() -> "Bob".equals(text(notJoined, R.id.tv_owner_name)));
         click(notJoined, R.id.iv_upload_file);
         assertEquals(app().getString(R.string.warning_join_album_before_upload), ShadowToast.getTextOfLatestToast());
 
-        AlbumDetail2Activity member = openFromGrid(home, "Closed");
+        AlbumDetail2Activity member = openById(closed);
         waitFor(() -> "Bob".equals(text(member, R.id.tv_owner_name)));
         click(member, R.id.iv_upload_file);
         assertEquals(app().getString(R.string.close_member_upload_file), ShadowToast.getTextOfLatestToast());

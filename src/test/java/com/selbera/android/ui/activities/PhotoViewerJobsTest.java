@@ -12,6 +12,7 @@ import static com.selbera.android.AccountTestSupport.find;
 import static com.selbera.android.AccountTestSupport.join;
 import static com.selbera.android.AccountTestSupport.like;
 import static com.selbera.android.AccountTestSupport.next;
+import static com.selbera.android.AccountTestSupport.openById;
 import static com.selbera.android.AccountTestSupport.openFromGrid;
 import static com.selbera.android.AccountTestSupport.openHome;
 import static com.selbera.android.AccountTestSupport.photo;
@@ -25,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -47,7 +47,6 @@ import com.selbera.android.ui.view.PhotoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,7 +99,7 @@ public class PhotoViewerJobsTest extends TwoUsersTest {
         click(viewer, R.id.tv_likes_num);
         waitFor(() -> server.file(p).likes.isEmpty() && "".equals(text(viewer, R.id.tv_likes_num)));
 
-        PhotoViewer2Activity quiet = openViewer("Quiet", q);
+        PhotoViewer2Activity quiet = tap(openById(off), q);
         assertFalse(quiet.findViewById(R.id.tv_likes_num).isClickable());
         click(quiet, R.id.tv_comments_num);
         assertFalse(popup().getContentView().findViewById(R.id.et_popup_comment).isShown());
@@ -174,8 +173,7 @@ public class PhotoViewerJobsTest extends TwoUsersTest {
         String id = album(server, bob, "{\"name\":\"Open\"}");
         String p = photo(server, bob, id, "b1", 1);
         signIn("+8613800000001", PASSWORD);
-        Intent intent = AlbumDetail2Activity.createIntent(app(), id, null, null);
-        PhotoViewer2Activity viewer = tap(Robolectric.buildActivity(AlbumDetail2Activity.class, intent).setup().get(), p);
+        PhotoViewer2Activity viewer = tap(openById(id), p);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), p + ".jpg");
         waitFor(() -> ImageLoader.getInstance().getDiskCache().get(server.getBaseUrl() + "/file/content/" + p).exists());
 
@@ -203,12 +201,18 @@ public class PhotoViewerJobsTest extends TwoUsersTest {
     @Test
     public void deletingMovesOnAndClosesWhenNothingIsLeft() {
         String id = album(server, alice, "{\"name\":\"Trip\"}");
-        String p1 = photo(server, alice, id, "b1", 1), p2 = photo(server, alice, id, "b1", 2);
+        join(server, bob, id);
+        String p1 = photo(server, bob, id, "b1", 1), p2 = photo(server, alice, id, "b2", 1);
+        like(server, alice, p1);
         PhotoViewer2Activity viewer = openViewer("Trip", p2);
+        waitFor(() -> "Alice".equals(text(viewer, R.id.tv_title_picture_viewers)));
 
+        // The next photo takes the deleted one's place, and the bar shows its owner and likes.
         option(viewer, R.string.delete);
         confirm();
-        waitFor(() -> pager(viewer).getAdapter().getCount() == 1);
+        waitFor(() -> pager(viewer).getAdapter().getCount() == 1
+                && "Bob".equals(text(viewer, R.id.tv_title_picture_viewers)));
+        assertEquals("1", text(viewer, R.id.tv_likes_num));
         assertTrue(server.file(p2).deleted);
         option(viewer, R.string.delete);
         confirm();

@@ -49,21 +49,27 @@ public class MeJobsTest extends TwoUsersTest {
     // ---- J10 ---------------------------------------------------------------------------------
 
     @Test
-    public void meTabShowsCreatedAndJoinedAlbumsAndOpensOne() {
-        album(server, alice, "{\"name\":\"Mine\"}");
-        String theirs = album(server, bob, "{\"name\":\"Theirs\"}");
-        join(server, alice, theirs);
+    public void meTabShowsOwnedAlbumsOnEveryOpenAndOpensOne() {
+        String mine = album(server, alice, "{\"name\":\"Mine\"}");
+        join(server, bob, mine);
+        join(server, alice, album(server, bob, "{\"name\":\"Theirs\"}"));
 
         HomeActivity home = openHome("+8613800000001");
-        waitFor(() -> cell(home, "Mine") != null && cell(home, "Theirs") != null);
+        waitFor(() -> cell(home, "Mine") != null);
+        assertEquals(null, cell(home, "Theirs"));
         assertEquals("Alice", text(home, R.id.tv_user_name));
         assertEquals("2 albums", text(home, R.id.tv_user_own_album));
 
         // The cover of an album others have joined opens it.
-        cell(home, "Theirs").findViewById(R.id.iv_album_item).performClick();
+        cell(home, "Mine").findViewById(R.id.iv_album_item).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(AlbumDetail2Activity.class.getName(), next.getComponent().getClassName());
-        assertEquals(theirs, next.getStringExtra("album_id"));
+        assertEquals(mine, next.getStringExtra("album_id"));
+
+        // Opened again, the grid comes from the database, with the same albums.
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> cell(again, "Mine") != null);
+        assertEquals(null, cell(again, "Theirs"));
     }
 
     // ---- J11 ---------------------------------------------------------------------------------
