@@ -604,8 +604,8 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 				UMutils.instance().diyEvent(UMutils.ID.EventUnlike);
 			}
 			// The like is applied locally before the server answers, for immediate feedback. Any
-			// non-200 reply undoes and redraws both the count and the map entry, but only while the fragment
-			// is still attached.
+			// non-200 reply undoes both the count and the map entry and redraws them, but only while
+			// the fragment is still attached.
 			increaseFileLikeSize(curFile, nowLiked);
 			getMainService().likeOrDislikeFile(fileId, nowLiked, mHasJoin, fileId,
 					new RequestListener<LikeEntity>() {

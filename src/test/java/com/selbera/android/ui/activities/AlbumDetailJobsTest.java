@@ -182,8 +182,7 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
         String id = album(server, bob, "{\"name\":\"Theirs\"}");
         photo(server, bob, id, "b1", 1);
         join(server, alice, id);
-        openHome("+8613800000001");
-        AlbumDetail2Activity detail = openById(id);
+        AlbumDetail2Activity detail = openAsAlice(id);
         timeline(detail, 2);
 
         detail.findViewById(R.id.tv_bar_delete).performClick();
@@ -197,7 +196,7 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
     public void joiningAPasswordAlbumNeedsTheRightPassword() {
         String id = album(server, bob, "{\"name\":\"Locked\",\"access_password\":\"pw\"}");
         photo(server, bob, id, "b1", 1);
-        AlbumDetail2Activity detail = openNotJoined(id);
+        AlbumDetail2Activity detail = openAsAlice(id);
         waitFor(() -> "Bob".equals(text(detail, R.id.tv_owner_name)));
         assertEquals(1, bar(detail).getState());
 
@@ -217,7 +216,7 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
     @Test
     public void reportsTheAlbum() {
         String id = album(server, bob, "{\"name\":\"Theirs\"}");
-        AlbumDetail2Activity detail = openNotJoined(id);
+        AlbumDetail2Activity detail = openAsAlice(id);
         waitFor(() -> detail.findViewById(R.id.title_album_report).isShown());
 
         detail.findViewById(R.id.title_album_report).performClick();
@@ -257,8 +256,8 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /** An album the user has not joined, opened by its id as the Discover list does. */
-    private AlbumDetail2Activity openNotJoined(String albumId) {
+    /** Alice opens the album by its id, as the Discover list does. */
+    private AlbumDetail2Activity openAsAlice(String albumId) {
         openHome("+8613800000001");
         return openById(albumId);
     }
