@@ -43,11 +43,15 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
     UserRegisterPresenter mPresenter;
 
     /**
-     * Every response, whatever its status, is routed to checkCode, which decides the UI reaction.
+     * Every response, whatever its status, is routed to checkCode, which decides the UI reaction,
+     * unless the user has left the screen by then.
      */
     RequestListener<String> listener = new RequestListener<String>() {
         public void onResponse(final int statusCode, final String value, final Object tag) {
             LogUtils.d(TAG, "statusCode: %d, value: %s, %s", statusCode, value, tag);
+            if (!isAdded()) {
+                return;
+            }
             checkCode(statusCode);
         }
     };
@@ -120,11 +124,15 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
 
         if (bundle.registerType == IRegisterController.RegisterType.bind && bundle.showNotify) {
 
-            // The notice is posted 300 ms later from the main handler. Clearing showNotify inside
-            // the runnable means it shows once per bundle, even if the view is rebuilt.
+            // The notice is posted 300 ms later from the main handler, and dropped if the user has
+            // left the screen by then. Clearing showNotify inside the runnable means it shows once
+            // per bundle, even if the view is rebuilt.
             BaseInfoManager.getInstance().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showNotifyText(getString(R.string.bind_phone_prompt));
                     bundle.showNotify = false;
                 }
@@ -229,9 +237,8 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
     }
 
     private void requestConfirmationCode() {
-        // loacInputUi(true) enables the area, phone and button views rather than disabling them,
-        // so input stays editable while the request runs.
-        loacInputUi(true);
+        // The area, phone and button views are locked while the request runs; checkCode unlocks them.
+        loacInputUi(false);
         // The stored mobile is the area text followed directly by the digits, with no separator;
         // for example area "+86" and phone "13800000000" give "+8613800000000".
         String mobile = mArea.getText() + mPhoneNumber.getText().toString();
@@ -242,10 +249,11 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
     }
 
     /**
-     * Maps the confirmation-code response to the UI. Status codes not listed here are ignored, so
-     * the screen shows nothing for them.
+     * Maps the confirmation-code response to the UI, with the inputs unlocked again. Status codes
+     * not listed here are ignored otherwise, so the screen shows nothing for them.
      */
     private void checkCode(int statusCode) {
+        loacInputUi(true);
         switch (statusCode) {
             case 200:
 
