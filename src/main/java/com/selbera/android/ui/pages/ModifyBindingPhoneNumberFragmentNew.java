@@ -192,7 +192,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
             @Override
             public void watchChanged(String s) {
                 if (!TextUtils.isEmpty(s)) {
-                    if (s.length() > 4) {
+                    if (s.length() > 3) {
                         tvSubmitConfirmation.setEnabled(true);
                     } else {
                         tvSubmitConfirmation.setEnabled(false);
@@ -233,7 +233,9 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
 
 
     private void submitConfirmaiton(String confirmation) {
-        checkOldNumber(true);
+        if (!checkOldNumber(true)) {
+            return;
+        }
         if (confirmation != null) {
             mVerfication.setText(confirmation);
         }
@@ -248,7 +250,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
         }
     }
 
-    public void checkOldNumber(boolean onlycheck) {
+    public boolean checkOldNumber(boolean onlycheck) {
         oldMobileInput = tvOldArea.getText().toString() + edOldInputPhoneNumber.getText()
                 .toString();
         newMobileInput = tvNewArea.getText().toString() + edNewInputPhoneNumber.getText()
@@ -261,12 +263,14 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
                     requestId = System.currentTimeMillis();
                     mPresenter.requestConfirmationCode(newMobileInput, getVClistener);
                 }
+                return true;
             } else {
                 showNotifyText(getString(R.string.phone_check_failed));
             }
         } else {
             showNotifyText(getString(R.string.old_mobile_not_match));
         }
+        return false;
     }
 
     public void lockUi(boolean b) {
@@ -284,6 +288,9 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
 
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (200 == statusCode) {
                         showNotifyText(getString(R.string
                                 .send_verification_code_to_x, newMobileInput));
@@ -307,6 +314,9 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
         @Override
         public void onResponse(int statusCode, String value, Object tag) {
             LogUtil.e("checkVC", value + "  ::  " + statusCode);
+            if (!isAdded()) {
+                return;
+            }
             if (200 == statusCode) {
                 mPresenter.serverConfirmationCodeAndPassword(bundle, submitlistener);
                 Utils.hideIME(edOldInputPhoneNumber);
@@ -321,7 +331,12 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
         @Override
         public void onResponse(int statusCode, String value, Object tag) {
             LogUtil.d("submit", value + "  ::  " + statusCode);
-            checkCode(statusCode);
+            if (isAdded()) {
+                checkCode(statusCode);
+            } else if (200 == statusCode) {
+                // Left the screen: the number is bound all the same, so the local copy follows.
+                UserManager.getInstance().updateUserMobile(newMobileInput);
+            }
         }
     };
 
@@ -351,7 +366,9 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
                 BaseInfoManager.getInstance().getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().onBackPressed();
+                        if (isAdded()) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 }, 1500);
                 break;

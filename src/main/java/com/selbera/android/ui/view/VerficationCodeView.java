@@ -140,6 +140,10 @@ public class VerficationCodeView extends RelativeLayout implements IVerfication 
         if (timer != null) {
             timer.cancel();
         }
+        // A tick already posted then finds no time left; the label can request a code again.
+        lastTime = 0;
+        mTextView.setEnabled(true);
+        mTextView.setText(mContext.getString(R.string.get_agin, ""));
     }
 
     @Override
