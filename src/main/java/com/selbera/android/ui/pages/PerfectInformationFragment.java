@@ -92,12 +92,12 @@ public class PerfectInformationFragment extends BaseHomeFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Nickname length must be 1 to 25 characters. Outside that range the field is
-                // marked disabled.
+                // Nickname length must be 1 to 25 characters. Outside that range the submit button
+                // is disabled.
                 if (editable == null || editable.length() <= 0 || editable.length() >= 26) {
-                    nick.setEnabled(false);
+                    submit.setEnabled(false);
                 } else {
-                    nick.setEnabled(true);
+                    submit.setEnabled(true);
                 }
             }
         });
@@ -115,8 +115,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
             PhotoUtils.startSelectPhoto(this, 1, false, true, 2);
             break;
         case R.id.submit:
-            // Submission needs an avatar first. hasAvatar is set as soon as an upload starts,
-            // whatever its result.
+            // Submission needs an avatar first. hasAvatar is set once an upload has succeeded.
             if(hasAvatar){
                 final String newName = nick.getText().toString();
                 if (TextUtils.isEmpty(newName)) {
@@ -147,9 +146,11 @@ public class PerfectInformationFragment extends BaseHomeFragment {
             UMutils.instance().diyEvent(UMutils.ID.EventRenamedSuccess);
             UserManager.getInstance().updateUserName((String)nowName);
             // On success, the name is stored locally and HomeActivity is opened with the finish
-            // flag set.
-            ActivityManager.startActivity(getActivity(), HomeActivity.class,true);
-        }else{
+            // flag set, unless the user has left the screen by then.
+            if (isAdded()) {
+                ActivityManager.startActivity(getActivity(), HomeActivity.class,true);
+            }
+        }else if (isAdded()) {
             showNotifyText(getString(R.string.request_failed));
         }
     }
@@ -181,11 +182,13 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         AvatarRequestManager.getsInstance().uploadAvatar(filePath, new RequestListener() {
             @Override
             public void onResponse(int statusCode, Object value, Object tag) {
-                // The local file is shown whatever status the upload returns.
-                ImageLoader.getInstance().displayImage("file://" + filePath, avater);
+                // The local file is shown, and the avatar counts as set, once the upload succeeded.
+                if (statusCode == 200) {
+                    hasAvatar = true;
+                    ImageLoader.getInstance().displayImage("file://" + filePath, avater);
+                }
             }
         },null);
-        hasAvatar = true;
     }
 
     @Override
