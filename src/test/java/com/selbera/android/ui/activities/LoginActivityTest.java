@@ -10,6 +10,7 @@ import static com.selbera.android.AccountTestSupport.type;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +80,8 @@ public class LoginActivityTest extends StandInTest {
         waitFor(() -> login.findViewById(R.id.user_icon) != null);
         String uid = server.userByMobile("+8613800000000").id;
 
+        ImageView avatar = login.findViewById(R.id.user_icon);
+        Drawable none = avatar.getDrawable();
         click(login, R.id.user_icon);
         Intent pick = shadowOf(login).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(LocalImageFolderActivity.class, pick).setup().get();
@@ -86,7 +91,12 @@ public class LoginActivityTest extends StandInTest {
         assertTrue(picker.isFinishing());
         shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> server.user(uid).avatar != null && server.user(uid).avatar.length == 4);
+        // Once the upload has answered, the picture shows.
+        waitFor(() -> avatar.getDrawable() != none);
 
+        // An emptied nickname leaves the field open to typing.
+        type(login, R.id.input_nick, "");
+        assertTrue(login.findViewById(R.id.input_nick).isEnabled());
         type(login, R.id.input_nick, "Alice");
         click(login, R.id.submit);
         waitFor(() -> login.isFinishing());
@@ -103,6 +113,21 @@ public class LoginActivityTest extends StandInTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> login.findViewById(R.id.bt_login) != null);
         assertEquals("13800000002", ((EditText) login.findViewById(R.id.et_input_phone_number)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheCodeRequestAnswersStaysOnTheLoginForm() {
+        click(login, R.id.tv_register);
+        waitFor(() -> login.findViewById(R.id.get_verification_code) != null);
+        type(login, R.id.et_input_phone_number, "13800000005");
+        login.findViewById(R.id.get_verification_code).performClick();
+        login.onBackPressed();
+        waitFor(() -> server.lastSmsCode("+8613800000005") != null);
+        // The answer comes after the user went back.
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNotNull(login.findViewById(R.id.bt_login));
+        assertNull(login.findViewById(R.id.et_input_sms));
     }
 
     @Test

@@ -12,10 +12,13 @@ import static com.selbera.android.AccountTestSupport.text;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -25,6 +28,7 @@ import com.selbera.android.data.UploadImage;
 import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.activities.AlbumDetail2Activity;
 import com.selbera.android.ui.activities.HomeActivity;
+import com.selbera.android.ui.activities.IRegisterController;
 import com.selbera.android.ui.activities.LocalImageFolderActivity;
 import com.selbera.android.ui.activities.LoginActivity;
 import com.selbera.android.ui.activities.UserDetailsActivity;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -140,6 +145,25 @@ public class MeJobsTest extends TwoUsersTest {
                 .putExtra("pdus", new Object[] {smsPdu("Your confirmation code is " + code + ".")}));
         waitFor(() -> "+8613800000003".equals(server.user(alice).mobile));
         waitFor(() -> shows(home, app().getString(R.string.bind_succeeded)));
+
+        // Leaving before the screen closes itself just goes back to the profile.
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(home.findViewById(R.id.et_edit_name));
+    }
+
+    @Test
+    public void leavingThePhoneBindingScreenAtOnceGoesBack() {
+        HomeActivity home = openHome("+8613800000001");
+        // As the Moments tab's button does for a user with no bound phone.
+        IRegisterController.RegisterBundle bundle = new IRegisterController.RegisterBundle();
+        bundle.setRegisterType(IRegisterController.RegisterType.bind);
+        bundle.newUserBindPhone(false);
+        home.showRegister(bundle);
+        waitFor(() -> home.findViewById(R.id.et_input_phone_number) != null);
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(home.findViewById(R.id.et_input_phone_number));
     }
 
     // ---- J13 ---------------------------------------------------------------------------------
