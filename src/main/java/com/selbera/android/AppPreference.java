@@ -33,7 +33,7 @@ public class AppPreference {
      * Long entries default to 0 while unset, so callers should read 0 as "never recorded".
      */
     public static SharedPreference<Long> FIRST_SHOW_ACT_TIME = sPreferenceFile.value("first_upload_time", 0l);
-    public static SharedPreference<Boolean> IS_First_SHOW_ACT = sPreferenceFile.value("first_upload", false);
+    public static SharedPreference<Boolean> IS_First_SHOW_ACT = sPreferenceFile.value("first_show_act", false);
     public static SharedPreference<Boolean> IS_First_UPLOAD = sPreferenceFile.value("first_upload", true);
     public static SharedPreference<String> APK_NAME = sPreferenceFile.value("name", "");
 
