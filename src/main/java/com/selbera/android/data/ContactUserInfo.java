@@ -86,6 +86,18 @@ public class ContactUserInfo implements Parcelable {
         this.openAlbum = openAlbum;
     }
 
+    public static final Creator<ContactUserInfo> CREATOR = new Creator<ContactUserInfo>() {
+        @Override
+        public ContactUserInfo createFromParcel(Parcel source) {
+            return new ContactUserInfo(source);
+        }
+
+        @Override
+        public ContactUserInfo[] newArray(int size) {
+            return new ContactUserInfo[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
