@@ -88,7 +88,7 @@ public class AlbumCoverHelper<T> implements BatchRequestListener<AlbumCoverData>
             if (!(mTargetAlbum.getId().equals(albumId))) {
                 for (T t : mAlbumList) {
                     AlbumEntity albumEntity = parseToAlbum(t);
-                    if (albumEntity.equals(albumId)) {
+                    if (albumId.equals(albumEntity.getId())) {
                         targetEntity = albumEntity;
                         albumEntity.setCover(data.getAlbumCover());
                         break;
