@@ -56,22 +56,22 @@ public class MainServiceHelper {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 LogUtils.d(TAG, "onServiceConnected");
-                // Fields are set only once the connection arrives, so getMainService returns null
-                // until onServicePrepared has been called.
-                mBindActivity = activity;
+                // The service is set only once the connection arrives, so getMainService returns
+                // null until onServicePrepared has been called.
                 mMainService = ((MainService.LocalBinder) service).getService();
                 ((IServiceActivity) activity).onServicePrepared();
             }
         };
 
         Intent intent = new Intent(new Intent(activity, MainService.class));
+        mBindActivity = activity;
         activity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public synchronized void release() {
         if (mServiceConnection != null) {
-            // Unbinds through the Activity that made the binding, which is set only on connect;
-            // release before connect would hit a null Activity.
+            // Unbinds through the Activity that made the binding, also before the connection
+            // has arrived.
             mBindActivity.unbindService(mServiceConnection);
             mServiceConnection = null;
         }
