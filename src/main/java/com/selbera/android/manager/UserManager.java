@@ -223,7 +223,7 @@ public class UserManager {
 			return;
 		}
 		synchronized (mLoginListeners) {
-			for (LoginListener loginListener : mLoginListeners) {
+			for (LoginListener loginListener : new ArrayList<LoginListener>(mLoginListeners)) {
 				loginListener.onLogin(status);
 			}
 		}
@@ -234,7 +234,7 @@ public class UserManager {
 			return;
 		}
 		synchronized (mLoginListeners) {
-			for (LoginListener loginListener : mLoginListeners) {
+			for (LoginListener loginListener : new ArrayList<LoginListener>(mLoginListeners)) {
 				loginListener.onLogout(status);
 			}
 		}
