@@ -387,7 +387,7 @@ public class AlbumUtils {
         if (index != -1) {
             int pos = index + 1 + 9;
 
-            if (pos < url.length()) {
+            if (pos <= url.length()) {
                 shortLink = url.substring(index + 1, pos);
             }
         }
