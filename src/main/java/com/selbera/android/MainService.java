@@ -1377,9 +1377,8 @@ public class MainService extends Service {
 									}
 								}
 							});
-
-							listener.onResponse(httpStatusCode, value, tag);
 						}
+						listener.onResponse(httpStatusCode, value, tag);
 					}
 				});
 	}
@@ -1741,11 +1740,12 @@ public class MainService extends Service {
 			for (Map.Entry<String, List<FileEntity>> entry : deletedFileMap
 					.entrySet()) {
 
-				// Each map entry is a non-empty list of deleted files for one album. The batch of
-				// the first file is reduced by the size of the whole list.
-				FileEntity file = entry.getValue().get(0);
-				mBatchDBHelper.decreaseFileSize(file.getBatchId(),
-						file.getAlbum(), entry.getValue().size());
+				// Each map entry is a non-empty list of deleted files for one album. Each file's
+				// own batch is reduced by one.
+				for (FileEntity file : entry.getValue()) {
+					mBatchDBHelper.decreaseFileSize(file.getBatchId(),
+							file.getAlbum());
+				}
 				mBatchDBHelper.deleteInvalidBatch();
 				notifyFileDeleted(entry.getValue(), true);
 			}
