@@ -88,6 +88,7 @@ public abstract class AlbumFileBaseProvider<T> implements
             mHasRefreshData = true;
             if (mIsLoadMore) {
                 appendDataList(value, false);
+                mIsLoading = false;
                 loadData(tag);
             } else {
                 notifyResult(true, value, tag, false);
@@ -128,9 +129,16 @@ public abstract class AlbumFileBaseProvider<T> implements
 
                             @Override
                             public void run() {
-                                List<T> dataList = loadDataFromDB(startPos);
+                                final List<T> dataList = loadDataFromDB(startPos);
                                 if (!ListUtils.isEmpty(dataList)) {
-                                    notifyResult(true, dataList, tag, true);
+                                    // The loaded list is changed on the UI thread only.
+                                    runOnUI(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            notifyResult(true, dataList, tag, true);
+                                        }
+                                    });
                                 } else {
                                     // An empty database page falls back to the server only while
                                     // earlier files remain and not in select mode.
@@ -139,7 +147,13 @@ public abstract class AlbumFileBaseProvider<T> implements
                                     } else {
                                         // Null data still notifies so the listener and loading
                                         // state are reset.
-                                        notifyResult(true, null, tag, true);
+                                        runOnUI(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                notifyResult(true, null, tag, true);
+                                            }
+                                        });
                                     }
                                 }
                             }
@@ -155,11 +169,12 @@ public abstract class AlbumFileBaseProvider<T> implements
     }
 
     private boolean checkToLoadData() {
-        // mIsLoading is only ever cleared here, never set, so this check always passes.
+        // A load already running is not started again; notifyResult clears mIsLoading.
         if (mIsLoading) {
             return false;
         } else {
             this.mIsLoadMore = true;
+            mIsLoading = true;
             return true;
         }
     }
@@ -183,6 +198,9 @@ public abstract class AlbumFileBaseProvider<T> implements
 
     private void notifyResult(final boolean isSuccess, List<T> dataList,
             final Object tag, final boolean isFromDB) {
+        if (mIsDestroyed) {
+            return;
+        }
         // Captured before appending, so the start index is the list size before this page; 40
         // loaded plus 40 more gives 40.
         final boolean isLoadMore = mIsLoadMore;
@@ -194,6 +212,8 @@ public abstract class AlbumFileBaseProvider<T> implements
         }
 
         appendDataList(dataList, isLoadMore);
+        // Reset before the listener runs, so that it may start the next load.
+        resetState();
 
         // The listener always runs on the UI thread, posted there when called from a worker.
         if (UIUtils.isUIThread()) {
@@ -212,8 +232,6 @@ public abstract class AlbumFileBaseProvider<T> implements
                         }
                     });
         }
-
-        resetState();
     }
 
     private void resetState() {
