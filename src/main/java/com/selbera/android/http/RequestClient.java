@@ -90,7 +90,7 @@ public class RequestClient {
 	}
 
 	public static IRequest createNewUser(String mobile, String password, String confirmation) {
-		return createBaseRequest(HttpMethod.POST).addUrlArgument("user").addUrlArgument("password").addJSONParam("mobile", mobile).addJSONParam("confirmation", confirmation).addJSONParam("password", password);
+		return createBaseRequest(HttpMethod.POST).addUrlArgument("user").addJSONParam("mobile", mobile).addJSONParam("confirmation", confirmation).addJSONParam("password", password);
 	}
 
 	public static IRequest listBannerRequest() {
@@ -645,8 +645,9 @@ public class RequestClient {
 	}
 
 	public static IRequest downloadFile(final String url, final String filePath) {
-		// Only the URL is used; filePath is not applied to the returned request.
-		return new RequestDownloadFile(url);
+		RequestDownloadFile request = new RequestDownloadFile(url);
+		request.setTargetFilePath(filePath);
+		return request;
 	}
 
 	public static IRequest searchAlbums(String queryString, int startPos, int limit) {
