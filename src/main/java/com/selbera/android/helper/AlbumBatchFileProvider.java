@@ -236,9 +236,8 @@ public class AlbumBatchFileProvider extends
             for (FileEntity fileEntity : deletedFiles) {
                 for (Batch batch : batchList) {
                     if (fileEntity.getBatchId().equals(batch.getBatch_id())) {
-                        // The result reflects only the last file handled, so an earlier successful
-                        // removal can be reported as false.
-                        success = batch.removeFile(fileEntity);
+                        // True once any file has been removed.
+                        success = batch.removeFile(fileEntity) || success;
                         break;
                     }
                 }

@@ -23,19 +23,26 @@ public class DatabaseUtils {
                 @Override
                 public void run() {
                     synchronized (keyEntry) {
-                        T value = dbTask.handleDatabase();
-                        keyEntry.setValuePair(200, value);
-                        keyEntry.notify();
+                        T value = null;
+                        try {
+                            value = dbTask.handleDatabase();
+                        } finally {
+                            keyEntry.setValuePair(200, value);
+                            keyEntry.notify();
+                        }
                     }
                 }
             });
 
             try {
                 // If interrupted, this returns whatever value is stored at that moment, which may
-                // still be null.
-                keyEntry.wait();
+                // still be null, and the thread keeps its interrupt flag.
+                while (keyEntry.getKey() == 0) {
+                    keyEntry.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             return keyEntry.getValue();

@@ -121,7 +121,7 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     }
 
     /**
-     * Reuses one MemberDBHelper across calls and never releases it. Calls the view only for albums
+     * Reuses one MemberDBHelper across calls until unregister releases it. Calls the view only for albums
      * that have members, passing the list position so rows stay aligned with mAlumList.
      */
     public void readMemberList() {
@@ -252,6 +252,10 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
 
     public void unregister() {
         TransitionManager.getInstance().removeTransitionListener(this);
+        if (memberDBHelper != null) {
+            memberDBHelper.release();
+            memberDBHelper = null;
+        }
     }
 
     @Override
