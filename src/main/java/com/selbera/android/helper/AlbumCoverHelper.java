@@ -88,7 +88,7 @@ public class AlbumCoverHelper<T> implements BatchRequestListener<AlbumCoverData>
             if (!(mTargetAlbum.getId().equals(albumId))) {
                 for (T t : mAlbumList) {
                     AlbumEntity albumEntity = parseToAlbum(t);
-                    if (albumId.equals(albumEntity.getId())) {
+                    if (albumEntity.equals(albumId)) {
                         targetEntity = albumEntity;
                         albumEntity.setCover(data.getAlbumCover());
                         break;
