@@ -6,9 +6,11 @@ import static com.selbera.android.AccountTestSupport.awaitLogin;
 import static com.selbera.android.AccountTestSupport.join;
 import static com.selbera.android.AccountTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,18 +19,24 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 import com.selbera.android.AccountTestSupport.StandInTest;
 import com.selbera.android.data.AlbumEntity;
 import com.selbera.android.data.Batch;
 import com.selbera.android.data.FileEntity;
+import com.selbera.android.data.MemberEntity;
 import com.selbera.android.data.TransitionMessage;
 import com.selbera.android.data.UploadImage;
+import com.selbera.android.helper.AlbumBatchFileProvider;
+import com.selbera.android.helper.MainServiceHelper;
 import com.selbera.android.helper.db.BatchDBHelper;
 import com.selbera.android.helper.db.FileDBHelper;
 import com.selbera.android.helper.db.ListUtils;
 import com.selbera.android.manager.TempDataManager;
 import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.manager.UserManager;
+import com.selbera.android.ui.activities.IServiceActivity;
+import com.selbera.android.util.DatabaseUtils;
 import com.selbera.android.util.Utils;
 
 import org.junit.After;
@@ -142,6 +150,85 @@ public class MainServiceTest extends StandInTest {
     }
 
     @Test
+    public void pollDeletingFilesOfTwoBatchesEmptiesBoth() throws Exception {
+        MainService service = startService();
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
+        final boolean[] loaded = {false};
+        service.requestMyAlbums((status, value, tag) -> loaded[0] = true, null);
+        waitFor(() -> loaded[0]);
+        String otherToken = joinAsOtherMember(albumId);
+        String other = server.userByMobile("13800000002").id;
+        String f1 = AccountTestSupport.photo(server, other, albumId, "b1", 1);
+        String f2 = AccountTestSupport.photo(server, other, albumId, "b2", 1);
+        service.startEventService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> batch("b1", albumId) != null && batch("b2", albumId) != null);
+
+        server.call(otherToken, "DELETE", "file/" + f1, null);
+        server.call(otherToken, "DELETE", "file/" + f2, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> batch("b1", albumId) == null || batch("b2", albumId) == null);
+        Thread.sleep(200);
+        assertNull(batch("b1", albumId));
+        assertNull(batch("b2", albumId));
+    }
+
+    @Test
+    public void refusedOwnershipTransferReachesTheListener() {
+        MainService service = startService();
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
+        MemberEntity stranger = new Gson().fromJson("{\"album_id\":\"" + albumId + "\",\"user_id\":\"nobody\"}",
+                MemberEntity.class);
+        final int[] status = {0};
+        service.setMemberRole(stranger, (code, value, tag) -> status[0] = code);
+        waitFor(() -> status[0] != 0);
+        assertEquals(404, status[0]);
+    }
+
+    @Test
+    public void joinedAlbumPageLoadsOnceOnTheMainThread() throws Exception {
+        List<FileEntity> fakes = fakeFiles("a1", 2);
+        BatchDBHelper batchDB = BatchDBHelper.newInstance();
+        batchDB.updateOrCreate(Batch.newMineBatch(fakes.get(0).getBatchId(), "a1", fakes.size()));
+        batchDB.release();
+        FileDBHelper fileDB = FileDBHelper.newInstance();
+        fileDB.updateOrCreateList(fakes);
+        fileDB.release();
+        AlbumBatchFileProvider provider = new AlbumBatchFileProvider(new Gson().fromJson("{\"id\":\"a1\"}",
+                AlbumEntity.class), true, null, (ok, list, start, size, tag, local) -> { });
+
+        // a second scroll event while the first page is still loading
+        provider.loadData(null);
+        provider.loadData(null);
+        DatabaseUtils.handleDatabaseSync(() -> null);
+        assertNull(provider.getLoadedDataList());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, provider.getLoadedDataList().size());
+        assertEquals(2, provider.getLoadedDataList().get(0).getFileList().size());
+    }
+
+    @Test
+    public void helperReleasedBeforeTheConnectionArrives() {
+        Activity activity = Robolectric.buildActivity(BoundActivity.class).create().get();
+        MainServiceHelper helper = MainServiceHelper.newInstance();
+        helper.bindMainService(activity);
+        // the activity is destroyed before the connection arrives
+        helper.release();
+        assertNull(helper.getMainService());
+    }
+
+    public static class BoundActivity extends Activity implements IServiceActivity {
+        @Override
+        public MainService getMainService() {
+            return null;
+        }
+
+        @Override
+        public void onServicePrepared() {
+        }
+    }
+
+    @Test
     public void stopActionStopsEventServiceAndService() throws Exception {
         MainService service = startService();
         String albumId = album(server, me, "{\"name\":\"Home\"}");
@@ -182,6 +269,13 @@ public class MainServiceTest extends StandInTest {
         }
         UploadImage.initUploadImage(images);
         return Utils.createFakeFileEntities(albumId, images);
+    }
+
+    private Batch batch(String batchId, String albumId) {
+        BatchDBHelper batchDB = BatchDBHelper.newInstance();
+        Batch local = batchDB.queryBatch(batchId, albumId);
+        batchDB.release();
+        return local;
     }
 
     private boolean isFinished(Batch batch) {

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.selbera.android.AppPreference;
 import com.selbera.android.data.AlbumEntity;
 import com.selbera.android.data.CommentEntity;
+import com.selbera.android.data.ContactUserInfo;
 import com.selbera.android.data.Event;
 import com.selbera.android.data.FileEntity;
 import com.selbera.android.data.LikeEntity;
@@ -97,6 +99,30 @@ public class UtilsParserTest {
         assertEquals("image/jpeg", fakes.get(0).getMimeType());
         assertTrue(!fakes.get(0).getId().equals(fakes.get(1).getId()));
         assertTrue(!batchId.equals(Utils.createFakeFileEntities("a1", images).get(0).getBatchId()));
+    }
+
+    @Test
+    public void showActivityAndUploadFlagsKeepTheirOwnValues() {
+        BaseInfoManager.getInstance().init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        AppPreference.IS_First_UPLOAD.put(false);
+        AppPreference.IS_First_SHOW_ACT.put(true);
+        assertEquals(false, AppPreference.IS_First_UPLOAD.get());
+    }
+
+    @Test
+    public void contactPassedInAParcelIsReadBack() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new ContactUserInfo("u2", "Bob", 3, 4, 5, true), 0);
+        parcel.setDataPosition(0);
+        ContactUserInfo back = parcel.readParcelable(ContactUserInfo.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("Bob", back.getName());
+        assertEquals(5, back.getUploadedFiles());
+    }
+
+    @Test
+    public void shortLinkMayEndTheLink() {
+        assertEquals("abcdefghi", AlbumUtils.parseShortLink("x/abcdefghi", '/'));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.selbera.R;
 import com.selbera.android.AccountTestSupport.StandInTest;
+import com.selbera.android.http.RequestClient;
 import com.selbera.android.manager.UserManager;
 
 import org.junit.Before;
@@ -145,6 +146,26 @@ public class LoginActivityTest extends StandInTest {
         awaitLogin(listener -> UserManager.getInstance().loginOauth("wechat", "wx-token", "openid-7", "union-7", listener));
         assertTrue(UserManager.getInstance().hasLogin());
         assertEquals(server.user(UserManager.getInstance().getUserId()).name, UserManager.getInstance().getUserInfo().getName());
+    }
+
+    @Test
+    public void newUserLogsInWhileAListenerLeavesItsCallback() {
+        RequestClient.confirmationCodeRequest("13800000009").executeSync(null);
+        String code = server.lastSmsCode("13800000009");
+        assertEquals(200, RequestClient.createNewUser("13800000009", "secret", code).executeSync(null).getKey());
+
+        UserManager.getInstance().addLoginListener(new UserManager.LoginListener() {
+            @Override
+            public void onLogin(int status) {
+                UserManager.getInstance().removeLoginListener(this);
+            }
+
+            @Override
+            public void onLogout(int status) {
+            }
+        });
+        awaitLogin(listener -> UserManager.getInstance().login(login, "13800000009", "secret", listener));
+        assertEquals(server.userByMobile("13800000009").id, UserManager.getInstance().getUserId());
     }
 
     /**
