@@ -32,6 +32,7 @@ import com.selbera.android.helper.MainServiceHelper;
 import com.selbera.android.helper.db.BatchDBHelper;
 import com.selbera.android.helper.db.FileDBHelper;
 import com.selbera.android.helper.db.ListUtils;
+import com.selbera.android.http.RequestClient;
 import com.selbera.android.manager.TempDataManager;
 import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.manager.UserManager;
@@ -205,6 +206,15 @@ public class MainServiceTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, provider.getLoadedDataList().size());
         assertEquals(2, provider.getLoadedDataList().get(0).getFileList().size());
+    }
+
+    @Test
+    public void downloadIsSavedAtTheGivenPath() {
+        String albumId = album(server, me, "{\"name\":\"Home\"}");
+        String fileId = AccountTestSupport.photo(server, me, albumId, "b1", 1);
+        File target = new File(app().getFilesDir(), "saved.png");
+        RequestClient.downloadFile(server.getBaseUrl() + "/file/content/" + fileId, target.getPath()).executeSync(null);
+        assertEquals(AccountTestSupport.PNG.length, target.length());
     }
 
     @Test
