@@ -280,25 +280,25 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	}
 
 	private void refresh() {
-		// The one second delay runs the database read on the database handler; the redraw is then
-		// posted back to the main handler because the adapter must be touched on the UI thread.
+		// The one second delay runs the database read on the database handler; the list swap and the
+		// redraw are then posted back to the main handler because the adapter reads the list there.
 		ThreadPoolManager.getDatabaseHandler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				AlbumDBHelper helper = AlbumDBHelper.newInstance();
-				List<AlbumEntity> albums = helper.listAllFriendAlbums();
-				// An empty database result leaves the current list alone instead of clearing it.
-				if (!isEmpty(albums)) {
-					mFriendsAlbumList.clear();
-					mFriendsAlbumList.addAll(albums);
-				}
+				final List<AlbumEntity> albums = helper.listAllFriendAlbums();
 				helper.release();
 
 				BaseInfoManager.getInstance().getMainHandler().post(new Runnable() {
 
 					@Override
 					public void run() {
+						// An empty database result leaves the current list alone instead of clearing it.
+						if (!isEmpty(albums)) {
+							mFriendsAlbumList.clear();
+							mFriendsAlbumList.addAll(albums);
+						}
 						showAlbumList();
 					}
 				});
