@@ -613,11 +613,10 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
 
                 if (mPulContent.isRefreshing()) {
                     // Keeps the pull-to-refresh spinner visible for at least MIN_REFRESH_TIME ms
-                    // from the request start. Example: a reply after 120 ms gives 120 + 500 -
-                    // 120... more precisely now + 500 - start = 380 ms left to wait; once 500 ms
-                    // or more have passed the value is zero or negative and the refresh finishes
-                    // at once.
-                    long delayTime = System.currentTimeMillis() + MIN_REFRESH_TIME - startTime;
+                    // from the request start. Example: a reply after 120 ms gives start + 500 -
+                    // now = 380 ms left to wait; once 500 ms or more have passed the value is zero
+                    // or negative and the refresh finishes at once.
+                    long delayTime = startTime + MIN_REFRESH_TIME - System.currentTimeMillis();
                     if (delayTime > 0) {
                         BaseInfoManager.getInstance().getMainHandler().postDelayed(new Runnable() {
 
@@ -1161,9 +1160,10 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         if (TextUtils.isEmpty(albumName) || TextUtils.isEmpty(albumLink)) {
             // doNothing
         } else {
-            // A missing app only shows a warning; sending is still tried.
+            // A missing app shows a warning and nothing is sent.
             if (!Utils.isAppInstalled(this, "com.tencent.mm")) {
                 ToastUtils.showToast(R.string.not_install_wx);
+                return;
             }
 
             String albumCoverUrl = Consts.URL_ENTITY_VIEWER + albumLink + "&target=inviteviawechat";
@@ -1172,6 +1172,9 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
             if (!Utils.isEmpty(albumCoverId) && coverBitmap == null) {
                 ToastUtils.showToast(R.string.load_album_cover);
             } else {
+                if (coverBitmap == null && defaultBitmap == null) {
+                    initShareAlbumDefaultCover();
+                }
                 String description = getString(R.string.invite_album_to_weixin_summary);
                 String title = getString(R.string.invite_album_to_weixin_title, albumName);
                 wx.sendWebPage(albumCoverUrl, coverBitmap != null ? coverBitmap : defaultBitmap, title, description, false, mAlbumEntity.getId(), "album");
@@ -1382,9 +1385,9 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 break;
             case 7: // 相册信息被修改
                 AlbumEntity albumEntity = (AlbumEntity) transitionMessage.getObject("album");
-                // Change messages for other albums are ignored; the UI is redrawn only when a
-                // field actually changed.
-                if (albumEntity.getId().equals(mAlbumEntity.getId())) {
+                // Change messages for other albums, or before this one is loaded (the load brings
+                // its current state), are ignored; the UI is redrawn only when a field changed.
+                if (mAlbumEntity != null && albumEntity.getId().equals(mAlbumEntity.getId())) {
                     boolean isChanged = mAlbumEntity.copyChangedProperties(albumEntity);
                     if (isChanged) {
                         updateUI(false);
@@ -1393,7 +1396,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 break;
             case 6: // 相册被移除
                 String albumId = transitionMessage.getString("album_id");
-                if (albumId.equals(mAlbumEntity.getId())) {
+                if (albumId.equals(mAlbumId)) {
                     finish();
                 }
                 break;

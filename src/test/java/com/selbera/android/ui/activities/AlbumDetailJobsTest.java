@@ -32,13 +32,18 @@ import android.widget.TextView;
 
 import com.selbera.R;
 import com.selbera.android.AccountTestSupport.TwoUsersTest;
+import com.selbera.android.data.AlbumEntity;
 import com.selbera.android.data.Batch;
 import com.selbera.android.data.FileEntity;
+import com.selbera.android.data.TransitionMessage;
+import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.ui.view.AlbumDetailBottomBar2;
 import com.selbera.android.util.SparseArray;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +78,22 @@ public class AlbumDetailJobsTest extends TwoUsersTest {
         AlbumDetail2Activity deleted = openFromGrid(home, "Gone");
         waitFor(deleted::isFinishing);
         assertEquals(app().getString(R.string.album_has_been_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    // J16: change and removal messages that come before an album opened by its id has loaded
+    @Test
+    public void albumMessagesBeforeItLoadsAreTaken() {
+        String id = album(server, bob, "{\"name\":\"Theirs\"}");
+        openHome("+8613800000001");
+        AlbumDetail2Activity detail = Robolectric.buildActivity(AlbumDetail2Activity.class,
+                AlbumDetail2Activity.createIntent(app(), id, null, null)).create().get();
+        TransitionMessage changed = new TransitionMessage(TransitionManager.TYPE_ALBUM_PROPERTIES_CHANGED);
+        changed.putExtra("album", new Gson().fromJson("{\"id\":\"" + id + "\"}", AlbumEntity.class));
+        detail.onMessageArrived(changed);
+        TransitionMessage removed = new TransitionMessage(TransitionManager.TYPE_ALBUM_DELETED);
+        removed.putExtra("album_id", id);
+        detail.onMessageArrived(removed);
+        assertTrue(detail.isFinishing());
     }
 
     // J17
