@@ -106,8 +106,7 @@ public class MomentsFragment extends AbsMomentsFragment implements
     };
 
     /**
-     * Results of syncContactToServer. Only isFriendInApp clears isRefreshing, so after the other
-     * callbacks the flag stays set and onRefresh starts no further sync.
+     * Results of syncContactToServer. Each of them ends the sync, so each clears isRefreshing.
      */
     ContactManager.ContactListener mContactListener = new ContactManager.ContactListener() {
 
@@ -121,15 +120,17 @@ public class MomentsFragment extends AbsMomentsFragment implements
 
         @Override
         public void notInApp(List<Contact> moMatchList) {
+            isRefreshing = false;
         }
 
         @Override
         public void noContact() {
-
+            isRefreshing = false;
         }
 
         @Override
         public void noPermission() {
+            isRefreshing = false;
             if (isAdded()) {
                 ViewUtil.aleartMessage(R.string.cant_get_contact,
                         new DialogInterface.OnClickListener() {
@@ -459,8 +460,9 @@ public class MomentsFragment extends AbsMomentsFragment implements
     public void onDestroy() {
         super.onDestroy();
         // Detaches the listener so ContactManager no longer calls back into this destroyed
-        // fragment.
+        // fragment; no callback will then end a running sync, so its flag is cleared here.
         ContactManager.getInstance().setContactListener(null);
+        isRefreshing = false;
     }
 
 }

@@ -131,8 +131,8 @@ public class AvatarTagGroup extends ViewGroup {
                 // including the last on the row.
                 childs_width += childWidth;
                 // On a wrap, the child that did not fit becomes the first on the new row and sets
-                // that row's height.
-                if (childs_width > sizeWidth) {
+                // that row's height. Rows fit inside the padding, as onLayout places them.
+                if (childs_width > sizeWidth - getPaddingLeft() - getPaddingRight()) {
                     totalHeight += lineHeight + verticalSpacing;
                     childs_width = childWidth;
                     lineHeight = childHeight;

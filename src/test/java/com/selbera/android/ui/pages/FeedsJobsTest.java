@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.selbera.android.data.AlbumEntity;
 import com.selbera.android.ui.activities.AlbumDetail2Activity;
 import com.selbera.android.ui.activities.HomeActivity;
 import com.selbera.android.ui.activities.UserDetailsActivity;
+import com.selbera.android.ui.view.AvatarTagGroup;
 import com.selbera.android.util.UMutils;
 
 import org.junit.Before;
@@ -96,6 +98,36 @@ public class FeedsJobsTest extends TwoUsersTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.cant_get_contact), shadowOf(dialog).getMessage().toString());
         assertTrue(shows(home, app().getString(R.string.upload_contacts_guide_content)));
+    }
+
+    @Test
+    public void aSyncThatFindsNoContactsLetsALaterPullSyncAgain() {
+        album(server, bob, "{\"name\":\"Trip\",\"is_private\":false}");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        HomeActivity home = openMoments();
+        MomentsFragment moments = (MomentsFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_content);
+        moments.onRefresh();
+        // The empty phone book ends that sync; a pull more than 2 s later starts the next one.
+        long later = System.currentTimeMillis() + 2100;
+        waitFor(() -> System.currentTimeMillis() > later);
+        PhoneBook.rows.add(new String[] {"Bob", "138 0000 0002"});
+        moments.onRefresh();
+        waitFor(() -> home.findViewById(R.id.lift_img).isShown());
+    }
+
+    @Test
+    public void avatarRowsAreMeasuredInsideThePadding() {
+        // Three 40 px avatars 4 px apart fill 128 px, but only 108 px lie inside the padding.
+        AvatarTagGroup group = new AvatarTagGroup(app());
+        group.setPadding(10, 0, 10, 0);
+        for (int i = 0; i < 3; i++) {
+            group.addView(new View(app()), new ViewGroup.LayoutParams(40, 40));
+        }
+        group.measure(View.MeasureSpec.makeMeasureSpec(128, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        group.layout(0, 0, 128, group.getMeasuredHeight());
+        assertTrue(group.getChildAt(2).getBottom() <= group.getMeasuredHeight());
     }
 
     // ---- J42 ---------------------------------------------------------------------------------
