@@ -309,9 +309,10 @@ public class MomentsAdapter extends AlbumAdapter {
             for (MemberEntity m : list) {
                 for (Contact contact : mContactList) {
                     // A member is kept only if it is a registered contact and not the owner. A
-                    // member matching several contacts is added once for each match.
+                    // member matching several contacts is added once.
                     if (!Utils.isEmpty(m.getUserId()) && m.getUserId().equals(contact.getReg_user_id()) && !m.getUserId().equals(mAlbumEntity.getOwner())) {
                         matchMembers.add(m);
+                        break;
                     }
                 }
             }

@@ -334,9 +334,9 @@ public class UserAlbumFragment extends BaseHomeFragment implements MeView,
         App.shareObject = albumEntity.getId();
         UMutils.instance().diyEvent(UMutils.ID.EventInviteViaWechat);
         if (!Utils.isAppInstalled(getActivity(), "com.tencent.mm")) {
-            // Without WeChat installed the user only gets a toast; the share below is still
-            // attempted.
+            // Without WeChat installed the user gets a toast and nothing is shared.
             CToast.showToast(R.string.not_install_wx);
+            return;
         }
         // An invite needs both a name and a share link; otherwise nothing is sent.
         if (albumName == null || albumLink == null)
