@@ -80,6 +80,8 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
         // The preference is reread on every resume so a change in settings takes effect on return.
         if (mIsOpenBullet) {
             BulletManager.getInstance().prepareBullet(mHasJoined, mAlbumDetail2Activity, (ViewGroup) mAlbumDetail2Activity.findViewById(R.id.rl_bullet));
+            // Takes up again a bullet start that onPause dropped.
+            startBulletDelayed();
         }
     }
 
@@ -220,6 +222,7 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
     public void onPause() {
         super.onPause();
         if (mIsOpenBullet) {
+            mMainHandler.removeMessages(WHAT_HANDLE_BULLET);
             BulletManager.getInstance().stopBullet();
         }
     }
@@ -306,6 +309,9 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
                     // This range ends before it starts and may yield nothing.
                     list = concatList(list, getFileList(nowFirstVisiblePos, nowFirstVisiblePos - 1, null));
                 }
+            } else if (!isLastShowEnd) {
+                // The new range lies inside the last one: the current file goes on over it.
+                list = getFileList(nowFirstVisiblePos, nowEndVisiblePos, currentShowFileId);
             }
         }
         return list;
