@@ -42,11 +42,13 @@ public abstract class UserDetailChildFragment extends AppBaseFragment {
             // Update the child push state provider.
             BaseInfoManager.getInstance().getMainHandler().post(new Runnable() {
                 // Posted to the main handler so it runs after the visibility change has settled;
-                // the parent fragment must be attached by then.
+                // a page detached by then has no parent fragment and is skipped.
                 @Override
                 public void run() {
-                    ((IPushUpLayoutProvider)getParentFragment()).getPushUpLayout()
-                            .setPushStateProvider(getPushStateProvider());
+                    if (getParentFragment() != null) {
+                        ((IPushUpLayoutProvider)getParentFragment()).getPushUpLayout()
+                                .setPushStateProvider(getPushStateProvider());
+                    }
                 }
             });
         }

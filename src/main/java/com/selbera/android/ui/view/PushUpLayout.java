@@ -342,6 +342,10 @@ public class PushUpLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mIsMoved = false;
+                // A cancelled pull springs back as a release short of the refresh height does.
+                if (getScrollY() < 0) {
+                    fling();
+                }
                 break;
             default:
                 break;
@@ -370,11 +374,8 @@ public class PushUpLayout extends LinearLayout {
     public void finishRefresh() {
         LogUtils.d(TAG, "finishRefresh mRefreshState: %d, scrollY: %d, mIsMoved: %b", mRefreshState, getScrollY(), mIsMoved);
         if (isRefreshing()) {
-            if (!mScroller.isFinished()) {
-                mScroller.abortAnimation();
-            }
-            // Scroll and text changes must run on the UI thread, so calls from other threads are
-            // posted.
+            // Scroller, scroll and text changes must run on the UI thread, so calls from other
+            // threads are posted.
             if (UIUtils.isUIThread()) {
                 updateStateForFinishRefresh();
             }
@@ -390,6 +391,9 @@ public class PushUpLayout extends LinearLayout {
     }
 
     private void updateStateForFinishRefresh() {
+        if (!mScroller.isFinished()) {
+            mScroller.abortAnimation();
+        }
         // If the user is still dragging, only the label is updated and the view is left where the
         // finger is.
         if (getScrollY() != -mRefreshViewHeight && mIsMoved) {
