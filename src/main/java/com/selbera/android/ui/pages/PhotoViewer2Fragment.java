@@ -344,6 +344,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 		// A rotation while paused (for example in the video player) is handled here, because
 		// onConfigurationChanged was not delivered to this fragment.
 		if (mIsLandscape != UIUtils.isLandscape()) {
+			mIsLandscape = UIUtils.isLandscape();
 			resetViewPager();
 		} else {
 			mVpContent.setCurrentItem(mCurPosition);
@@ -630,11 +631,10 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 	}
 
 	private void increaseFileLikeSize(FileEntity fileEntity, boolean isAdd) {
+		// The like and unlike events are logged once per tap, by onLikeClick.
 		if (isAdd) {
-			UMutils.instance().diyEvent(UMutils.ID.EventLike);
 			fileEntity.setLikes(fileEntity.getLikes() + 1);
 		} else {
-			UMutils.instance().diyEvent(UMutils.ID.EventUnlike);
 			// The count is clamped at 0, so repeated unlikes or a rollback can never show a
 			// negative number.
 			int likeNum = fileEntity.getLikes() - 1;
