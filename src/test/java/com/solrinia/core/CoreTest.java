@@ -14,6 +14,7 @@ import com.solrinia.core.activity.BaseActivity;
 import com.solrinia.core.fragment.BaseFragment;
 import com.solrinia.core.helper.PreferenceFile;
 import com.solrinia.core.http.RequestApi;
+import com.solrinia.core.http.RequestDownloadFile;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
@@ -27,9 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +53,7 @@ public class CoreTest {
 
     private HttpServer mServer;
     private final AtomicInteger mHits = new AtomicInteger();
+    private volatile String mQuery;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +62,7 @@ public class CoreTest {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", exchange -> {
             mHits.incrementAndGet();
+            mQuery = exchange.getRequestURI().getRawQuery();
             String path = exchange.getRequestURI().getPath();
             boolean missing = path.endsWith("/missing");
             byte[] body = (missing ? "{\"code\":\"not_found\"}"
@@ -130,6 +137,64 @@ public class CoreTest {
         assertEquals(1, mHits.get());
         assertEquals(second.calls.get(0)[1], first.calls.get(0)[1]);
         assertEquals(200, second.calls.get(0)[0]);
+    }
+
+    @Test
+    public void argumentWithReservedCharactersArrivesAsOneValue() throws Exception {
+        Recorder<String> heard = new Recorder<>();
+        request("search").addArgument("q", "rock & roll+1").addArgument("pos", 0).execute(String.class, null, heard);
+        await(() -> heard.calls.size() == 1);
+
+        assertEquals(200, heard.calls.get(0)[0]);
+        String[] pairs = mQuery.split("&");
+        assertEquals(2, pairs.length);
+        assertEquals("q=rock & roll+1", URLDecoder.decode(pairs[0], "UTF-8"));
+    }
+
+    @Test
+    public void secondDownloadOfTheSameFileHearsTheFirstOnesPath() throws Exception {
+        Recorder<String> first = new Recorder<>();
+        Recorder<String> second = new Recorder<>();
+        String host = ApplicationConfig.getInstance().getHostApi();
+        new RequestDownloadFile(host).addUrlArgument("file").execute(String.class, null, first);
+        new RequestDownloadFile(host).addUrlArgument("file").execute(String.class, null, second);
+        await(() -> first.calls.size() == 1 && second.calls.size() == 1);
+
+        assertEquals(1, mHits.get());
+        assertTrue(new File((String) first.calls.get(0)[1]).length() > 0);
+        assertEquals(first.calls.get(0)[1], second.calls.get(0)[1]);
+    }
+
+    @Test
+    public void downloadCutOffMidwayGivesNoPath() throws Exception {
+        Recorder<String> cut = new Recorder<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // sends 10 of 100 bytes, then the connection is reset
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(300);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            new RequestDownloadFile("http://127.0.0.1:" + server.getLocalPort()).execute(String.class, null, cut);
+            await(() -> cut.calls.size() == 1);
+        }
+        assertEquals(200, cut.calls.get(0)[0]);
+        assertNull(cut.calls.get(0)[1]);
+    }
+
+    @Test
+    public void equalRequestAskedFromAWaitersAnswerIsAnswered() throws Exception {
+        Recorder<String> again = new Recorder<>();
+        RequestListener<String> waiter = (status, value, tag) -> request("same").execute(String.class, null, again);
+        request("same").execute(String.class, null, new Recorder<String>());
+        request("same").execute(String.class, null, waiter);
+        await(() -> again.calls.size() == 1);
+        assertEquals(200, again.calls.get(0)[0]);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solrinia.core.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -96,8 +97,8 @@ public abstract class RequestBase implements IRequest
             mUrl.append('&');
         }
 
-        // Values are appended unencoded; argValue's toString goes into the URL as-is.
-        mUrl.append(argName).append('=').append(argValue);
+        // The value's toString is percent-encoded, so reserved characters stay inside the value.
+        mUrl.append(argName).append('=').append(Uri.encode(String.valueOf(argValue)));
         return this;
     }
 

@@ -35,10 +35,12 @@ public class RequestDownloadFile extends RequestBase {
         IRequest request = RequestManager.getInstance()
                 .querySameExecutingRueqest(this);
         // A duplicate download already running gets this request's progress listener, replacing
-        // the one it had; no new entry is added, so only the most recent caller sees progress.
+        // the one it had, so only the most recent caller sees progress; the caller waits for its
+        // result, or starts its own if it finished meanwhile.
         if (request != null && request instanceof RequestDownloadFile) {
             //如果已经在执行了，设置进度监听器
             ((RequestDownloadFile) request).setProgressListener(mProgressListener, mProgressTag);
+            return RequestManager.getInstance().checkSameExecutingRequest(this, listener, tag);
         } else {
             //如果没有执行，则添加到正在执行的队列
             RequestManager.getInstance().addExecutingRequest(this, null, null);
@@ -96,9 +98,9 @@ public class RequestDownloadFile extends RequestBase {
                         }
                     }
                 } catch (IOException e) {
-                    // On a copy failure the random path is still returned, pointing at a partial
-                    // or empty file.
+                    // On a copy failure no path is returned, as the file is partial or empty.
                     e.printStackTrace();
+                    filePath = null;
                 } finally {
                     if (outputStream != null) {
                         StreamUtils.closeSilently(outputStream);

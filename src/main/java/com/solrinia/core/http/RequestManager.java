@@ -27,7 +27,7 @@ public class RequestManager {
      */
     private Map<IRequest, ListenerWrapper> mExecutingRequestMap = new HashMap<IRequest, ListenerWrapper>();
 
-    private static RequestManager sInstance;
+    private static volatile RequestManager sInstance;
 
     private RequestManager() {
     }
@@ -42,22 +42,25 @@ public class RequestManager {
      */
     public <T> boolean checkSameExecutingRequest(IRequest request, RequestListener<T> listener, Object tag) {
         // Matching uses equals, so two distinct instances for the same request share one
-        // execution.
-        IRequest executingRequest = querySameExecutingRueqest(request);
-        LogUtils.d(TAG, "checkSameExecutingRequest executingRequest: " + executingRequest);
-        if (executingRequest != null) {
-            ListenerWrapper listenerWrapper = mExecutingRequestMap.get(executingRequest);
-            // A caller whose listener and tag match the running request's own is not added again,
-            // so it is not notified twice.
-            if (listenerWrapper == null || !listenerWrapper.isEq(listener, tag)) {
-                addWaitListener(executingRequest, listener, tag);
+        // execution. The check and the queueing hold the waiters' lock, so equal requests from
+        // two threads start once, and none is queued on a request whose waiters were notified.
+        synchronized (mWaitListenerMap) {
+            IRequest executingRequest = querySameExecutingRueqest(request);
+            LogUtils.d(TAG, "checkSameExecutingRequest executingRequest: " + executingRequest);
+            if (executingRequest != null) {
+                ListenerWrapper listenerWrapper = mExecutingRequestMap.get(executingRequest);
+                // A caller whose listener and tag match the running request's own is not added
+                // again, so it is not notified twice.
+                if (listenerWrapper == null || !listenerWrapper.isEq(listener, tag)) {
+                    addWaitListener(executingRequest, listener, tag);
+                }
+            } else {
+                addExecutingRequest(request, listener, tag);
             }
-        } else {
-            addExecutingRequest(request, listener, tag);
+            // True means the request is already running and the caller has been queued instead of
+            // starting another.
+            return executingRequest != null;
         }
-        // True means the request is already running and the caller has been queued instead of
-        // starting another.
-        return executingRequest != null;
     }
 
     /**
@@ -68,8 +71,10 @@ public class RequestManager {
      * @param result
      */
     public <T> void notifyWaitListener(IRequest request, int statusCode, T result) {
-        // Waiters are notified while the lock is held, so a listener that registers a new waiter
-        // on this same request from its callback runs on the same thread and is not blocked.
+        // Removed before the waiters are notified, so a duplicate arriving from now on, even from
+        // a waiter's own callback, starts a new execution instead of waiting on this finished one.
+        removeExecutingRequest(request);
+
         synchronized (mWaitListenerMap) {
             List<ListenerWrapper> listeners = mWaitListenerMap.get(request);
             LogUtils.d(TAG, "notifyWaitListener url: %s, wait listener size: %d",
@@ -83,10 +88,6 @@ public class RequestManager {
                 mWaitListenerMap.remove(request);
             }
         }
-
-        // Removed after the waiters are notified, so a duplicate arriving during notification
-        // still finds it running and is queued, not started.
-        removeExecutingRequest(request);
     }
 
     @SuppressWarnings("unchecked")
