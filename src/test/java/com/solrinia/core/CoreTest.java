@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.gson.annotations.SerializedName;
 import com.solrinia.core.activity.BaseActivity;
+import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.fragment.BaseFragment;
+import com.solrinia.core.helper.IMaskActivity;
+import com.solrinia.core.helper.IMaskFragment;
 import com.solrinia.core.helper.PreferenceFile;
 import com.solrinia.core.http.RequestApi;
 import com.solrinia.core.http.RequestDownloadFile;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
+import com.solrinia.core.http.cache.CacheDataRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,6 +45,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -114,9 +122,11 @@ public class CoreTest {
     public void requestReachesListenerOnMainThreadParsedOrWithItsErrorStatus() throws Exception {
         Recorder<Token> ok = new Recorder<>();
         Recorder<Token> missing = new Recorder<>();
+        Recorder<Token> missingCached = new Recorder<>();
         request("token").execute(Token.class, "tag", ok);
         request("missing").execute(Token.class, null, missing);
-        await(() -> ok.calls.size() == 1 && missing.calls.size() == 1);
+        new CacheDataRequest<Token>(Token.class, () -> request("missing"), 0).requestData(missingCached, null);
+        await(() -> ok.calls.size() == 1 && missing.calls.size() == 1 && missingCached.calls.size() == 1);
 
         Object[] call = ok.calls.get(0);
         assertEquals(200, call[0]);
@@ -124,6 +134,7 @@ public class CoreTest {
         assertEquals("tag", call[2]);
         assertEquals(true, call[3]);
         assertEquals(404, missing.calls.get(0)[0]);
+        assertEquals(404, missingCached.calls.get(0)[0]);
     }
 
     @Test
@@ -198,6 +209,32 @@ public class CoreTest {
     }
 
     @Test
+    public void pageArrivingAfterItsListWasClearedOrReplacedIsDropped() {
+        List<Integer> asked = new ArrayList<>();
+        LoadMoreAdatper adapter = new LoadMoreAdatper(RuntimeEnvironment.getApplication(),
+                (start, size, a) -> asked.add(start)) {
+            @Override
+            protected View getDataView(int position, View convertView, ViewGroup parent) {
+                return new View(parent.getContext());
+            }
+        };
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "a")));
+        adapter.getView(20, null, parent); // the footer asks for the next page
+        adapter.clearData();
+        adapter.onPageDataArrived(true, Collections.nCopies(20, "a"));
+        assertEquals(0, adapter.getCount());
+
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "b")));
+        adapter.getView(20, null, parent);
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "c"))); // a new query
+        adapter.onPageDataArrived(true, Collections.nCopies(20, "b"));
+        assertEquals(21, adapter.getCount());
+        adapter.getView(20, null, parent);
+        assertEquals(Arrays.asList(20, 20, 20), asked);
+    }
+
+    @Test
     public void batchDataRequestAnswersFromCacheUntilIntervalRunsOut() throws Exception {
         BatchDataRequest<Token> batch = new BatchDataRequest<>(10, Token.class, CoreTest::request, 60000);
         List<Token> arrived = new ArrayList<>();
@@ -262,6 +299,41 @@ public class CoreTest {
             setResult(RESULT_OK, data);
             gotoBack();
         }
+    }
+
+    public static class MaskHostActivity extends BaseActivity implements IMaskActivity {
+        @Override
+        public ViewGroup getContainer() {
+            return (ViewGroup) findViewById(android.R.id.content);
+        }
+    }
+
+    public static class MaskPage extends Page implements IMaskFragment {
+        @Override
+        public boolean showMaskLayer() {
+            return true;
+        }
+
+        @Override
+        protected boolean isManagedByLocal() {
+            return false;
+        }
+
+        void mask() {
+            showMask();
+        }
+    }
+
+    @Test
+    public void pageNotManagedLocallyShowsItsMask() {
+        MaskHostActivity activity = Robolectric.buildActivity(MaskHostActivity.class).setup().get();
+        MaskPage page = new MaskPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        int children = activity.getContainer().getChildCount();
+        page.mask();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(children + 1, activity.getContainer().getChildCount());
     }
 
     @Test

@@ -33,6 +33,11 @@ public abstract class LoadMoreAdatper extends BaseAdapter {
 
     private boolean mIsFailLoad;
 
+    /**
+     * The list the pending page was asked for; a page arriving for another list is dropped.
+     */
+    private List mLoadingList;
+
     private static final int VIEW_TYPE_BASE_COUNT = 2;
 
     private static final int VIEW_TYPE_LOADING = 0;
@@ -95,6 +100,7 @@ public abstract class LoadMoreAdatper extends BaseAdapter {
         mDataList = null;
         mStart = 0;
         mHasLeft = false;
+        mIsFailLoad = false;
         if (isNotifyChanged) {
             notifyDataSetChanged();
         }
@@ -189,6 +195,7 @@ public abstract class LoadMoreAdatper extends BaseAdapter {
     }
 
     private void loadNextPage() {
+        mLoadingList = mDataList;
         mCallback.onLoadNextPage(mStart, mPageSize, this);
     }
 
@@ -202,7 +209,10 @@ public abstract class LoadMoreAdatper extends BaseAdapter {
 
 
     private void handleLoadMoreResult(boolean success, List pageData) {
-        if (!success) {
+        if (mDataList == null || mDataList != mLoadingList) {
+            // The list was cleared or replaced while the page loaded: the page belongs to the old
+            // list and is dropped.
+        } else if (!success) {
             handleLoadFailed();
         } else if (pageData != null && !pageData.isEmpty()) {
             // A full page means more may follow; with a page size of 20, a page of 20 keeps the

@@ -257,13 +257,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showMask() {
-        // Delayed 500 ms, and shown only if this fragment is still current then, so a screen that
-        // has been left does not show the mask.
+        // Delayed 500 ms, and shown only if this fragment is still current (resumed, when it is not
+        // managed locally) then, so a screen that has been left does not show the mask.
         BaseInfoManager.getInstance().getMainHandler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (mMaskExcutor != null && mLocalFragmentManager.getCurrentFragment() == BaseFragment.this) {
+                if (mMaskExcutor != null && (mLocalFragmentManager == null ? isResumed()
+                        : mLocalFragmentManager.getCurrentFragment() == BaseFragment.this)) {
                     mMaskExcutor.showMaskLayer(0);
                 }
             }

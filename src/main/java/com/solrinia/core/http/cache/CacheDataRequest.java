@@ -38,13 +38,13 @@ public class CacheDataRequest<T> extends CacheTimeProcess {
 
                 @Override
                 public void onResponse(int statusCode, T value, Object tag1) {
-                    // On non-200 responses the listener is never called.
+                    // Only a 200 is stored; the listener hears every response, failures too.
                     if (statusCode == HttpStatus.SC_OK) {
                         // A 200 with a null body is stored, but the next request sees null and
                         // fetches again.
                         mValue = value;
-                        requestListener.onResponse(statusCode, value, tag1);
                     }
+                    requestListener.onResponse(statusCode, value, tag1);
                 }
             });
         }
