@@ -160,6 +160,8 @@ public class CommunicatorBase implements ICommunicator
 			catch (IllegalStateException e)
 			{
 				e.printStackTrace();
+				// Aborting releases the connection that an unread stream still holds.
+				httpRequest.abort();
 			}
 			catch (IOException e)
 			{
@@ -169,6 +171,8 @@ public class CommunicatorBase implements ICommunicator
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// A body parser that throws leaves the stream open; aborting releases the connection.
+				httpRequest.abort();
 			}
 			break;
 		}

@@ -38,7 +38,7 @@ public abstract class RequestBase implements IRequest
 
     private boolean mIsContainQuestion;
 
-    private HttpRequestBase mHttpRequest;
+    private volatile HttpRequestBase mHttpRequest;
 
     private String mHostUrl;
 
@@ -278,9 +278,9 @@ public abstract class RequestBase implements IRequest
     protected IntKeyEntry<?> executeFinal(final int[] statusCodes)
     {
         HttpRequestBase request = createHttpReqeust();
-        fillHttpRequest(request);
-        // Kept so that abortRequest can cancel the request while it is in flight.
+        // Kept before it is sent, so that abortRequest can cancel it while it is in flight.
         mHttpRequest = request;
+        fillHttpRequest(request);
         return getCommunicator().communicate(mHttpRequest, true, statusCodes,
                 getInputStreamProcess());
     }
