@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.gson.annotations.SerializedName;
 import com.solrinia.core.activity.BaseActivity;
+import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.fragment.BaseFragment;
+import com.solrinia.core.helper.IMaskActivity;
+import com.solrinia.core.helper.IMaskFragment;
 import com.solrinia.core.helper.PreferenceFile;
 import com.solrinia.core.http.RequestApi;
+import com.solrinia.core.http.RequestDownloadFile;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
+import com.solrinia.core.http.cache.CacheDataRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,12 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +61,7 @@ public class CoreTest {
 
     private HttpServer mServer;
     private final AtomicInteger mHits = new AtomicInteger();
+    private volatile String mQuery;
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +70,7 @@ public class CoreTest {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", exchange -> {
             mHits.incrementAndGet();
+            mQuery = exchange.getRequestURI().getRawQuery();
             String path = exchange.getRequestURI().getPath();
             boolean missing = path.endsWith("/missing");
             byte[] body = (missing ? "{\"code\":\"not_found\"}"
@@ -107,9 +122,11 @@ public class CoreTest {
     public void requestReachesListenerOnMainThreadParsedOrWithItsErrorStatus() throws Exception {
         Recorder<Token> ok = new Recorder<>();
         Recorder<Token> missing = new Recorder<>();
+        Recorder<Token> missingCached = new Recorder<>();
         request("token").execute(Token.class, "tag", ok);
         request("missing").execute(Token.class, null, missing);
-        await(() -> ok.calls.size() == 1 && missing.calls.size() == 1);
+        new CacheDataRequest<Token>(Token.class, () -> request("missing"), 0).requestData(missingCached, null);
+        await(() -> ok.calls.size() == 1 && missing.calls.size() == 1 && missingCached.calls.size() == 1);
 
         Object[] call = ok.calls.get(0);
         assertEquals(200, call[0]);
@@ -117,6 +134,7 @@ public class CoreTest {
         assertEquals("tag", call[2]);
         assertEquals(true, call[3]);
         assertEquals(404, missing.calls.get(0)[0]);
+        assertEquals(404, missingCached.calls.get(0)[0]);
     }
 
     @Test
@@ -130,6 +148,90 @@ public class CoreTest {
         assertEquals(1, mHits.get());
         assertEquals(second.calls.get(0)[1], first.calls.get(0)[1]);
         assertEquals(200, second.calls.get(0)[0]);
+    }
+
+    @Test
+    public void argumentWithReservedCharactersArrivesAsOneValue() throws Exception {
+        Recorder<String> heard = new Recorder<>();
+        request("search").addArgument("q", "rock & roll+1").addArgument("pos", 0).execute(String.class, null, heard);
+        await(() -> heard.calls.size() == 1);
+
+        assertEquals(200, heard.calls.get(0)[0]);
+        String[] pairs = mQuery.split("&");
+        assertEquals(2, pairs.length);
+        assertEquals("q=rock & roll+1", URLDecoder.decode(pairs[0], "UTF-8"));
+    }
+
+    @Test
+    public void secondDownloadOfTheSameFileHearsTheFirstOnesPath() throws Exception {
+        Recorder<String> first = new Recorder<>();
+        Recorder<String> second = new Recorder<>();
+        String host = ApplicationConfig.getInstance().getHostApi();
+        new RequestDownloadFile(host).addUrlArgument("file").execute(String.class, null, first);
+        new RequestDownloadFile(host).addUrlArgument("file").execute(String.class, null, second);
+        await(() -> first.calls.size() == 1 && second.calls.size() == 1);
+
+        assertEquals(1, mHits.get());
+        assertTrue(new File((String) first.calls.get(0)[1]).length() > 0);
+        assertEquals(first.calls.get(0)[1], second.calls.get(0)[1]);
+    }
+
+    @Test
+    public void downloadCutOffMidwayGivesNoPath() throws Exception {
+        Recorder<String> cut = new Recorder<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // sends 10 of 100 bytes, then the connection is reset
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(300);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            new RequestDownloadFile("http://127.0.0.1:" + server.getLocalPort()).execute(String.class, null, cut);
+            await(() -> cut.calls.size() == 1);
+        }
+        assertEquals(200, cut.calls.get(0)[0]);
+        assertNull(cut.calls.get(0)[1]);
+    }
+
+    @Test
+    public void equalRequestAskedFromAWaitersAnswerIsAnswered() throws Exception {
+        Recorder<String> again = new Recorder<>();
+        RequestListener<String> waiter = (status, value, tag) -> request("same").execute(String.class, null, again);
+        request("same").execute(String.class, null, new Recorder<String>());
+        request("same").execute(String.class, null, waiter);
+        await(() -> again.calls.size() == 1);
+        assertEquals(200, again.calls.get(0)[0]);
+    }
+
+    @Test
+    public void pageArrivingAfterItsListWasClearedOrReplacedIsDropped() {
+        List<Integer> asked = new ArrayList<>();
+        LoadMoreAdatper adapter = new LoadMoreAdatper(RuntimeEnvironment.getApplication(),
+                (start, size, a) -> asked.add(start)) {
+            @Override
+            protected View getDataView(int position, View convertView, ViewGroup parent) {
+                return new View(parent.getContext());
+            }
+        };
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "a")));
+        adapter.getView(20, null, parent); // the footer asks for the next page
+        adapter.clearData();
+        adapter.onPageDataArrived(true, Collections.nCopies(20, "a"));
+        assertEquals(0, adapter.getCount());
+
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "b")));
+        adapter.getView(20, null, parent);
+        adapter.setDataList(new ArrayList<>(Collections.nCopies(20, "c"))); // a new query
+        adapter.onPageDataArrived(true, Collections.nCopies(20, "b"));
+        assertEquals(21, adapter.getCount());
+        adapter.getView(20, null, parent);
+        assertEquals(Arrays.asList(20, 20, 20), asked);
     }
 
     @Test
@@ -197,6 +299,41 @@ public class CoreTest {
             setResult(RESULT_OK, data);
             gotoBack();
         }
+    }
+
+    public static class MaskHostActivity extends BaseActivity implements IMaskActivity {
+        @Override
+        public ViewGroup getContainer() {
+            return (ViewGroup) findViewById(android.R.id.content);
+        }
+    }
+
+    public static class MaskPage extends Page implements IMaskFragment {
+        @Override
+        public boolean showMaskLayer() {
+            return true;
+        }
+
+        @Override
+        protected boolean isManagedByLocal() {
+            return false;
+        }
+
+        void mask() {
+            showMask();
+        }
+    }
+
+    @Test
+    public void pageNotManagedLocallyShowsItsMask() {
+        MaskHostActivity activity = Robolectric.buildActivity(MaskHostActivity.class).setup().get();
+        MaskPage page = new MaskPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        int children = activity.getContainer().getChildCount();
+        page.mask();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(children + 1, activity.getContainer().getChildCount());
     }
 
     @Test

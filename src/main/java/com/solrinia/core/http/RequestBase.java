@@ -1,5 +1,6 @@
 package com.solrinia.core.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -37,7 +38,7 @@ public abstract class RequestBase implements IRequest
 
     private boolean mIsContainQuestion;
 
-    private HttpRequestBase mHttpRequest;
+    private volatile HttpRequestBase mHttpRequest;
 
     private String mHostUrl;
 
@@ -96,8 +97,8 @@ public abstract class RequestBase implements IRequest
             mUrl.append('&');
         }
 
-        // Values are appended unencoded; argValue's toString goes into the URL as-is.
-        mUrl.append(argName).append('=').append(argValue);
+        // The value's toString is percent-encoded, so reserved characters stay inside the value.
+        mUrl.append(argName).append('=').append(Uri.encode(String.valueOf(argValue)));
         return this;
     }
 
@@ -277,9 +278,9 @@ public abstract class RequestBase implements IRequest
     protected IntKeyEntry<?> executeFinal(final int[] statusCodes)
     {
         HttpRequestBase request = createHttpReqeust();
-        fillHttpRequest(request);
-        // Kept so that abortRequest can cancel the request while it is in flight.
+        // Kept before it is sent, so that abortRequest can cancel it while it is in flight.
         mHttpRequest = request;
+        fillHttpRequest(request);
         return getCommunicator().communicate(mHttpRequest, true, statusCodes,
                 getInputStreamProcess());
     }
