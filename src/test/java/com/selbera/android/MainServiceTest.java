@@ -167,8 +167,11 @@ public class MainServiceTest extends StandInTest {
 
         server.call(otherToken, "DELETE", "file/" + f1, null);
         server.call(otherToken, "DELETE", "file/" + f2, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitFor(() -> batch("b1", albumId) == null || batch("b2", albumId) == null);
+        // the next poll is timed from the end of the last one, which may come after this point
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return batch("b1", albumId) == null || batch("b2", albumId) == null;
+        });
         Thread.sleep(200);
         assertNull(batch("b1", albumId));
         assertNull(batch("b2", albumId));

@@ -61,10 +61,10 @@ public class RequestClient {
 	}
 
 	public static IRequest checkConfirmationCode(RegisterBundle bundle) {
-		// A literal "+" in a query string is commonly read as a space, so an international number
-		// like "+8613800000000" is sent as "%2B8613800000000". Only this GET call needs it; the
-		// other methods send mobile in the JSON body.
-		return createBaseRequest(HttpMethod.GET).addUrlArgument("user").addUrlArgument("confirmation").addUrlArgument(bundle.confirmation).addArgument("purpose", bundle.purpoze).addArgument("mobile", bundle.mobile.replace("+", "%2B"));
+		// A literal "+" in a query string is commonly read as a space; addArgument percent-encodes
+		// the value, so an international number like "+8613800000000" is sent as
+		// "%2B8613800000000". The other methods send mobile in the JSON body.
+		return createBaseRequest(HttpMethod.GET).addUrlArgument("user").addUrlArgument("confirmation").addUrlArgument(bundle.confirmation).addArgument("purpose", bundle.purpoze).addArgument("mobile", bundle.mobile);
 	}
 
 	public static IRequest serverConfirmationCodeAndPassword(RegisterBundle bundle) {
