@@ -36,7 +36,7 @@ public class CommunicatorBase implements ICommunicator
 	private static final int HTTP_REQUEST_RETRY_TIMES = 1;
 
 	private static final String SOURCE 		   = "Source";
-	private static final String COOKIE 		   = "Authorization";			// Cookie
+	private static final String AUTHORIZATION  = "Authorization";
 	private static final String SOURCE_ANDROID = "YOUR_ANDROID_SOURCE_ID";// 安卓客户端来源标识
 	private static final String USER_AGENT 	   = "DaXiangCe Android Client";		    // User_Agent信息
 
@@ -82,8 +82,7 @@ public class CommunicatorBase implements ICommunicator
     {
         // This overload never contacts the server and always returns null; callers needing a
         // result use the statusCodes overload.
-        IntKeyEntry<T> entry = null;
-        return entry;
+        return null;
     }
 	
 	@Override
@@ -102,7 +101,7 @@ public class CommunicatorBase implements ICommunicator
 			{
 				// The session goes out under the Authorization header, and only when it is
 				// non-empty.
-				httpRequest.addHeader(COOKIE, session);
+				httpRequest.addHeader(AUTHORIZATION, session);
 			}
 		}
 		httpRequest.addHeader(SOURCE, SOURCE_ANDROID);
@@ -128,7 +127,7 @@ public class CommunicatorBase implements ICommunicator
                 HttpEntity entity = response.getEntity();
                 if (null != entity)
                 {
-                    is = (InputStream) entity.getContent();
+                    is = entity.getContent();
                 }
 				if(null != is)
 				{
