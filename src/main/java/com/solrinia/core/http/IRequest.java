@@ -68,10 +68,10 @@ public interface IRequest
     /**
      * 设置请求的Method
      * 
-     * @param httPmethod GET、POST、PUT、DELETE
+     * @param method GET、POST、PUT、DELETE
      * @return
      */
-    IRequest setMethod(HttpMethod httPmethod);
+    IRequest setMethod(HttpMethod method);
 
     /**
      * 请求中断

@@ -321,9 +321,9 @@ public abstract class RequestBase implements IRequest
         return this;
     }
 
-    public synchronized RequestBase setMethod(HttpMethod httPmethod)
+    public synchronized RequestBase setMethod(HttpMethod method)
     {
-        this.mMethod = httPmethod;
+        this.mMethod = method;
         return this;
     }
 
