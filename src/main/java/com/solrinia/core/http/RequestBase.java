@@ -123,33 +123,25 @@ public abstract class RequestBase implements IRequest
     }
 
     public String getJSONParamsStr(){
-        String jsonParamsStr;
-        if(mHasJSONParamsToStr){
-            jsonParamsStr=mJSONParamsStr;
-        }else{
+        if(!mHasJSONParamsToStr){
             // An object param wins over an array param; if both are set, the array is never sent.
             mJSONParamsStr =
                     mJSONParams != null ? mJSONParams.toString()
                             : mJSONArrayParam != null ? mJSONArrayParam.toString() : null;
             mHasJSONParamsToStr=true;
             LogUtils.e("getJSONParamsStr",""+ mJSONParamsStr);
-            jsonParamsStr=mJSONParamsStr;
         }
 
-        return jsonParamsStr;
+        return mJSONParamsStr;
     }
 
 
     private String getRequestUrl(){
-        String requestUrl;
-        if(mRequestUrl!=null){
-            requestUrl=mRequestUrl;
-        }else{
+        if(mRequestUrl==null){
             mRequestUrl = mUrl != null ? mUrl.toString() : null;
-            requestUrl=mRequestUrl;
         }
 
-        return requestUrl;
+        return mRequestUrl;
     }
 
 
