@@ -81,11 +81,11 @@ public class RequestDownloadFile extends RequestBase {
                     StreamUtils.copyStream(inputStream, outputStream, new IProgressListener() {
 
                         @Override
-                        public void onProgress(long total, long currentSize, Object tag) {
+                        public void onProgress(long curLen, long totalLen, Object tag) {
                             // Read on every progress tick, so a listener swapped in by a duplicate
                             // request takes effect mid-download.
                             if (mProgressListener != null) {
-                                mProgressListener.onProgress(total, currentSize, tag);
+                                mProgressListener.onProgress(curLen, totalLen, tag);
                             }
                         }
                     }, mProgressTag);
