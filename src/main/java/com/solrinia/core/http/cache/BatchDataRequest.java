@@ -53,7 +53,7 @@ public class BatchDataRequest<T> extends CacheTimeProcess {
             .execute(mTypeOfT, null, new RequestListener<T>() {
 
                 @Override
-                public void onResponse(int statusCode, T value, Object tag1) {
+                public void onResponse(int statusCode, T value, Object responseTag) {
                     // The listener is told even on failure, then with whatever value came back,
                     // possibly null; only a 200 with a value is cached.
                     listener.onSingleDataArrived(value, tag);

@@ -37,14 +37,14 @@ public class CacheDataRequest<T> extends CacheTimeProcess {
             mRequestGenerater.generateRequest().execute(mTypeOfT, tag, new RequestListener<T>() {
 
                 @Override
-                public void onResponse(int statusCode, T value, Object tag1) {
+                public void onResponse(int statusCode, T value, Object responseTag) {
                     // Only a 200 is stored; the listener hears every response, failures too.
                     if (statusCode == HttpStatus.SC_OK) {
                         // A 200 with a null body is stored, but the next request sees null and
                         // fetches again.
                         mValue = value;
                     }
-                    requestListener.onResponse(statusCode, value, tag1);
+                    requestListener.onResponse(statusCode, value, responseTag);
                 }
             });
         }
