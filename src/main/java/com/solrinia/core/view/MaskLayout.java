@@ -53,7 +53,7 @@ public class MaskLayout extends LinearLayout {
         dstPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         // Xfermode cutouts are drawn on a software layer so the XOR clears pixels as intended.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // 使用软件层绘制，关闭硬件加速
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
