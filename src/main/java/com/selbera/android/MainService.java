@@ -1166,7 +1166,7 @@ public class MainService extends Service {
 	}
 
 	private void notifyUploadFileSuccess(FileEntity file) {
-		TransitionMessage msg = new TransitionMessage(2);
+		TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_UPLOAD_FILE);
 		msg.putExtra("file_entity", file);
 		TransitionManager.getInstance().notifyTransitionListener(msg);
 
@@ -1328,7 +1328,7 @@ public class MainService extends Service {
 					notifyAlbumPropertiesChanged(albumId);
 					// update memberCache
 					AlbumUtils.removeCacheAlbumMember(albumId, userId);
-					notifyAlbumMemberChanged(9, albumId,
+					notifyAlbumMemberChanged(TransitionManager.TYPE_ALBUM_MEMBER_DELETE, albumId,
 							userId);
 
 				}
@@ -1373,7 +1373,7 @@ public class MainService extends Service {
 										AlbumUtils.removeCacheAlbumMember(
 												memberEntity.getAlbumId(),
 												memberEntity.getUserId());
-										notifyAlbumMemberChanged(8, albumId, userId);
+										notifyAlbumMemberChanged(TransitionManager.TYPE_ALBUM_MEMBER_ROLE, albumId, userId);
 									}
 								}
 							});
@@ -1435,10 +1435,10 @@ public class MainService extends Service {
 	public void notifyAlbumChanged(AlbumEntity album, String albumId) {
 		TransitionMessage msg;
 		if (TextUtils.isEmpty(albumId)) {
-			msg = new TransitionMessage(7);
+			msg = new TransitionMessage(TransitionManager.TYPE_ALBUM_PROPERTIES_CHANGED);
 			msg.putExtra("album", album);
 		} else {
-			msg = new TransitionMessage(6);
+			msg = new TransitionMessage(TransitionManager.TYPE_ALBUM_DELETED);
 			msg.putExtra("album_id", albumId);
 		}
 
@@ -1452,7 +1452,7 @@ public class MainService extends Service {
 	}
 
 	private void notifyFileDeleted(List<FileEntity> deletedFileList, boolean byEvent) {
-		TransitionMessage msg = new TransitionMessage(5);
+		TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_FILE_DELETED);
 		msg.putExtra("file_list", deletedFileList);
 		msg.putExtra("by_event", byEvent);
 		TransitionManager.getInstance().notifyTransitionListener(msg);
@@ -1574,7 +1574,7 @@ public class MainService extends Service {
 	private void notifyFilePropertiesChanged(String fileId) {
 		FileEntity fileEntity = mFileDBHelper.queryById(fileId);
 		if (fileEntity != null) {
-			TransitionMessage msg = new TransitionMessage(4);
+			TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_FILE_PROPERTIES_CHANGED);
 			msg.putExtra("file_entity", fileEntity);
 			TransitionManager.getInstance().notifyTransitionListener(msg);
 		}
@@ -1750,7 +1750,7 @@ public class MainService extends Service {
 				notifyFileDeleted(entry.getValue(), true);
 			}
 		}
-		TransitionMessage msg = new TransitionMessage(1);
+		TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_EVENTS);
 		msg.putExtra("events", list);
 		msg.putExtra("has_need_show_event", hasNeedShowEvent);
 		TransitionManager.getInstance().notifyTransitionListener(msg);
@@ -1801,7 +1801,7 @@ public class MainService extends Service {
 			}
 			// notify the current album detail page to refresh, if the current
 			// album is showing
-			TransitionMessage msg = new TransitionMessage(12);
+			TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT);
 			msg.putExtra("album_id", entry.getKey());
 			msg.putExtra("batch_list", batchList);
 			TransitionManager.getInstance().notifyTransitionListener(msg);
@@ -1834,7 +1834,7 @@ public class MainService extends Service {
 	}
 
 	public void notifyAlbumDeleteEvent(String albumId) {
-		TransitionMessage msg = new TransitionMessage(6);
+		TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_ALBUM_DELETED);
 		msg.putExtra("album_id", albumId);
 		msg.putExtra("server_events", true);
 		TransitionManager.getInstance().notifyTransitionListener(msg);
@@ -2164,7 +2164,7 @@ public class MainService extends Service {
 	}
 
 	private void notifyCreateAlbum(final AlbumEntity value) {
-		TransitionMessage msg = new TransitionMessage(10);
+		TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_CREATE_ALBUM);
 		msg.putExtra("album", value);
 		TransitionManager.getInstance().notifyTransitionListener(msg);
 	}

@@ -121,7 +121,7 @@ public class AlbumCoverHelper<T> implements BatchRequestListener<AlbumCoverData>
     }
 
     private void notifyAlbumCoverArrived(AlbumEntity albumEntity) {
-        TransitionMessage transitionMessage = new TransitionMessage(7);
+        TransitionMessage transitionMessage = new TransitionMessage(TransitionManager.TYPE_ALBUM_PROPERTIES_CHANGED);
         transitionMessage.putExtra("album", albumEntity);
         TransitionManager.getInstance().notifyTransitionListener(transitionMessage);
     }

@@ -264,7 +264,7 @@ public class AlbumUtils {
                                                 listener.onResponse(statusCode, album, tag);
                                             }
 
-                                            TransitionMessage msg = new TransitionMessage(3);
+                                            TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_JOIN_ALBUM);
                                             msg.putExtra("album", album);
                                             TransitionManager.getInstance().notifyTransitionListener(msg);
                                         }

@@ -47,8 +47,9 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
         this.mContext = context;
         mAlumList = new LinkedList<>();
         albumMap = new HashMap<>();
-        // Listens for message types 8 and 6, the same two cases handled in onMessageArrived.
-        TransitionManager.getInstance().addTransitionListener(this, 8, 6);
+        // Listens for the same two message types handled in onMessageArrived.
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_ALBUM_MEMBER_ROLE,
+                TransitionManager.TYPE_ALBUM_DELETED);
     }
 
     /**
@@ -262,8 +263,8 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     public void onMessageArrived(TransitionMessage transitionMessage) {
         int actionType = transitionMessage.getMsgType();
         switch (actionType) {
-            case 6:
-            case 8:
+            case TransitionManager.TYPE_ALBUM_DELETED:
+            case TransitionManager.TYPE_ALBUM_MEMBER_ROLE:
                 String albumId = transitionMessage.getString("album_id");
                 // Deletions are applied only while the logged-in user's own albums are shown.
                 if (AppPreference.USER_ID.get().equals(mUserId)) {
