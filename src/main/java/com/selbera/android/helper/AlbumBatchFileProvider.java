@@ -13,6 +13,8 @@ import com.selbera.android.util.AlbumUtils;
 import com.selbera.android.util.DatabaseUtils;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -88,7 +90,7 @@ public class AlbumBatchFileProvider extends
                             Object tag) {
                         // Only a successful reply may clear the list or mark the earliest file;
                         // failures still go on to the shared handler below.
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             if (isLeastLoadOnePage) {
                                 clearData();
                             }

@@ -9,6 +9,8 @@ import com.solrinia.core.ThreadPoolManager;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.UIUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -78,7 +80,7 @@ public abstract class AlbumFileBaseProvider<T> implements
     @Override
     public void onResponse(int statusCode, List<T> value, Object tag) {
         // On a non-200 reply the value is still appended if it is not empty.
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             notifyResult(false, value, tag, false);
         } else if (mHasRefreshData) {
             notifyResult(true, value, tag, false);

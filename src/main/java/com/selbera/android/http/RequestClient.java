@@ -580,7 +580,7 @@ public class RequestClient {
 		// sent are never negative here. The sort and order arguments are ignored; null is always
 		// passed on.
 		postion = postion < 0 ? 0 : postion;
-		limit = limit <= 0 ? 100 : limit;
+		limit = limit <= 0 ? DEFAULT_LIMIT : limit;
 		IRequest request = createContactBaseRequest(HttpMethod.GET).addUrlArgument("list");
 		request.addArgument("did", Utils.getDeviceId()).addArgument("type", "mobile");
 		fillSplitPageParams(request, postion, limit, null, null);

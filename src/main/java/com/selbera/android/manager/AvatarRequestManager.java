@@ -4,6 +4,8 @@ import com.selbera.android.http.RequestClient;
 import com.solrinia.core.http.IProgressListener;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Uploads the signed-in user's avatar (PUT user/avatar).
  */
@@ -27,7 +29,7 @@ public class AvatarRequestManager {
         RequestClient.uploadAvatar(filePath, progressListener).execute(String.class, filePath, new RequestListener<String>() {
             @Override
             public void onResponse(int statusCode, String value, Object tag) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     ImageManager.instance().clearAvatarCache(UserManager.getInstance().getUserId());
                 }
                 if (listener != null) {

@@ -17,6 +17,8 @@ import com.solrinia.core.entity.IntKeyEntry;
 import com.solrinia.core.http.DataParser;
 import com.solrinia.core.http.IRequest;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,8 +119,8 @@ public class ContactManager {
 
         boolean allSent = true;
         for (IRequest request : RequestClient.createContactsRequest(phoneContacts)) {
-            IntKeyEntry<String> entry = request.executeSync(new int[]{200, 201}, String.class);
-            allSent &= entry.getKey() == 200 || entry.getKey() == 201;
+            IntKeyEntry<String> entry = request.executeSync(new int[]{HttpStatus.SC_OK, HttpStatus.SC_CREATED}, String.class);
+            allSent &= entry.getKey() == HttpStatus.SC_OK || entry.getKey() == HttpStatus.SC_CREATED;
         }
         if (allSent) {
             AppPreference.HSA_PUSH_CONTACTS.put(true);
@@ -153,7 +155,7 @@ public class ContactManager {
         while (true) {
             IntKeyEntry<String> entry = RequestClient.getContactList(result.size(), PAGE_SIZE)
                     .executeSync(String.class);
-            if (entry.getKey() != 200 || entry.getValue() == null) {
+            if (entry.getKey() != HttpStatus.SC_OK || entry.getValue() == null) {
                 return null;
             }
             String contacts = DataParser.toStringByKey(entry.getValue(), "contacts");

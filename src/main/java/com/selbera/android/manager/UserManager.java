@@ -25,6 +25,8 @@ import com.solrinia.core.utils.ClickUtils;
 import com.solrinia.core.utils.LogUtils;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,13 +132,13 @@ public class UserManager {
 				IntKeyEntry<AccessTokenData> entry = tokenRequest.executeSync(AccessTokenData.class);
 				status = entry.getKey();
 				// A status other than 200 from either request becomes the reported status.
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					AccessTokenData accessTokenData = entry.getValue();
 					setToken(accessTokenData.getToken());
 					IRequest getUserRequest = RequestClient.getMineInfo();
 					IntKeyEntry<UserInfo> userInfoEntry = getUserRequest.executeSync(UserInfo.class);
 					status = userInfoEntry.getKey();
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						UserInfo userInfo = userInfoEntry.getValue();
 						handleGetUserInfo(userInfo);
 						LogUtils.d(TAG, "loginInternal getUserInfo: %s", userInfo.getId());
@@ -146,7 +148,7 @@ public class UserManager {
 				BaseInfoManager.getInstance().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (finalStatus != 200) {
+						if (finalStatus != HttpStatus.SC_OK) {
 							// Any failure clears the stored token, so a half-finished login does
 							// not leave a session behind.
 							setToken("");
@@ -181,7 +183,7 @@ public class UserManager {
 				final String rid = AppPreference.REGISTRATION_ID.get();
 				// The push unregister only runs after a successful unbind and when a registration
 				// id exists; its result is logged but does not change the reported status.
-				if (status == 200 && !TextUtils.isEmpty(rid)) {
+				if (status == HttpStatus.SC_OK && !TextUtils.isEmpty(rid)) {
 					final IRequest registerRequest = RequestClient.unregisterPush(rid);
 					entry = registerRequest.executeSync(null);
 				}
@@ -190,7 +192,7 @@ public class UserManager {
                 BaseInfoManager.getInstance().getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						if (finalStatus == 200) {
+						if (finalStatus == HttpStatus.SC_OK) {
 							UserManager.this.logout();
 						}
 						notifyLogout(finalStatus);
@@ -278,7 +280,7 @@ public class UserManager {
 		RequestClient.getMineInfo().execute(UserInfo.class, null, new RequestListener<UserInfo>() {
 			@Override
 			public void onResponse(int status, UserInfo response, Object tag) {
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					handleReloadUserInfo(response);
 				}
 				if (listener != null) {

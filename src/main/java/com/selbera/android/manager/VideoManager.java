@@ -9,6 +9,8 @@ import com.selbera.android.util.FileUtil;
 import com.solrinia.core.BaseInfoManager;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.io.File;
 
 /**
@@ -63,7 +65,7 @@ public class VideoManager {
 
                     @Override
                     public void onResponse(int httpStatusCode, String path, Object tag) {
-                        if (httpStatusCode == 200 && path != null) {
+                        if (httpStatusCode == HttpStatus.SC_OK && path != null) {
                             fileEntity.setFilePath(path);
                         }
                         if (listener != null) {

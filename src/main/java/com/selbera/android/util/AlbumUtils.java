@@ -33,6 +33,8 @@ import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.ActivityManager;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -241,7 +243,7 @@ public class AlbumUtils {
 
                     @Override
                     public void onResponse(final int statusCode, final AlbumEntity album, final Object responseTag) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             // The database write runs on the database handler. The toast, listener
                             // and transition run on the UI thread only after the write has
                             // finished.
@@ -299,10 +301,10 @@ public class AlbumUtils {
         boolean needInput = false;
 
         try {
-            if (statusCode == 304) {
+            if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
                 CToast.showToast(R.string.album_exists);
                 return needInput;
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 CToast.showToast(R.string.album_not_found);
                 return needInput;
             }

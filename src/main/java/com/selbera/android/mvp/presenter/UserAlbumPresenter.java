@@ -23,6 +23,8 @@ import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.LogUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -181,7 +183,7 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     RequestListener<List<AlbumEntity>> mAlbumRequestListener = new RequestListener<List<AlbumEntity>>() {
         @Override
         public void onResponse(int statusCode, List<AlbumEntity> value, Object tag) {
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 try {
                     if (value != null) {
 
