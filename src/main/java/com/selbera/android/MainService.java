@@ -481,9 +481,9 @@ public class MainService extends Service {
 			final AlbumEntity localAlbum, final boolean isExistsInDB,
 			RequestListener<AlbumEntity> listener, Object tag) {
 		IRequest request = RequestClient.getAlbum(albumId);
-		RequestListener<AlbumEntity> mListener;
+		RequestListener<AlbumEntity> responseListener;
 		if (localAlbum != null) {
-			mListener = new RequestListener<AlbumEntity>() {
+			responseListener = new RequestListener<AlbumEntity>() {
 
 				@Override
 				public void onResponse(int httpStatusCode,
@@ -513,9 +513,9 @@ public class MainService extends Service {
 
 			};
 		} else {
-			mListener = listener;
+			responseListener = listener;
 		}
-		request.execute(AlbumEntity.class, tag, mListener);
+		request.execute(AlbumEntity.class, tag, responseListener);
 	}
 
 	public void requestAlbumMembers(final AlbumEntity albumEntity,
@@ -646,12 +646,12 @@ public class MainService extends Service {
 								break;
 							}
 
-							List<BatchFilesData> MbatchFilesData = keyEntry
+							List<BatchFilesData> batchFilesDataList = keyEntry
 									.getValue().getBatchFileList();
-							if (!ListUtils.isEmpty(MbatchFilesData)) {
+							if (!ListUtils.isEmpty(batchFilesDataList)) {
 								// copy and not change the batchFilesData list
 								List<BatchFilesData> tmpBatchFilesList = new LinkedList<BatchFilesData>();
-								tmpBatchFilesList.addAll(MbatchFilesData);
+								tmpBatchFilesList.addAll(batchFilesDataList);
 								// Each batch in the current block takes the file list whose
 								// batchId matches. Matched entries are removed from a copy, so
 								// later batches scan fewer entries while the server's list is left
@@ -673,7 +673,7 @@ public class MainService extends Service {
 									}
 								}
 
-							} // ~if (!ListUtils.isEmpty(MbatchFilesData))
+							} // ~if (!ListUtils.isEmpty(batchFilesDataList))
 
 						} // ~while (startPos < loadedBatchList.size())
 
@@ -1462,9 +1462,9 @@ public class MainService extends Service {
 			final boolean saveToDB, final Object tag,
 			final RequestListener<LikeEntity> listener) {
 		IRequest request = RequestClient.likeOrDislikeFile(fileId, isLiked);
-		RequestListener<LikeEntity> mListener;
+		RequestListener<LikeEntity> responseListener;
 		if (saveToDB) {
-			mListener = new RequestListener<LikeEntity>() {
+			responseListener = new RequestListener<LikeEntity>() {
 				@Override
 				public void onResponse(int httpStatusCode, LikeEntity value,
 						Object tag) {
@@ -1495,9 +1495,9 @@ public class MainService extends Service {
 				
 			};
 		} else {
-			mListener = listener;
+			responseListener = listener;
 		}
-		request.execute(LikeEntity.class, tag, mListener);
+		request.execute(LikeEntity.class, tag, responseListener);
 	}
 
 	public void postFileComment(final String fileId, String replyUserId,

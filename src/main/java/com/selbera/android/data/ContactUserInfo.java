@@ -76,13 +76,13 @@ public class ContactUserInfo implements Parcelable {
         this.openAlbum = openAlbum;
     }
 
-    public ContactUserInfo(String id, String name, int createAlbum, int joinedAlbum, int uploadeFIles,
+    public ContactUserInfo(String id, String name, int createAlbum, int joinedAlbum, int uploadedFiles,
                            boolean openAlbum) {
         this.id = id;
         this.name = name;
         this.createNumAlbums = createAlbum;
         this.joinedAlbums = joinedAlbum;
-        this.uploadedFiles = uploadeFIles;
+        this.uploadedFiles = uploadedFiles;
         this.openAlbum = openAlbum;
     }
 
@@ -120,16 +120,16 @@ public class ContactUserInfo implements Parcelable {
     /**
      * Reads the values in the same order writeToParcel wrote them.
      */
-    public ContactUserInfo(Parcel dest) {
-        this.id = dest.readString();
-        this.name = dest.readString();
+    public ContactUserInfo(Parcel source) {
+        this.id = source.readString();
+        this.name = source.readString();
         // The array is only a receive buffer. Its length of 1 must equal the written length, and
         // its initial contents are overwritten.
         boolean[] bool = { openAlbum };
-        dest.readBooleanArray(bool);
+        source.readBooleanArray(bool);
         // The length of 3 must match the three counts that writeToParcel writes.
         int[] numbers = { createNumAlbums, joinedAlbums, uploadedFiles };
-        dest.readIntArray(numbers);
+        source.readIntArray(numbers);
         if (null != bool && bool.length > 0) {
             this.openAlbum = bool[0];
         }

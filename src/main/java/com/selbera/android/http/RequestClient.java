@@ -227,10 +227,10 @@ public class RequestClient {
 		return request;
 	}
 
-	public static IRequest postReport(String objType, String objId, String reson) {
+	public static IRequest postReport(String objType, String objId, String reason) {
 		IRequest request = createBaseRequest(HttpMethod.POST).addUrlArgument("report");
 		request.addJSONParam("obj_type", objType).addJSONParam("obj_id", objId);
-		if (!TextUtils.isEmpty(reson)) request.addJSONParam("reason", reson);
+		if (!TextUtils.isEmpty(reason)) request.addJSONParam("reason", reason);
 		return request;
 	}
 
@@ -526,18 +526,18 @@ public class RequestClient {
 		return createContactBaseRequest(HttpMethod.DELETE).addUrlArgument(contactID);
 	}
 
-	public static List<IRequest> createContactsRequest(List<Contact> contosList) {
+	public static List<IRequest> createContactsRequest(List<Contact> contactList) {
 		List<IRequest> requestsList = null;
 		// Returns null, not an empty list, for a null or empty input, so callers must check for
 		// null.
-		if (contosList != null && contosList.size() >= 1) {
+		if (contactList != null && contactList.size() >= 1) {
 			requestsList = new ArrayList<IRequest>();
 			// contacts are posted in chunks of 50
-			for (int i = 0; i < contosList.size(); i += 50) {
+			for (int i = 0; i < contactList.size(); i += 50) {
 				// The last chunk is clipped to the list size: 120 contacts give chunks [0,50),
 				// [50,100) and [100,120). subList gives views, so the source list must not change
 				// structurally while these chunks are in use.
-				List<Contact> tempList = contosList.subList(i, (i + 50) > contosList.size() ? contosList.size() : (i + 50));
+				List<Contact> tempList = contactList.subList(i, (i + 50) > contactList.size() ? contactList.size() : (i + 50));
 				IRequest request = createContactBaseRequest(tempList);
 				requestsList.add(request);
 			}
@@ -545,18 +545,18 @@ public class RequestClient {
 		return requestsList;
 	}
 
-	public static IRequest createContactBaseRequest(List<Contact> contosList) {
+	public static IRequest createContactBaseRequest(List<Contact> contactList) {
 		IRequest request = createContactBaseRequest(HttpMethod.POST);
 		request.addJSONParam("device_id", Utils.getDeviceId()).addJSONParam("type", "mobile");
 		JSONArray jsonArray = new JSONArray();
 		// Any exception while reading contacts is swallowed. Contacts added before the failure
 		// stay in the array and the request is still returned with that partial list.
 		try {
-			for (Contact c : contosList) {
-				JSONObject jO = new JSONObject();
-				jO.put("contact", c.getContact());
-				jO.put("name", c.getFriend_name());
-				jsonArray.add(jO);
+			for (Contact c : contactList) {
+				JSONObject contactJson = new JSONObject();
+				contactJson.put("contact", c.getContact());
+				contactJson.put("name", c.getFriend_name());
+				jsonArray.add(contactJson);
 			}
 		} catch (Exception e) {
 		}
@@ -565,8 +565,8 @@ public class RequestClient {
 		return request;
 	}
 
-	public static IRequest getContactList(int postion, int limit) {
-		return getContactList(postion, limit, null, null);
+	public static IRequest getContactList(int position, int limit) {
+		return getContactList(position, limit, null, null);
 	}
 
 	public static IRequest getContactList() {
@@ -575,15 +575,15 @@ public class RequestClient {
 		return getContactList(0, 1000);
 	}
 
-	public static IRequest getContactList(int postion, int limit, String sort, String order) {
+	public static IRequest getContactList(int position, int limit, String sort, String order) {
 		// Negative positions become 0 and a non-positive limit becomes 100, so the paging values
 		// sent are never negative here. The sort and order arguments are ignored; null is always
 		// passed on.
-		postion = postion < 0 ? 0 : postion;
+		position = position < 0 ? 0 : position;
 		limit = limit <= 0 ? DEFAULT_LIMIT : limit;
 		IRequest request = createContactBaseRequest(HttpMethod.GET).addUrlArgument("list");
 		request.addArgument("did", Utils.getDeviceId()).addArgument("type", "mobile");
-		fillSplitPageParams(request, postion, limit, null, null);
+		fillSplitPageParams(request, position, limit, null, null);
 		return request;
 	}
 

@@ -161,7 +161,7 @@ public class AlbumUtils {
         // An empty member name falls back to the generic "this member" text.
         deleteMember.setMessage(activity.getString(msgResId, android.text.TextUtils.isEmpty(memberName) ? activity
                 .getString(R.string.this_member) : memberName));
-        DialogInterface.OnClickListener dialogOnLickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -176,8 +176,8 @@ public class AlbumUtils {
             }
         };
 
-        deleteMember.setPositiveButton(R.string.confirm, dialogOnLickListener);
-        deleteMember.setNegativeButton(R.string.cancel, dialogOnLickListener);
+        deleteMember.setPositiveButton(R.string.confirm, dialogOnClickListener);
+        deleteMember.setNegativeButton(R.string.cancel, dialogOnClickListener);
 
         AlertDialog dialog = deleteMember.show();
         // The message view can only be looked up after show(), because the dialog builds its views

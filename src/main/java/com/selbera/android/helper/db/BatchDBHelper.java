@@ -121,16 +121,16 @@ public class BatchDBHelper extends BaseDBHelper<Batch, Integer> {
     }
 
     public List<Batch> queryNewBatchs(String albumID, String beginTime) {
-        List<Batch> resut = null;
+        List<Batch> result = null;
         QueryBuilder<Batch, Integer> batchBuilder = getDao().queryBuilder();
         try {
             batchBuilder.where().eq("album_id", albumID).and()
                     .ge("create_date", beginTime);
-            resut = batchBuilder.query();
+            result = batchBuilder.query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return resut;
+        return result;
     }
 
     public boolean existsUnfinishedBatch(String albumID) {

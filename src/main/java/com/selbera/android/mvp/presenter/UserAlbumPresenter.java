@@ -58,8 +58,8 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
      * Appends, without clearing, only the albums whose owner equals the shown user; callers that
      * want a fresh list must clear mAlumList first. A null owner throws here.
      */
-    public void getOwnedAlbum(List<AlbumEntity> files) {
-        for (AlbumEntity albumEntity : files) {
+    public void getOwnedAlbum(List<AlbumEntity> albumList) {
+        for (AlbumEntity albumEntity : albumList) {
             if (albumEntity.getOwner().equals(mUserId)) {
                 mAlumList.add(albumEntity);
                 LogUtils.d("MePresenter", " === getOwnedAlbum === " + mAlumList.size());
@@ -116,10 +116,10 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
 
     private void readAlbumFromDB(String userId) {
         AlbumDBHelper albumDBHelper = AlbumDBHelper.newInstance();
-        List<AlbumEntity> dpAlumList = albumDBHelper.listUserAlbums(userId);
+        List<AlbumEntity> dbAlbumList = albumDBHelper.listUserAlbums(userId);
         albumDBHelper.release();
-        if (!Utils.isEmpty(dpAlumList)) {
-            mAlumList.addAll(dpAlumList);
+        if (!Utils.isEmpty(dbAlbumList)) {
+            mAlumList.addAll(dbAlbumList);
         }
     }
 

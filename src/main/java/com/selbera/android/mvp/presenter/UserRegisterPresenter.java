@@ -32,8 +32,8 @@ public class UserRegisterPresenter {
     }
 
     public void serverConfirmationCodeAndPassword(IRegisterController.RegisterBundle bundle, RequestListener<String> requestListener) {
-        IRequest checkConfirmationCodeRequest = RequestClient.serverConfirmationCodeAndPassword(bundle);
-        checkConfirmationCodeRequest.execute(String.class, TAG, requestListener);
+        IRequest request = RequestClient.serverConfirmationCodeAndPassword(bundle);
+        request.execute(String.class, TAG, requestListener);
     }
 
     /**
@@ -49,8 +49,8 @@ public class UserRegisterPresenter {
      * confirmation code.
      */
     public void serverConfirmationCodeAndPassword(String mobile,String password,String confirmation,RequestListener<String> requestListener) {
-        IRequest checkConfirmationCodeRequest = RequestClient.createNewUser(mobile,password,confirmation);
-        checkConfirmationCodeRequest.execute(String.class, TAG, requestListener);
+        IRequest request = RequestClient.createNewUser(mobile,password,confirmation);
+        request.execute(String.class, TAG, requestListener);
     }
 
 }
