@@ -81,15 +81,13 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
         ThreadPoolManager.getDatabaseHandler().post(new LocalRunnable() {
             @Override
             public void run() {
-                boolean isMyFriend;
-                isMyFriend = isMyFriend(userId);
+                final boolean isMyFriend = isMyFriend(userId);
                 readAlbumFromDB(userId);
-                final boolean finalIsMyFriend = isMyFriend;
                 runOnUI(new Runnable() {
                     @Override
                     public void run() {
-                        refreshUserData(userId, finalIsMyFriend);
-                        refreshData(userId, finalIsMyFriend);
+                        refreshUserData(userId, isMyFriend);
+                        refreshData(userId, isMyFriend);
                     }
                 });
             }
