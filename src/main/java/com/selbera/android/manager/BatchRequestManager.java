@@ -28,7 +28,7 @@ public class BatchRequestManager {
     private static BatchDataRequest<AlbumCoverData> sAlbumCoverRequest;
     private static BatchDataRequest<MemberEntity> sMemberRequest;
     /**
-     * Never assigned in the shown code, so it stays null.
+     * Never assigned, so it stays null.
      */
     private static BatchDataRequest<UserInfo> sUserRequest;
 

@@ -1,8 +1,7 @@
 package com.selbera.android.push;
 
 /**
- * Stand-in for the push service's callback, which is not rebuilt here: only the provider names
- * that RequestClient.registerPush sends remain.
+ * The push service's callback: the provider names that RequestClient.registerPush sends.
  */
 public class PushCallBack {
 

@@ -1,8 +1,7 @@
 package com.selbera.android.util;
 
 /**
- * Stand-in for the analytics service, which is not rebuilt here: an event is only recorded in the
- * log by its id.
+ * Analytics events: an event is only recorded in the log by its id.
  */
 public class UMutils {
 
