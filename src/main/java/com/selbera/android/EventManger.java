@@ -45,7 +45,7 @@ public class EventManger {
 	 * The id of the object a like or comment event is about: the comment's own id, or the liked
 	 * file's id.
 	 */
-	public static String getObjectWidthId(Object likeOrComment) {
+	public static String getObjectId(Object likeOrComment) {
 		if (likeOrComment instanceof CommentEntity) {
 			return ((CommentEntity) likeOrComment).getId();
 		}

@@ -2016,7 +2016,7 @@ public class MainService extends Service {
 	private void handleLikeEvent(Event event) {
 		String opType = event.getOpType();
 		LikeEntity like = (LikeEntity) event.getObject();
-		mEventDBHelper.deleteById(EventManger.getObjectWidthId(like));
+		mEventDBHelper.deleteById(EventManger.getObjectId(like));
 		if (opType.equals("like_created")) {
 			mFileDBHelper.changeSize(like.getObjId(), "likes", true);
 		} else if (opType.equals("like_deleted")) {
@@ -2027,7 +2027,7 @@ public class MainService extends Service {
 	private void handleCommentEvent(Event event) {
 		CommentEntity comment = (CommentEntity) event.getObject();
 		String opType = event.getOpType();
-		mEventDBHelper.deleteByObjID(EventManger.getObjectWidthId(comment));
+		mEventDBHelper.deleteByObjID(EventManger.getObjectId(comment));
 		if (opType.equals("comment_created")) {
 			mFileDBHelper.changeSize(comment.getObjId(), "comments", true);
 		} else if (opType.equals("comment_deleted")) {

@@ -154,19 +154,19 @@ public class TransitionManager {
 	 */
 	public void notifyTransitionListener(final TransitionMessage transitionMessage) {
 		if (Utils.isMainThread()) {
-			notityTransitionListenerInternal(transitionMessage);
+			notifyTransitionListenerInternal(transitionMessage);
 		} else {
 			BaseInfoManager.getInstance().getMainHandler().post(new Runnable() {
 
 				@Override
 				public void run() {
-					notityTransitionListenerInternal(transitionMessage);
+					notifyTransitionListenerInternal(transitionMessage);
 				}
 			});
 		}
 	}
 
-	private void notityTransitionListenerInternal(final TransitionMessage transitionMessage) {
+	private void notifyTransitionListenerInternal(final TransitionMessage transitionMessage) {
 		synchronized (mTransitionListeners) {
 			int msgType = transitionMessage.getMsgType();
 			TransitionListenerWrapper transitionListenerWrapper;
