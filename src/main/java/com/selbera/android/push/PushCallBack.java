@@ -1,7 +1,8 @@
 package com.selbera.android.push;
 
 /**
- * The push service's callback: the provider names that RequestClient.registerPush sends.
+ * Stand-in for the push service's callback, which is not rebuilt here: only the provider names
+ * that RequestClient.registerPush sends remain.
  */
 public class PushCallBack {
 

@@ -1,7 +1,8 @@
 package com.selbera.android.util;
 
 /**
- * Analytics events: an event is only recorded in the log by its id.
+ * Stand-in for the analytics service, which is not rebuilt here: an event is only recorded in the
+ * log by its id.
  */
 public class UMutils {
 

@@ -1,8 +1,8 @@
 package com.selbera.android.util;
 
 /**
- * Unbinds this device from the push service: nothing is registered with it, so there is nothing
- * to unbind. (The server side, DELETE user/push/{rid}, is
+ * Stand-in for unbinding this device from the push service, which is not rebuilt here: nothing is
+ * registered with it, so there is nothing to unbind. (The server side, DELETE user/push/{rid}, is
  * sent by UserManager.logout itself.)
  */
 public class UnbindDevice {
