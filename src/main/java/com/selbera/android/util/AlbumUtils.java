@@ -33,6 +33,8 @@ import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.ActivityManager;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -159,7 +161,7 @@ public class AlbumUtils {
         // An empty member name falls back to the generic "this member" text.
         deleteMember.setMessage(activity.getString(msgResId, android.text.TextUtils.isEmpty(memberName) ? activity
                 .getString(R.string.this_member) : memberName));
-        DialogInterface.OnClickListener dialogOnLickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -174,8 +176,8 @@ public class AlbumUtils {
             }
         };
 
-        deleteMember.setPositiveButton(R.string.confirm, dialogOnLickListener);
-        deleteMember.setNegativeButton(R.string.cancel, dialogOnLickListener);
+        deleteMember.setPositiveButton(R.string.confirm, dialogOnClickListener);
+        deleteMember.setNegativeButton(R.string.cancel, dialogOnClickListener);
 
         AlertDialog dialog = deleteMember.show();
         // The message view can only be looked up after show(), because the dialog builds its views
@@ -241,7 +243,7 @@ public class AlbumUtils {
 
                     @Override
                     public void onResponse(final int statusCode, final AlbumEntity album, final Object responseTag) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             // The database write runs on the database handler. The toast, listener
                             // and transition run on the UI thread only after the write has
                             // finished.
@@ -264,7 +266,7 @@ public class AlbumUtils {
                                                 listener.onResponse(statusCode, album, tag);
                                             }
 
-                                            TransitionMessage msg = new TransitionMessage(3);
+                                            TransitionMessage msg = new TransitionMessage(TransitionManager.TYPE_JOIN_ALBUM);
                                             msg.putExtra("album", album);
                                             TransitionManager.getInstance().notifyTransitionListener(msg);
                                         }
@@ -299,10 +301,10 @@ public class AlbumUtils {
         boolean needInput = false;
 
         try {
-            if (statusCode == 304) {
+            if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
                 CToast.showToast(R.string.album_exists);
                 return needInput;
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 CToast.showToast(R.string.album_not_found);
                 return needInput;
             }

@@ -23,6 +23,8 @@ import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.LogUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,16 +49,17 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
         this.mContext = context;
         mAlumList = new LinkedList<>();
         albumMap = new HashMap<>();
-        // Listens for message types 8 and 6, the same two cases handled in onMessageArrived.
-        TransitionManager.getInstance().addTransitionListener(this, 8, 6);
+        // Listens for the same two message types handled in onMessageArrived.
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_ALBUM_MEMBER_ROLE,
+                TransitionManager.TYPE_ALBUM_DELETED);
     }
 
     /**
      * Appends, without clearing, only the albums whose owner equals the shown user; callers that
      * want a fresh list must clear mAlumList first. A null owner throws here.
      */
-    public void getOwnedAlbum(List<AlbumEntity> files) {
-        for (AlbumEntity albumEntity : files) {
+    public void getOwnedAlbum(List<AlbumEntity> albumList) {
+        for (AlbumEntity albumEntity : albumList) {
             if (albumEntity.getOwner().equals(mUserId)) {
                 mAlumList.add(albumEntity);
                 LogUtils.d("MePresenter", " === getOwnedAlbum === " + mAlumList.size());
@@ -78,15 +81,13 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
         ThreadPoolManager.getDatabaseHandler().post(new LocalRunnable() {
             @Override
             public void run() {
-                boolean isMyFriend;
-                isMyFriend = isMyFriend(userId);
+                final boolean isMyFriend = isMyFriend(userId);
                 readAlbumFromDB(userId);
-                final boolean finalIsMyFriend = isMyFriend;
                 runOnUI(new Runnable() {
                     @Override
                     public void run() {
-                        refreshUserData(userId, finalIsMyFriend);
-                        refreshData(userId, finalIsMyFriend);
+                        refreshUserData(userId, isMyFriend);
+                        refreshData(userId, isMyFriend);
                     }
                 });
             }
@@ -113,10 +114,10 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
 
     private void readAlbumFromDB(String userId) {
         AlbumDBHelper albumDBHelper = AlbumDBHelper.newInstance();
-        List<AlbumEntity> dpAlumList = albumDBHelper.listUserAlbums(userId);
+        List<AlbumEntity> dbAlbumList = albumDBHelper.listUserAlbums(userId);
         albumDBHelper.release();
-        if (!Utils.isEmpty(dpAlumList)) {
-            mAlumList.addAll(dpAlumList);
+        if (!Utils.isEmpty(dbAlbumList)) {
+            mAlumList.addAll(dbAlbumList);
         }
     }
 
@@ -180,7 +181,7 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     RequestListener<List<AlbumEntity>> mAlbumRequestListener = new RequestListener<List<AlbumEntity>>() {
         @Override
         public void onResponse(int statusCode, List<AlbumEntity> value, Object tag) {
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 try {
                     if (value != null) {
 
@@ -262,8 +263,8 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
     public void onMessageArrived(TransitionMessage transitionMessage) {
         int actionType = transitionMessage.getMsgType();
         switch (actionType) {
-            case 6:
-            case 8:
+            case TransitionManager.TYPE_ALBUM_DELETED:
+            case TransitionManager.TYPE_ALBUM_MEMBER_ROLE:
                 String albumId = transitionMessage.getString("album_id");
                 // Deletions are applied only while the logged-in user's own albums are shown.
                 if (AppPreference.USER_ID.get().equals(mUserId)) {
