@@ -43,8 +43,8 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	@Override
 	protected void onInitView(View rootView) {
 		super.onInitView(rootView);
-		// 3: albums synced, 6: album changed
-		TransitionManager.getInstance().addTransitionListener(this, 3, 6);
+		TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_JOIN_ALBUM,
+				TransitionManager.TYPE_ALBUM_DELETED);
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	@Override
 	public void onMessageArrived(TransitionMessage transitionMessage) {
 		int actionType = transitionMessage.getMsgType();
-		if (actionType == 3) {
+		if (actionType == TransitionManager.TYPE_JOIN_ALBUM) {
 			refresh();
-		} else if (actionType == 6) {
+		} else if (actionType == TransitionManager.TYPE_ALBUM_DELETED) {
 			String aid = transitionMessage.getString("album_id");
 			boolean isServerEvent = transitionMessage.getBoolean("server_events", false);
 			if (!TextUtils.isEmpty(aid)) {

@@ -13,6 +13,7 @@ import com.selbera.android.data.TransitionMessage;
 import com.selbera.android.helper.AlbumFileBaseProvider;
 import com.selbera.android.helper.AlbumFilesProvider;
 import com.selbera.android.helper.db.ListUtils;
+import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.BulletManager;
 import com.selbera.android.ui.adapter.AlbumFileSortAdapter;
@@ -188,7 +189,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 
 		int msgType = transitionMessage.getMsgType();
 
-		if (msgType == 2) {
+		if (msgType == TransitionManager.TYPE_UPLOAD_FILE) {
 
 			FileEntity fileEntity = (FileEntity) transitionMessage.getObject("file_entity");
 
@@ -210,19 +211,19 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 				}
 			}
 
-		} else if (msgType == 5) {
+		} else if (msgType == TransitionManager.TYPE_FILE_DELETED) {
 			// Deletions are handled here only while the fragment is not resumed.
 			if (!isResumed()) {
 				@SuppressWarnings("unchecked")
 				List<FileEntity> deletedList = (List<FileEntity>) transitionMessage.getObject("file_list");
 				handleFileDeleted(deletedList);
 			}
-		} else if (msgType == 4) {
+		} else if (msgType == TransitionManager.TYPE_FILE_PROPERTIES_CHANGED) {
 
 			FileEntity fileEntity = (FileEntity) transitionMessage.getObject("file_entity");
 			handleFilePropertiesChanged(fileEntity);
 
-		} else if (msgType == 12) {
+		} else if (msgType == TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT) {
 
 			if (!isDeleteMode() && mAlbumEntity.getId().equals(transitionMessage.getString("album_id"))) {
 				@SuppressWarnings("unchecked")

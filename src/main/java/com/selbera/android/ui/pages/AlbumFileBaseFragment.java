@@ -53,8 +53,10 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAlbumFileProvder = createAlbumFileProvider();
-        // Message types subscribed here; only type 3 is handled in onMessageArrived.
-        TransitionManager.getInstance().addTransitionListener(this, 2, 3, 5, 4, 12);
+        // Message types subscribed here; only TYPE_JOIN_ALBUM is handled in onMessageArrived.
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_UPLOAD_FILE,
+                TransitionManager.TYPE_JOIN_ALBUM, TransitionManager.TYPE_FILE_DELETED,
+                TransitionManager.TYPE_FILE_PROPERTIES_CHANGED, TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT);
     }
 
     @Override
@@ -189,7 +191,7 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
     @Override
     public void onMessageArrived(TransitionMessage transitionMessage) {
         switch (transitionMessage.getMsgType()) {
-            case 3:
+            case TransitionManager.TYPE_JOIN_ALBUM:
                 AlbumEntity album = (AlbumEntity) transitionMessage.getObject("album");
                 // Only messages for this page's album are handled; the album object is assumed
                 // non-null.

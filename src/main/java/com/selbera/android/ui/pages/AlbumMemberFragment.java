@@ -69,8 +69,8 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 9: member deleted, 8: new member
-        TransitionManager.getInstance().addTransitionListener(this, 9, 8);
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_ALBUM_MEMBER_DELETE,
+                TransitionManager.TYPE_ALBUM_MEMBER_ROLE);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         // cleared either way.
         getRequestExecutor().onDataArrived(success);
         // A next page is appended, while an offset-zero response replaces the whole list, which is
-        // how refreshes and new-member reloads drop stale rows.
+        // how refreshes and role-change reloads drop stale rows.
         if (load_more) {
             mAdapter.onPageDataArrived(success, list);
         } else {
@@ -216,17 +216,17 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
 
     @Override
     public void onMessageArrived(TransitionMessage transitionMessage) {
-        // Messages for other albums are ignored. A removal is applied locally, but a new member
+        // Messages for other albums are ignored. A removal is applied locally, but a role change
         // causes a reload from offset zero rather than an insert.
         switch (transitionMessage.getMsgType()) {
-            case 9:
+            case TransitionManager.TYPE_ALBUM_MEMBER_DELETE:
                 String albumId = transitionMessage.getString("album_id");
                 if (albumId.equals(mAlbumEntity.getId())) {
                     String userId = transitionMessage.getString("user_id");
                     removeMember(userId);
                 }
                 break;
-            case 8:
+            case TransitionManager.TYPE_ALBUM_MEMBER_ROLE:
                 albumId = transitionMessage.getString("album_id");
                 if (albumId.equals(mAlbumEntity.getId())) {
                     loadMembers(0, albumId);

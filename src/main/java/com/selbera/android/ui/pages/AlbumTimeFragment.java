@@ -215,15 +215,13 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 
 		switch (type)
 		{
-			// Message types 2, 5, 4 and 12 are matched against the raw numbers used by the sender:
-			// uploaded, deleted, properties changed and created by event.
-			case 2:
+			case TransitionManager.TYPE_UPLOAD_FILE:
 			{
 				FileEntity fileEntity = (FileEntity) msg.getObject("file_entity");
 				handleFileUploaded(fileEntity);
 			}
 			break;
-			case 5:
+			case TransitionManager.TYPE_FILE_DELETED:
 			{
 				boolean fromEvent = msg.getBoolean("by_event", false);
 				// Deletes made while this page is resumed are applied only if they came from an
@@ -235,13 +233,13 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 				}
 			}
 			break;
-			case 4:
+			case TransitionManager.TYPE_FILE_PROPERTIES_CHANGED:
 			{
 				FileEntity fileEntity = (FileEntity) msg.getObject("file_entity");
 				handleFilePropertiesChanged(fileEntity);
 			}
 			break;
-			case 12:
+			case TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT:
 			{
 				if (!isDeleteMode())
 				{
