@@ -20,6 +20,7 @@ import com.selbera.android.ui.adapter.AlbumFileSortAdapter;
 import com.selbera.android.util.Utils;
 import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.helper.IRequestFragment;
+import com.solrinia.core.helper.RequestFragmentExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -63,8 +64,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 
 	@Override
 	public int getFragmentType() {
-		// Comment sorting reports type 2 and every other sort reports 3.
-		return mSortType == Consts.FileSort.COMMENTS_SORT ? 2 : 3;
+		return mSortType == Consts.FileSort.COMMENTS_SORT ? FRAGMENT_TYPE_SORT_COMMENT : FRAGMENT_TYPE_SORT_LIKE;
 	}
 
 	@Override
@@ -75,8 +75,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 		mAdapter.addDataToFirst(fakedFileList);
 		mAlbumFileProvder.appendDataList(fakedFileList, false);
 
-		// 1: data exists
-		getRequestExecutor().notifyResultChanged(1);
+		getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 	}
 
 	@Override
@@ -254,8 +253,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 			if (success) {
 				List<FileEntity> dataList = mAlbumFileProvder.getLoadedDataList();
 				if (ListUtils.isEmpty(dataList)) {
-					// 0: no data
-					getRequestExecutor().notifyResultChanged(0);
+					getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_EMPTY);
 					mAdapter.clearData();
 				} else {
 					mAdapter.setDataList(dataList);
@@ -294,7 +292,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 			} else {
 
 				boolean isEmpty = ListUtils.isEmpty(dataList);
-				getRequestExecutor().notifyResultChanged(isEmpty ? 0 : 1);
+				getRequestExecutor().notifyResultChanged(isEmpty ? RequestFragmentExecutor.RESULT_EMPTY : RequestFragmentExecutor.RESULT_HAS_DATA);
 
 				// A page counts as load more only when data came back and does not start at zero;
 				// otherwise the adapter's whole list is replaced.

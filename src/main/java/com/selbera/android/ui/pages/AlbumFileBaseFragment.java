@@ -185,7 +185,7 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
     }
 
     public boolean isDeleteMode() {
-        return mMode == 1;
+        return mMode == MODE_DELETE;
     }
 
     @Override

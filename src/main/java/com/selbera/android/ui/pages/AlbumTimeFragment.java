@@ -23,6 +23,7 @@ import com.selbera.android.util.SparseArray;
 import com.selbera.android.util.Utils;
 import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.helper.IRequestFragment;
+import com.solrinia.core.helper.RequestFragmentExecutor;
 import com.solrinia.core.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 
 		mAlbumFileProvder.appendDataList(batchList, false);
 		handleFileDataAndNotify(batchList, 0, 1);
-		getRequestExecutor().notifyResultChanged(1);
+		getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 	}
 
 	/**
@@ -176,11 +177,11 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 		// the bullets are scheduled.
 		if (ListUtils.isEmpty(dataList))
 		{
-			getRequestExecutor().notifyResultChanged(0);
+			getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_EMPTY);
 		}
 		else
 		{
-			getRequestExecutor().notifyResultChanged(1);
+			getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 			startBulletDelayed();
 		}
 	}
@@ -197,7 +198,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 		}
 		else
 		{
-			getRequestExecutor().onDataArrived(-1);
+			getRequestExecutor().onDataArrived(RequestFragmentExecutor.RESULT_FAILED);
 		}
 	}
 

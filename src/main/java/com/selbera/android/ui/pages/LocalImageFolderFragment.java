@@ -111,7 +111,7 @@ public class LocalImageFolderFragment extends BaseHomeFragment implements Adapte
         mDone.setVisibility(mChooseOne ? View.GONE : View.VISIBLE);
         updateDone();
 
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             loadImages();

@@ -111,7 +111,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         switch (view.getId()) {
         case R.id.user_icon:
             // Opens the photo picker. The chosen image comes back in onActivityResult with request
-            // code 10090.
+            // code REQUEST_CODE_SELECT_PHOTO.
             PhotoUtils.startSelectPhoto(this, 1, false, true, 2);
             break;
         case R.id.submit:
@@ -160,7 +160,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the first selected image is used. A malformed extra is caught and logged, not
         // thrown.
-        if (resultCode == Activity.RESULT_OK && requestCode == 10090) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PhotoUtils.REQUEST_CODE_SELECT_PHOTO) {
             if (data.hasExtra("path_list")) {
                 try {
                     @SuppressWarnings("unchecked")

@@ -262,7 +262,7 @@ public class UserAlbumFragment extends BaseHomeFragment implements MeView,
                 @Override
                 public int getSpanSize(int position) {
                     // album items take one column, every other item spans the whole row
-                    return myAlbumAdapter.getItemViewType(position) != 16777216 ? 2 : 1;
+                    return myAlbumAdapter.getItemViewType(position) != RecyclerViewHeaderAdapter.CONTENT_TYPE_BASE ? 2 : 1;
                 }
             });
             recyclerView.setAdapterAndLayoutManager(myAlbumAdapter,
