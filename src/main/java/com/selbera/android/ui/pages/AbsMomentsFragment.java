@@ -89,17 +89,17 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 		}
 	}
 
-	public void syncContactToServer(ContactManager.ContactListener mContactListener) {
+	public void syncContactToServer(ContactManager.ContactListener contactListener) {
 		// Reading contacts is a runtime permission: it is asked for first, and the sync runs on the
 		// answer either way (a refusal comes back as noPermission).
 		if (mPermissionListener == null && ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-			mPermissionListener = mContactListener;
+			mPermissionListener = contactListener;
 			requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
 			return;
 		}
 		ContactManager.getInstance().syncToServerDirect(null);
-		ContactManager.getInstance().setContactListener(mContactListener);
+		ContactManager.getInstance().setContactListener(contactListener);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	}
 
 	public void loadAlbums(List<Contact> matchList,
-			RequestListener<List<AlbumEntity>> mAlbumsListener) {
+			RequestListener<List<AlbumEntity>> albumsListener) {
 		final MainService service = getMainService();
 		if (service != null) {
 			int size = matchList.size();
@@ -123,7 +123,7 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 					// contacts that are unregistered or are the current user get no request but
 					// still use up an index.
 					String tag = String.valueOf(i);
-					service.requestMyFriendAlbums(contact.getReg_user_id(), mAlbumsListener, tag);
+					service.requestMyFriendAlbums(contact.getReg_user_id(), albumsListener, tag);
 				}
 			}
 		}

@@ -91,11 +91,11 @@ public class AlbumCreateNewFragment extends BaseHomeFragment {
                         // name without it being passed through the fragment chain.
                         TempDataManager.getInstance().putData("album_name", inputAlbumName.getText().toString());
                         //jump to next page
-                        AlbumPermissionNewFragment albumNewThirdFragment = new AlbumPermissionNewFragment();
+                        AlbumPermissionNewFragment permissionFragment = new AlbumPermissionNewFragment();
                         // The upload listener is handed on so it survives the page switch; it is
                         // null if setCreateAlbumUploadFilesListener was never called.
-                        albumNewThirdFragment.setCreateAlbumUploadFilesListener(mNewAlbumUploadFilesListener);
-                        getLocalFragmentManager().replaceFragment(albumNewThirdFragment);
+                        permissionFragment.setCreateAlbumUploadFilesListener(mNewAlbumUploadFilesListener);
+                        getLocalFragmentManager().replaceFragment(permissionFragment);
                     }
                 }
                 break;

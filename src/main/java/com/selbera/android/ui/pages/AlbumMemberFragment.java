@@ -124,7 +124,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     public void onResponse(int statusCode, AlbumMembers value, Object tag) {
         // The tag is the Boolean passed to execute in loadMembers, so it is true only for requests
         // with a positive offset.
-        boolean load_more = (Boolean) tag;
+        boolean loadMore = (Boolean) tag;
         boolean success = 200 == statusCode;
         List<MemberEntity> list = null;
         // On failure list stays null and is still handed to the adapter, which must cope with a
@@ -137,7 +137,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         getRequestExecutor().onDataArrived(success);
         // A next page is appended, while an offset-zero response replaces the whole list, which is
         // how refreshes and role-change reloads drop stale rows.
-        if (load_more) {
+        if (loadMore) {
             mAdapter.onPageDataArrived(success, list);
         } else {
             mAdapter.setDataList(list);
@@ -246,9 +246,9 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        final MemberEntity member = (MemberEntity) mAdapter.getItem(i);
+        final MemberEntity member = (MemberEntity) mAdapter.getItem(position);
         // Taps are dropped when no avatar listener was set.
         if (null != member && null != mOnAvatarClickListener) {
             mOnAvatarClickListener.onAvatarClick(member.getUserId());
@@ -263,8 +263,8 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
 
     private class MemberAdapter extends com.solrinia.core.adapter.LoadMoreAdatper {
 
-        public MemberAdapter(Context context, ILoadMoreProvider ILoadMoreProvider) {
-            super(context, ILoadMoreProvider, 100);
+        public MemberAdapter(Context context, ILoadMoreProvider loadMoreProvider) {
+            super(context, loadMoreProvider, 100);
         }
 
         @Override

@@ -128,9 +128,9 @@ public abstract class DiscoverFragment<T> extends AppBaseFragment implements Swi
 
 	}
 
-	public void updateAdapter(List<T> mListDiscoverAlbums)
+	public void updateAdapter(List<T> discoverAlbums)
 	{
-		discoverAlbumAdapter.setDataList(mListDiscoverAlbums);
+		discoverAlbumAdapter.setDataList(discoverAlbums);
 	}
 
 	@Override

@@ -145,9 +145,9 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
     }
 
     @Override
-    protected void onInitView(View findViewById) {
-        super.onInitView(findViewById);
-        initComponent(findViewById);
+    protected void onInitView(View rootView) {
+        super.onInitView(rootView);
+        initComponent(rootView);
         initBroadcast();
         checkInput();
         mPresenter = new UserRegisterPresenter(getActivity());
@@ -273,11 +273,11 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
         return false;
     }
 
-    public void lockUi(boolean b) {
-        tvOldArea.setEnabled(!b);
-        tvNewArea.setEnabled(!b);
-        edOldInputPhoneNumber.setEnabled(!b);
-        edNewInputPhoneNumber.setEnabled(!b);
+    public void lockUi(boolean locked) {
+        tvOldArea.setEnabled(!locked);
+        tvNewArea.setEnabled(!locked);
+        edOldInputPhoneNumber.setEnabled(!locked);
+        edNewInputPhoneNumber.setEnabled(!locked);
     }
 
     RequestListener<String> getVClistener = new RequestListener<String>() {
@@ -346,8 +346,8 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
     }
 
     private void initBroadcast() {
-        IntentFilter mFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        getActivity().registerReceiver(smsReceiver, mFilter);
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        getActivity().registerReceiver(smsReceiver, filter);
     }
 
     protected void showNotifyText(String msg) {

@@ -119,7 +119,7 @@ public class MomentsFragment extends AbsMomentsFragment implements
         }
 
         @Override
-        public void notInApp(List<Contact> moMatchList) {
+        public void notInApp(List<Contact> noMatchList) {
             isRefreshing = false;
         }
 
@@ -218,9 +218,9 @@ public class MomentsFragment extends AbsMomentsFragment implements
 
         // Avatars per row, assuming 27 px per avatar after 10 px of inset. For example, a 510 px
         // cell gives 18 per row, so the cap is 324. Caps of 1 or less are not applied.
-        int maxAvatarNum_H = (width - 10) / 27;
-        if (maxAvatarNum_H > 1) {
-            mGridAdapter.setMaxAvatarNum(maxAvatarNum_H * maxAvatarNum_H);
+        int avatarsPerRow = (width - 10) / 27;
+        if (avatarsPerRow > 1) {
+            mGridAdapter.setMaxAvatarNum(avatarsPerRow * avatarsPerRow);
         }
 
         mSwipeRefresh.setOnRefreshListener(this);

@@ -86,7 +86,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
         mPhoneNumber = (EditText) rootView.findViewById(R.id.et_input_phone_number);
 
         // on create, should check phone number
-        isPhoneNumberValid();
+        checkPhoneNumber();
 
         mPhoneNumber.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -99,7 +99,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
             }
 
             public void afterTextChanged(Editable s) {
-                isPhoneNumberValid();
+                checkPhoneNumber();
                 LogUtil.d(TAG, "mPhoneNumber: " + mPhoneNumber.getText());
 
             }
@@ -201,7 +201,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
      * Utils.isMobileVilied. The method is run at view setup and after every edit to the phone
      * field.
      */
-    private void isPhoneNumberValid() {
+    private void checkPhoneNumber() {
         String phoneNumber = mPhoneNumber.getText().toString();
         String area = mArea.getText().toString();
         if (Utils.isMobileVilied(area, phoneNumber)) {
@@ -238,7 +238,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
 
     private void requestConfirmationCode() {
         // The area, phone and button views are locked while the request runs; checkCode unlocks them.
-        loacInputUi(false);
+        setInputEnabled(false);
         // The stored mobile is the area text followed directly by the digits, with no separator;
         // for example area "+86" and phone "13800000000" give "+8613800000000".
         String mobile = mArea.getText() + mPhoneNumber.getText().toString();
@@ -253,7 +253,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
      * not listed here are ignored otherwise, so the screen shows nothing for them.
      */
     private void checkCode(int statusCode) {
-        loacInputUi(true);
+        setInputEnabled(true);
         switch (statusCode) {
             case 200:
 
@@ -301,7 +301,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
                         ((IRegisterController) getActivity()).showRegister(bundle);
                     }
                 }, getActivity());
-                loacInputUi(true);
+                setInputEnabled(true);
                 break;
         }
     }
@@ -319,10 +319,10 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
     /**
      * The flag is applied directly to enabled, so true unlocks the inputs and false locks them.
      */
-    private void loacInputUi(boolean lock) {
-        mArea.setEnabled(lock);
-        mPhoneNumber.setEnabled(lock);
-        mGetVerificationCode.setEnabled(lock);
+    private void setInputEnabled(boolean enabled) {
+        mArea.setEnabled(enabled);
+        mPhoneNumber.setEnabled(enabled);
+        mGetVerificationCode.setEnabled(enabled);
     }
 
     @Override

@@ -450,11 +450,11 @@ public class UserAlbumFragment extends BaseHomeFragment implements MeView,
     }
 
     @Override
-    public void updateAdapter(List<AlbumEntity> mAlumList) {
+    public void updateAdapter(List<AlbumEntity> albumList) {
         // Stores the list first, because initGridLayoutManager decides between grid and empty view
         // from this field, not from the argument.
-        this.mAlumList = mAlumList;
-        onUpdateAdapter(mAlumList);
+        this.mAlumList = albumList;
+        onUpdateAdapter(albumList);
     }
 
     @Override
