@@ -1,8 +1,6 @@
 package com.selbera.android.ui.pages;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,10 +16,10 @@ public class AlbumCreateNewFragment$$ViewInjector<T extends AlbumCreateNewFragme
     View view;
     // findRequiredView fails when the layout lacks this id, so both views must exist in
     // fragment_album_create_new.
-    view = (View) finder.findRequiredView(source, R.id.et_album_name_input, "field 'inputAlbumName'");
-    target.inputAlbumName = (EditText) finder.castView(view, R.id.et_album_name_input, "field 'inputAlbumName'");
-    view = (View) finder.findRequiredView(source, R.id.bt_new_album, "field 'newAlbum' and method 'onButterKnifeClick'");
-    target.newAlbum = (Button) finder.castView(view, R.id.bt_new_album, "field 'newAlbum'");
+    view = finder.findRequiredView(source, R.id.et_album_name_input, "field 'inputAlbumName'");
+    target.inputAlbumName = finder.castView(view, R.id.et_album_name_input, "field 'inputAlbumName'");
+    view = finder.findRequiredView(source, R.id.bt_new_album, "field 'newAlbum' and method 'onButterKnifeClick'");
+    target.newAlbum = finder.castView(view, R.id.bt_new_album, "field 'newAlbum'");
     // Debouncing drops rapid repeat taps, so one tap pushes only one next page.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

@@ -261,7 +261,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         loadMembers(0);
     }
 
-    private class MemberAdapter extends com.solrinia.core.adapter.LoadMoreAdatper {
+    private class MemberAdapter extends LoadMoreAdatper {
 
         public MemberAdapter(Context context, ILoadMoreProvider loadMoreProvider) {
             super(context, loadMoreProvider, 100);

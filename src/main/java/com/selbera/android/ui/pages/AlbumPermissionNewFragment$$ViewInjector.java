@@ -1,9 +1,6 @@
 package com.selbera.android.ui.pages;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -21,7 +18,7 @@ public class AlbumPermissionNewFragment$$ViewInjector<T extends AlbumPermissionN
     // findRequiredView fails when the id is absent from the inflated layout, so every annotated id
     // must exist in fragment_album_permission_new.
     view = finder.findRequiredView(source, R.id.enable_album_private, "field 'enablePrivate' and method 'onButterKnifeClick'");
-    target.enablePrivate = (ImageView) finder.castView(view, R.id.enable_album_private, "field 'enablePrivate'");
+    target.enablePrivate = finder.castView(view, R.id.enable_album_private, "field 'enablePrivate'");
     // DebouncingOnClickListener drops quick repeat clicks, so a double tap on the select button
     // does not open the picker twice.
     view.setOnClickListener(
@@ -33,7 +30,7 @@ public class AlbumPermissionNewFragment$$ViewInjector<T extends AlbumPermissionN
         }
       });
     view = finder.findRequiredView(source, R.id.disable_album_private, "field 'disablePrivate' and method 'onButterKnifeClick'");
-    target.disablePrivate = (ImageView) finder.castView(view, R.id.disable_album_private, "field 'disablePrivate'");
+    target.disablePrivate = finder.castView(view, R.id.disable_album_private, "field 'disablePrivate'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -45,13 +42,13 @@ public class AlbumPermissionNewFragment$$ViewInjector<T extends AlbumPermissionN
     // The text views get no listener, since only the two toggle images and the button are listed
     // in @OnClick.
     view = finder.findRequiredView(source, R.id.tv_album_private, "field 'tvPrivate'");
-    target.tvPrivate = (TextView) finder.castView(view, R.id.tv_album_private, "field 'tvPrivate'");
+    target.tvPrivate = finder.castView(view, R.id.tv_album_private, "field 'tvPrivate'");
     view = finder.findRequiredView(source, R.id.tv_album_public, "field 'tvPublic'");
-    target.tvPublic = (TextView) finder.castView(view, R.id.tv_album_public, "field 'tvPublic'");
+    target.tvPublic = finder.castView(view, R.id.tv_album_public, "field 'tvPublic'");
     view = finder.findRequiredView(source, R.id.tv_album_permission_desc, "field 'tvPermission'");
-    target.tvPermission = (TextView) finder.castView(view, R.id.tv_album_permission_desc, "field 'tvPermission'");
+    target.tvPermission = finder.castView(view, R.id.tv_album_permission_desc, "field 'tvPermission'");
     view = finder.findRequiredView(source, R.id.bt_select_photo, "field 'selectPhoto' and method 'onButterKnifeClick'");
-    target.selectPhoto = (Button) finder.castView(view, R.id.bt_select_photo, "field 'selectPhoto'");
+    target.selectPhoto = finder.castView(view, R.id.bt_select_photo, "field 'selectPhoto'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(

@@ -47,9 +47,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 	public static AlbumTimeFragment newInstance(AlbumEntity album, boolean hasJoined)
 	{
 		AlbumTimeFragment fragment = new AlbumTimeFragment();
-		Bundle arg = createArgument(album, hasJoined);
-
-		fragment.setArguments(arg);
+		fragment.setArguments(createArgument(album, hasJoined));
 		return fragment;
 	}
 

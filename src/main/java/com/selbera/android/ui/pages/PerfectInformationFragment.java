@@ -57,8 +57,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
     private UserInfo info;
 
     public static PerfectInformationFragment newInstance() {
-        PerfectInformationFragment fragment = new PerfectInformationFragment();
-        return fragment;
+        return new PerfectInformationFragment();
     }
 
     @Override
@@ -144,7 +143,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         LogUtils.e("nick", statusCode +".." +nowName);
         if(statusCode == 200){
             UMutils.instance().diyEvent(UMutils.ID.EventRenamedSuccess);
-            UserManager.getInstance().updateUserName((String)nowName);
+            UserManager.getInstance().updateUserName(nowName);
             // On success, the name is stored locally and HomeActivity is opened with the finish
             // flag set, unless the user has left the screen by then.
             if (isAdded()) {

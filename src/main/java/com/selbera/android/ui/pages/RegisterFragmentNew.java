@@ -241,8 +241,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
         setInputEnabled(false);
         // The stored mobile is the area text followed directly by the digits, with no separator;
         // for example area "+86" and phone "13800000000" give "+8613800000000".
-        String mobile = mArea.getText() + mPhoneNumber.getText().toString();
-        bundle.mobile = mobile;
+        bundle.mobile = mArea.getText() + mPhoneNumber.getText().toString();
         mPresenter.requestConfirmationCode(bundle, listener);
 
         UMutils.instance().diyEvent(UMutils.ID.EventClickSignUpFirstStep);
@@ -311,8 +310,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
      * verification step.
      */
     private void showSubmitVerificationCode() {
-        String mobile = mArea.getText() + mPhoneNumber.getText().toString();
-        bundle.mobile = mobile;
+        bundle.mobile = mArea.getText() + mPhoneNumber.getText().toString();
         ((IRegisterController) getActivity()).showConfirmationReceiver(bundle);
     }
 
