@@ -332,6 +332,6 @@ public abstract class AlbumFileBaseFragment<T, ADAPTER extends AlbumDetailAdapte
         return firstList;
     }
 
-    protected abstract List<FileEntity> getFileList(int firstVisiblePos, int secondVisiblePos, String currentShowFileId);
+    protected abstract List<FileEntity> getFileList(int firstVisiblePos, int lastVisiblePos, String currentShowFileId);
 
 }

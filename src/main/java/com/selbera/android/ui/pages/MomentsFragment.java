@@ -91,7 +91,7 @@ public class MomentsFragment extends AbsMomentsFragment implements
         public void onResponse(int statusCode, List<AlbumEntity> value,
                 Object tag) {
             LogUtils.d(
-                    "MomentsFragment",
+                    TAG,
                     statusCode + "  " + tag + " "
                             + (value == null ? ".." : String
                             .valueOf(value.size())));

@@ -673,8 +673,8 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 	}
 
 	private void deleteFile() {
-		AlertDialog.Builder deleteFile = new AlertDialog.Builder(getActivity());
-		deleteFile.setTitle(R.string.confirm_delete);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.confirm_delete);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
@@ -688,9 +688,9 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 				dialog.dismiss();
 			}
 		};
-		deleteFile.setPositiveButton(R.string.confirm, listener);
-		deleteFile.setNegativeButton(R.string.cancel, listener);
-		deleteFile.show();
+		builder.setPositiveButton(R.string.confirm, listener);
+		builder.setNegativeButton(R.string.cancel, listener);
+		builder.show();
 		UMutils.instance().diyEvent(UMutils.ID.EventRemoveFileFormPreview);
 	}
 
