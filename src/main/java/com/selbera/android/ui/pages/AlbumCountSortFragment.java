@@ -13,12 +13,14 @@ import com.selbera.android.data.TransitionMessage;
 import com.selbera.android.helper.AlbumFileBaseProvider;
 import com.selbera.android.helper.AlbumFilesProvider;
 import com.selbera.android.helper.db.ListUtils;
+import com.selbera.android.manager.TransitionManager;
 import com.selbera.android.manager.UserManager;
 import com.selbera.android.ui.BulletManager;
 import com.selbera.android.ui.adapter.AlbumFileSortAdapter;
 import com.selbera.android.util.Utils;
 import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.helper.IRequestFragment;
+import com.solrinia.core.helper.RequestFragmentExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -62,8 +64,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 
 	@Override
 	public int getFragmentType() {
-		// Comment sorting reports type 2 and every other sort reports 3.
-		return mSortType == Consts.FileSort.COMMENTS_SORT ? 2 : 3;
+		return mSortType == Consts.FileSort.COMMENTS_SORT ? FRAGMENT_TYPE_SORT_COMMENT : FRAGMENT_TYPE_SORT_LIKE;
 	}
 
 	@Override
@@ -74,8 +75,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 		mAdapter.addDataToFirst(fakedFileList);
 		mAlbumFileProvder.appendDataList(fakedFileList, false);
 
-		// 1: data exists
-		getRequestExecutor().notifyResultChanged(1);
+		getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 
 		int msgType = transitionMessage.getMsgType();
 
-		if (msgType == 2) {
+		if (msgType == TransitionManager.TYPE_UPLOAD_FILE) {
 
 			FileEntity fileEntity = (FileEntity) transitionMessage.getObject("file_entity");
 
@@ -210,19 +210,19 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 				}
 			}
 
-		} else if (msgType == 5) {
+		} else if (msgType == TransitionManager.TYPE_FILE_DELETED) {
 			// Deletions are handled here only while the fragment is not resumed.
 			if (!isResumed()) {
 				@SuppressWarnings("unchecked")
 				List<FileEntity> deletedList = (List<FileEntity>) transitionMessage.getObject("file_list");
 				handleFileDeleted(deletedList);
 			}
-		} else if (msgType == 4) {
+		} else if (msgType == TransitionManager.TYPE_FILE_PROPERTIES_CHANGED) {
 
 			FileEntity fileEntity = (FileEntity) transitionMessage.getObject("file_entity");
 			handleFilePropertiesChanged(fileEntity);
 
-		} else if (msgType == 12) {
+		} else if (msgType == TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT) {
 
 			if (!isDeleteMode() && mAlbumEntity.getId().equals(transitionMessage.getString("album_id"))) {
 				@SuppressWarnings("unchecked")
@@ -253,8 +253,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 			if (success) {
 				List<FileEntity> dataList = mAlbumFileProvder.getLoadedDataList();
 				if (ListUtils.isEmpty(dataList)) {
-					// 0: no data
-					getRequestExecutor().notifyResultChanged(0);
+					getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_EMPTY);
 					mAdapter.clearData();
 				} else {
 					mAdapter.setDataList(dataList);
@@ -293,7 +292,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 			} else {
 
 				boolean isEmpty = ListUtils.isEmpty(dataList);
-				getRequestExecutor().notifyResultChanged(isEmpty ? 0 : 1);
+				getRequestExecutor().notifyResultChanged(isEmpty ? RequestFragmentExecutor.RESULT_EMPTY : RequestFragmentExecutor.RESULT_HAS_DATA);
 
 				// A page counts as load more only when data came back and does not start at zero;
 				// otherwise the adapter's whole list is replaced.

@@ -69,8 +69,8 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 9: member deleted, 8: new member
-        TransitionManager.getInstance().addTransitionListener(this, 9, 8);
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_ALBUM_MEMBER_DELETE,
+                TransitionManager.TYPE_ALBUM_MEMBER_ROLE);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     public void onResponse(int statusCode, AlbumMembers value, Object tag) {
         // The tag is the Boolean passed to execute in loadMembers, so it is true only for requests
         // with a positive offset.
-        boolean load_more = (Boolean) tag;
+        boolean loadMore = (Boolean) tag;
         boolean success = 200 == statusCode;
         List<MemberEntity> list = null;
         // On failure list stays null and is still handed to the adapter, which must cope with a
@@ -136,8 +136,8 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         // cleared either way.
         getRequestExecutor().onDataArrived(success);
         // A next page is appended, while an offset-zero response replaces the whole list, which is
-        // how refreshes and new-member reloads drop stale rows.
-        if (load_more) {
+        // how refreshes and role-change reloads drop stale rows.
+        if (loadMore) {
             mAdapter.onPageDataArrived(success, list);
         } else {
             mAdapter.setDataList(list);
@@ -216,17 +216,17 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
 
     @Override
     public void onMessageArrived(TransitionMessage transitionMessage) {
-        // Messages for other albums are ignored. A removal is applied locally, but a new member
+        // Messages for other albums are ignored. A removal is applied locally, but a role change
         // causes a reload from offset zero rather than an insert.
         switch (transitionMessage.getMsgType()) {
-            case 9:
+            case TransitionManager.TYPE_ALBUM_MEMBER_DELETE:
                 String albumId = transitionMessage.getString("album_id");
                 if (albumId.equals(mAlbumEntity.getId())) {
                     String userId = transitionMessage.getString("user_id");
                     removeMember(userId);
                 }
                 break;
-            case 8:
+            case TransitionManager.TYPE_ALBUM_MEMBER_ROLE:
                 albumId = transitionMessage.getString("album_id");
                 if (albumId.equals(mAlbumEntity.getId())) {
                     loadMembers(0, albumId);
@@ -246,9 +246,9 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        final MemberEntity member = (MemberEntity) mAdapter.getItem(i);
+        final MemberEntity member = (MemberEntity) mAdapter.getItem(position);
         // Taps are dropped when no avatar listener was set.
         if (null != member && null != mOnAvatarClickListener) {
             mOnAvatarClickListener.onAvatarClick(member.getUserId());
@@ -261,10 +261,10 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         loadMembers(0);
     }
 
-    private class MemberAdapter extends com.solrinia.core.adapter.LoadMoreAdatper {
+    private class MemberAdapter extends LoadMoreAdatper {
 
-        public MemberAdapter(Context context, ILoadMoreProvider ILoadMoreProvider) {
-            super(context, ILoadMoreProvider, 100);
+        public MemberAdapter(Context context, ILoadMoreProvider loadMoreProvider) {
+            super(context, loadMoreProvider, 100);
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.selbera.android.util.SparseArray;
 import com.selbera.android.util.Utils;
 import com.solrinia.core.adapter.LoadMoreAdatper;
 import com.solrinia.core.helper.IRequestFragment;
+import com.solrinia.core.helper.RequestFragmentExecutor;
 import com.solrinia.core.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -46,9 +47,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 	public static AlbumTimeFragment newInstance(AlbumEntity album, boolean hasJoined)
 	{
 		AlbumTimeFragment fragment = new AlbumTimeFragment();
-		Bundle arg = createArgument(album, hasJoined);
-
-		fragment.setArguments(arg);
+		fragment.setArguments(createArgument(album, hasJoined));
 		return fragment;
 	}
 
@@ -115,7 +114,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 
 		mAlbumFileProvder.appendDataList(batchList, false);
 		handleFileDataAndNotify(batchList, 0, 1);
-		getRequestExecutor().notifyResultChanged(1);
+		getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 	}
 
 	/**
@@ -176,11 +175,11 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 		// the bullets are scheduled.
 		if (ListUtils.isEmpty(dataList))
 		{
-			getRequestExecutor().notifyResultChanged(0);
+			getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_EMPTY);
 		}
 		else
 		{
-			getRequestExecutor().notifyResultChanged(1);
+			getRequestExecutor().notifyResultChanged(RequestFragmentExecutor.RESULT_HAS_DATA);
 			startBulletDelayed();
 		}
 	}
@@ -197,7 +196,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 		}
 		else
 		{
-			getRequestExecutor().onDataArrived(-1);
+			getRequestExecutor().onDataArrived(RequestFragmentExecutor.RESULT_FAILED);
 		}
 	}
 
@@ -215,15 +214,13 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 
 		switch (type)
 		{
-			// Message types 2, 5, 4 and 12 are matched against the raw numbers used by the sender:
-			// uploaded, deleted, properties changed and created by event.
-			case 2:
+			case TransitionManager.TYPE_UPLOAD_FILE:
 			{
 				FileEntity fileEntity = (FileEntity) msg.getObject("file_entity");
 				handleFileUploaded(fileEntity);
 			}
 			break;
-			case 5:
+			case TransitionManager.TYPE_FILE_DELETED:
 			{
 				boolean fromEvent = msg.getBoolean("by_event", false);
 				// Deletes made while this page is resumed are applied only if they came from an
@@ -235,13 +232,13 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 				}
 			}
 			break;
-			case 4:
+			case TransitionManager.TYPE_FILE_PROPERTIES_CHANGED:
 			{
 				FileEntity fileEntity = (FileEntity) msg.getObject("file_entity");
 				handleFilePropertiesChanged(fileEntity);
 			}
 			break;
-			case 12:
+			case TransitionManager.TYPE_ALBUM_FILE_CREATED_BY_EVENT:
 			{
 				if (!isDeleteMode())
 				{

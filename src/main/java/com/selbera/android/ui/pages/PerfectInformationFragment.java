@@ -57,8 +57,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
     private UserInfo info;
 
     public static PerfectInformationFragment newInstance() {
-        PerfectInformationFragment fragment = new PerfectInformationFragment();
-        return fragment;
+        return new PerfectInformationFragment();
     }
 
     @Override
@@ -111,7 +110,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         switch (view.getId()) {
         case R.id.user_icon:
             // Opens the photo picker. The chosen image comes back in onActivityResult with request
-            // code 10090.
+            // code REQUEST_CODE_SELECT_PHOTO.
             PhotoUtils.startSelectPhoto(this, 1, false, true, 2);
             break;
         case R.id.submit:
@@ -144,7 +143,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         LogUtils.e("nick", statusCode +".." +nowName);
         if(statusCode == 200){
             UMutils.instance().diyEvent(UMutils.ID.EventRenamedSuccess);
-            UserManager.getInstance().updateUserName((String)nowName);
+            UserManager.getInstance().updateUserName(nowName);
             // On success, the name is stored locally and HomeActivity is opened with the finish
             // flag set, unless the user has left the screen by then.
             if (isAdded()) {
@@ -160,7 +159,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the first selected image is used. A malformed extra is caught and logged, not
         // thrown.
-        if (resultCode == Activity.RESULT_OK && requestCode == 10090) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PhotoUtils.REQUEST_CODE_SELECT_PHOTO) {
             if (data.hasExtra("path_list")) {
                 try {
                     @SuppressWarnings("unchecked")
