@@ -81,6 +81,8 @@ import com.solrinia.core.utils.ViewUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.apache.http.HttpStatus;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +189,8 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         initBundleData();
 
         // 监听相册修改(7)、加入相册成功(3)、相册被移除(6)
-        TransitionManager.getInstance().addTransitionListener(this, 7, 3, 6);
+        TransitionManager.getInstance().addTransitionListener(this, TransitionManager.TYPE_ALBUM_PROPERTIES_CHANGED,
+                TransitionManager.TYPE_JOIN_ALBUM, TransitionManager.TYPE_ALBUM_DELETED);
     }
 
     @Override
@@ -594,7 +597,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 // A 200 fills the entity if none existed, else merges changed fields; the UI is
                 // redrawn only when something changed. A 404 means the album is gone: it is
                 // removed from the database and the page closes.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     boolean isChanged = true;
                     if (mAlbumEntity == null) {
                         mAlbumEntity = value;
@@ -605,7 +608,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                     if (isChanged) {
                         updateUI(isShowTimeLineFragment);
                     }
-                } else if (statusCode == 404) {
+                } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     ToastUtils.showToast(R.string.album_has_been_deleted);
                     getMainService().deleteAlbumInDBThread(mAlbumId);
                     finish();
@@ -979,7 +982,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
     private void updateSelectAllState() {
         ViewUtils.setPaddingDrawable(
                 mTvSelectAll,
-                mIsSelectAll ? com.selbera.R.drawable.select_all_circle_click : com.selbera.R.drawable.select_all_circle,
+                mIsSelectAll ? R.drawable.select_all_circle_click : R.drawable.select_all_circle,
                 Gravity.LEFT);
     }
 
@@ -1002,7 +1005,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         LogUtil.d("onActivityResult", "req=" + requestCode + " res=" + resultCode);
         if (resultCode == RESULT_OK) {
             // Result from photo selection started with PhotoUtils.startSelectPhoto.
-            if (requestCode == 10090) {
+            if (requestCode == PhotoUtils.REQUEST_CODE_SELECT_PHOTO) {
                 if (data.hasExtra("path_list")) {
                     List<UploadImage> imagePathList = (List<UploadImage>) data.getExtras().get("path_list");
                     pushImages(imagePathList);
@@ -1313,7 +1316,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         if (mAlbumEntity != null) {
             Intent intent = new Intent(this, AlbumSettingActivity.class);
             // 显示修改相册的页面
-            intent.putExtra("key", 1);
+            intent.putExtra(AlbumSettingActivity.Setting_Key, AlbumSettingActivity.KEY_MODIFY_ALBUM_SETTINGS);
             intent.putExtra("album_id", mAlbumId);
             intent.putExtra("album", mAlbumEntity);
 
@@ -1328,7 +1331,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         if (mAlbumEntity != null) {
             Intent intent = new Intent(this, AlbumSettingActivity.class);
             // 显示邀请朋友的页面
-            intent.putExtra("key", 2);
+            intent.putExtra(AlbumSettingActivity.Setting_Key, AlbumSettingActivity.KEY_INVITE_FRIENDS);
             intent.putExtra("album_id", mAlbumId);
             if (mOwnerUserInfo != null) {
                 intent.putExtra("owner", mOwnerUserInfo.getName());
@@ -1380,10 +1383,10 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
     public void onMessageArrived(TransitionMessage transitionMessage) {
         int actionType = transitionMessage.getMsgType();
         switch (actionType) {
-            case 3: // 加入相册成功
+            case TransitionManager.TYPE_JOIN_ALBUM: // 加入相册成功
                 handleJoinAlbumSuccess((AlbumEntity) transitionMessage.getObject("album"));
                 break;
-            case 7: // 相册信息被修改
+            case TransitionManager.TYPE_ALBUM_PROPERTIES_CHANGED: // 相册信息被修改
                 AlbumEntity albumEntity = (AlbumEntity) transitionMessage.getObject("album");
                 // Change messages for other albums, or before this one is loaded (the load brings
                 // its current state), are ignored; the UI is redrawn only when a field changed.
@@ -1394,7 +1397,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                     }
                 }
                 break;
-            case 6: // 相册被移除
+            case TransitionManager.TYPE_ALBUM_DELETED: // 相册被移除
                 String albumId = transitionMessage.getString("album_id");
                 if (albumId.equals(mAlbumId)) {
                     finish();
