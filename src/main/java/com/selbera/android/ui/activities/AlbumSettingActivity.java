@@ -28,6 +28,8 @@ import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.LogUtils;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.Map;
 
 /**
@@ -120,7 +122,7 @@ public class AlbumSettingActivity extends AppBaseActivity implements IServiceAct
                     getMainService().deleteOrLeaveAlbum(mAlbumEntity, true, null, new RequestListener<String>() {
                         @Override
                         public void onResponse(int statusCode, String value, Object tag) {
-                            if(statusCode == 200){
+                            if(statusCode == HttpStatus.SC_OK){
                                 ToastUtils.showToast(R.string.delete_succeeded);
                                 finish();
                             }else {
@@ -149,7 +151,7 @@ public class AlbumSettingActivity extends AppBaseActivity implements IServiceAct
                     getMainService().deleteOrLeaveAlbum(mAlbumEntity, false, null, new RequestListener<String>() {
                         @Override
                         public void onResponse(int statusCode, String value, Object tag) {
-                            if(statusCode == 200){
+                            if(statusCode == HttpStatus.SC_OK){
                                 ToastUtils.showToast(R.string.quit_album_succeeded);
                                 finish();
                             }else {
@@ -179,7 +181,7 @@ public class AlbumSettingActivity extends AppBaseActivity implements IServiceAct
      */
     public void onRoleChanged(int statusCode, String value, final String ownerId) {
         LogUtils.d("onRoleChanged", "" + statusCode + " :  " + value);
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             mAlbumEntity.setOwner(ownerId);
             ThreadPoolManager.getDatabaseHandler().post(new Runnable() {
                 @Override

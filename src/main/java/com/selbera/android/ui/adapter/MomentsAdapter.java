@@ -38,6 +38,8 @@ import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -349,7 +351,7 @@ public class MomentsAdapter extends AlbumAdapter {
         public void onResponse(int statusCode, AlbumMembers value, Object tag) {
             // The tag is the album id, so responses for an album this holder no longer shows are
             // ignored.
-            if (statusCode == 200 && mAlbumEntity.getId().equals(tag)) {
+            if (statusCode == HttpStatus.SC_OK && mAlbumEntity.getId().equals(tag)) {
                 showNewMembersInternal();
             }
         }

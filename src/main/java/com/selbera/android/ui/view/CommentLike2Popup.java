@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import com.selbera.android.http.RequestClient;
 import com.selbera.android.manager.UserManager;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ViewUtils;
+
+import org.apache.http.HttpStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +120,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
     private void showLike() {
         mTvLike.setText(String.valueOf(mFileEntity.getLikes()));
-        ViewUtils.setPaddingDrawable(mTvLike, mHasLiked ? R.drawable.like_click : R.drawable.like_icon_new, 3);
+        ViewUtils.setPaddingDrawable(mTvLike, mHasLiked ? R.drawable.like_click : R.drawable.like_icon_new, Gravity.LEFT);
     }
 
     private void loadComments() {
@@ -126,7 +129,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
             @Override
             public void onResponse(int statusCode, FileComments value, Object tag) {
                 // an answer for an earlier photo is dropped
-                if (statusCode == 200 && value != null && mFileEntity.getId().equals(tag)) {
+                if (statusCode == HttpStatus.SC_OK && value != null && mFileEntity.getId().equals(tag)) {
                     mAdapter.clear();
                     mComments.clear();
                     if (value.getcomments() != null) {
@@ -146,7 +149,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
                     @Override
                     public void onResponse(int statusCode, Likers value, Object tag) {
-                        if (statusCode == 200 && value != null && mFileEntity.getId().equals(tag)) {
+                        if (statusCode == HttpStatus.SC_OK && value != null && mFileEntity.getId().equals(tag)) {
                             List<String> names = new ArrayList<String>();
                             if (value.likes != null) {
                                 for (LikeEntity like : value.likes) {
@@ -168,7 +171,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
             @Override
             public void onResponse(int statusCode, FileEntity value, Object tag) {
-                if (statusCode == 200 && value != null && value.equals(mFileEntity)) {
+                if (statusCode == HttpStatus.SC_OK && value != null && value.equals(mFileEntity)) {
                     mFileEntity.cloneChangedProperties(value);
                     if (mCommentLikeListener != null) {
                         mCommentLikeListener.onCommentsChanged();
@@ -193,7 +196,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
             @Override
             public void onResponse(int statusCode, CommentEntity value, Object tag) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     mEtComment.setText("");
                     onCommentsChanged();
                 }
@@ -208,7 +211,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
             @Override
             public void onResponse(int statusCode, LikeEntity value, Object tag) {
-                if (statusCode == 200 && file == mFileEntity) {
+                if (statusCode == HttpStatus.SC_OK && file == mFileEntity) {
                     mHasLiked = nowLiked;
                     file.setLikes(Math.max(0, file.getLikes() + (nowLiked ? 1 : -1)));
                     showLike();
@@ -236,7 +239,7 @@ public class CommentLike2Popup extends PopupWindow implements View.OnClickListen
 
                             @Override
                             public void onResponse(int statusCode, Object value, Object tag) {
-                                if (statusCode == 200) {
+                                if (statusCode == HttpStatus.SC_OK) {
                                     onCommentsChanged();
                                 }
                             }

@@ -16,6 +16,8 @@ import com.selbera.android.data.MemberEntity;
 import com.selbera.android.http.RequestClient;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +71,7 @@ public class TransferOwnerPopup implements AdapterView.OnItemClickListener,
 
     @Override
     public void onResponse(int statusCode, AlbumMembers value, Object tag) {
-        if (statusCode == 200 && value != null && tag.equals(mAlbumId)) {
+        if (statusCode == HttpStatus.SC_OK && value != null && tag.equals(mAlbumId)) {
             mMembers.clear();
             mMembers.addAll(value.getMembers());
             for (MemberEntity member : mMembers) {
