@@ -150,8 +150,7 @@ public class PhotoViewer2Activity extends AppBaseActivity implements
     private void initData(Bundle savedInstanceState) {
         Intent intent = getIntent();
         mIsBatch = intent.getBooleanExtra(EXTRA_IS_BATCH, false);
-        AlbumEntity aslbumEntity = intent.getParcelableExtra(EXTRA_ALBUM_ENTITY);
-        mAlbumEntity = aslbumEntity;
+        mAlbumEntity = intent.getParcelableExtra(EXTRA_ALBUM_ENTITY);
 
         mIsSingleFile = intent.getBooleanExtra(EXTRA_IS_SINGLE_FILE, false);
         mUserId = intent.getStringExtra("user_id");

@@ -35,7 +35,6 @@ import com.selbera.android.util.Utils;
 import com.solrinia.core.BaseInfoManager;
 import com.solrinia.core.ThreadPoolManager;
 import com.solrinia.core.http.RequestListener;
-import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
 
 import org.apache.http.HttpStatus;
@@ -93,9 +92,7 @@ public class MomentsAdapter extends AlbumAdapter {
         }
 
         View view = inflater.inflate(R.layout.adapter_album_grid_avatars_item, parent, false);
-        RecyclerView.ViewHolder holder = new GridHolder(view);
-
-        return holder;
+        return new GridHolder(view);
     }
 
     @Override
@@ -216,14 +213,13 @@ public class MomentsAdapter extends AlbumAdapter {
 
                     // Lookup order for the owner's name is the member table, then the user table,
                     // then a batch network request.
-                    MemberEntity mE = (MemberEntity) mMemberDBHelper.queryById(mAlbumEntity.getOwner());
-                    if (null == mE) {
-                        UserInfo user = (UserInfo) mUserDBHelper.queryById(mAlbumEntity.getOwner());
+                    MemberEntity member = mMemberDBHelper.queryById(mAlbumEntity.getOwner());
+                    if (null == member) {
+                        UserInfo user = mUserDBHelper.queryById(mAlbumEntity.getOwner());
                         if (user != null && mAlbumEntity.getOwner().equals(user.getId())) {
                             showOwnerTag(user.getName(), user.getId());
                         } else {
-                            BatchDataRequest<ContactUserInfo> mRequest = BatchRequestManager.getContactUserBatchRequest();
-                            mRequest.requestData(mAlbumEntity.getOwner(), new BatchRequestListener<ContactUserInfo>() {
+                            BatchRequestManager.getContactUserBatchRequest().requestData(mAlbumEntity.getOwner(), new BatchRequestListener<ContactUserInfo>() {
                                 @Override
                                 public void onBatchDataArrived(Map<String, ContactUserInfo> dataMap, Object tag) {
 
@@ -238,7 +234,7 @@ public class MomentsAdapter extends AlbumAdapter {
                             }, mAlbumEntity.getOwner());
                         }
                     } else {
-                        showOwnerTag(mE.getName(), mE.getUserId());
+                        showOwnerTag(member.getName(), member.getUserId());
                     }
                 }
             });

@@ -194,8 +194,7 @@ public class AvatarTagGroup extends ViewGroup {
     @Override
     public Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
-        SavedState ss = new SavedState(superState);
-        return ss;
+        return new SavedState(superState);
     }
 
     @Override

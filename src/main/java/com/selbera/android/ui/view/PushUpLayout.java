@@ -422,8 +422,7 @@ public class PushUpLayout extends LinearLayout {
 
     private int getDeltaY() {
         final int currScrollY = getScrollY();
-        final int distanceY = mIsToUp ? (-currScrollY) : (mOriginalHeaderHeight - currScrollY);
-        return distanceY;
+        return mIsToUp ? (-currScrollY) : (mOriginalHeaderHeight - currScrollY);
     }
 
     private boolean handleMoveEvent(final int y) {
