@@ -42,8 +42,8 @@ public abstract class AlbumDetailAdapter extends LoadMoreAdatper implements
     }
 
     public AlbumDetailAdapter(Context context, ILoadMoreProvider callback,
-                              int requestCallLayit) {
-        super(context, callback, requestCallLayit);
+                              int pageSize) {
+        super(context, callback, pageSize);
     }
 
     /**
@@ -198,16 +198,16 @@ public abstract class AlbumDetailAdapter extends LoadMoreAdatper implements
      */
     private int getFileSize() {
         Integer size = (Integer) loopHandleFile(new ILoopHandleFileTask() {
-            int mFileSize = 0;
+            int count = 0;
 
             @Override
             public void onHandleFile(FileEntity fileEntity) {
-                mFileSize++;
+                count++;
             }
 
             @Override
             public Integer onHandleFileFinish() {
-                return mFileSize;
+                return count;
             }
         });
 

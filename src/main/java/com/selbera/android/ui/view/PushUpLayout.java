@@ -72,7 +72,7 @@ public class PushUpLayout extends LinearLayout {
 
     private TextView mTvRefresh;
 
-    private View mVTicky;
+    private View mVStickyHeader;
 
     private int mReleaseHeight;
 
@@ -176,7 +176,7 @@ public class PushUpLayout extends LinearLayout {
         // The layout must contain pul_header, fl_content and pul_sticky_header; onMeasure
         // dereferences them without null checks.
         setChildView(findViewById(R.id.pul_header), findViewById(R.id.fl_content));
-        mVTicky = findViewById(R.id.pul_sticky_header);
+        mVStickyHeader = findViewById(R.id.pul_sticky_header);
         mTvRefresh = (TextView) findViewById(R.id.tv_refresh);
         // Pull to refresh is enabled only when the layout has a tv_refresh view.
         mIsSupportRefresh = mTvRefresh != null;
@@ -196,7 +196,7 @@ public class PushUpLayout extends LinearLayout {
         // Content must fill the space below the sticky header once the header is pushed away, plus
         // any part of the header that is never pushed. For example, a height of 1000, a sticky
         // header of 50 and a full push give 950.
-        int contentHeight = getHeight() - mVTicky.getHeight() - (getHeaderHeight() - getMaxPushHeight());
+        int contentHeight = getHeight() - mVStickyHeader.getHeight() - (getHeaderHeight() - getMaxPushHeight());
         if (mVConent.getHeight() < contentHeight) {
             mVConent.getLayoutParams().height = contentHeight;
             // Asking for a new layout in the middle of measuring is deferred by posting it to the

@@ -133,10 +133,10 @@ public class TitleBuilder {
 
 
     /**
-     * Despite the parameter name, this takes a color value, not a resource id.
+     * Takes a color value, not a resource id.
      */
-    public TitleBuilder setTitleTxtColor(int resID) {
-        this.mTitleTxt.setTextColor(resID);
+    public TitleBuilder setTitleTxtColor(int color) {
+        this.mTitleTxt.setTextColor(color);
         return this;
     }
 
@@ -144,8 +144,8 @@ public class TitleBuilder {
     /**
      * Takes a color value, not a resource id.
      */
-    public TitleBuilder setTitleBgColor(int resID) {
-        this.mTitleView.setBackgroundColor(resID);
+    public TitleBuilder setTitleBgColor(int color) {
+        this.mTitleView.setBackgroundColor(color);
         return this;
     }
 
