@@ -30,8 +30,8 @@ public class AlbumFileSortAdapter extends AlbumDetailAdapter {
     @Override
     protected int getDataCount() {
         int count = super.getDataCount();
-        // Ceiling division: 7 files give (7+2)/3 = 3 rows. The divisor must stay equal to COLUMNS.
-        return count <= 0 ? 0 : (count + COLUMNS - 1) / 3;
+        // Ceiling division: 7 files give (7+2)/3 = 3 rows.
+        return count <= 0 ? 0 : (count + COLUMNS - 1) / COLUMNS;
     }
 
     @Override

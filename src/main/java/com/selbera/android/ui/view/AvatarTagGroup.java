@@ -70,35 +70,32 @@ public class AvatarTagGroup extends ViewGroup {
         default_horizontal_padding = dp2px(12);
         default_vertical_padding = dp2px(3);
 
-        // indices into R.styleable.TagGroup
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.TagGroup, defStyle, R.style.TagGroup);
-        // The numbers are fixed positions in R.styleable.TagGroup. They must follow that array's
-        // order.
         try {
-            borderColor = a.getColor(2,
+            borderColor = a.getColor(R.styleable.TagGroup_atg_borderColor,
                     default_border_color);
             backgroundColor = a.getColor(
-                    4,
+                    R.styleable.TagGroup_atg_backgroundColor,
                     default_background_color);
             pressedBackgroundColor = a.getColor(
-                    12,
+                    R.styleable.TagGroup_atg_pressedBackgroundColor,
                     default_pressed_background_color);
             borderStrokeWidth = a.getDimension(
-                    13,
+                    R.styleable.TagGroup_atg_borderStrokeWidth,
                     default_border_stroke_width);
             // Spacing and padding are truncated to whole pixels.
             horizontalSpacing = (int) a.getDimension(
-                    15,
+                    R.styleable.TagGroup_atg_horizontalSpacing,
                     default_horizontal_spacing);
             verticalSpacing = (int) a.getDimension(
-                    16,
+                    R.styleable.TagGroup_atg_verticalSpacing,
                     default_vertical_spacing);
             horizontalPadding = (int) a.getDimension(
-                    17,
+                    R.styleable.TagGroup_atg_horizontalPadding,
                     default_horizontal_padding);
             verticalPadding = (int) a.getDimension(
-                    18,
+                    R.styleable.TagGroup_atg_verticalPadding,
                     default_vertical_padding);
         } finally {
             // The TypedArray is recycled even when reading an attribute throws.
