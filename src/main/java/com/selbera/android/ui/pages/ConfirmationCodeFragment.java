@@ -18,6 +18,8 @@ import com.selbera.android.util.Utils;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ActivityManager;
 
+import org.apache.http.HttpStatus;
+
 /**
  * The second step of registration, password recovery and phone binding: the code sent to
  * bundle.mobile and a password. The code is checked, the account is written (POST user, or
@@ -68,7 +70,7 @@ public class ConfirmationCodeFragment extends BaseHomeFragment implements View.O
                         if (!isAdded()) {
                             return;
                         }
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             mVerfication.startTimer();
                         } else {
                             showNotifyText(getString(R.string.request_failed));
@@ -102,7 +104,7 @@ public class ConfirmationCodeFragment extends BaseHomeFragment implements View.O
                 if (!isAdded()) {
                     return;
                 }
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     mPresenter.serverConfirmationCodeAndPassword(bundle, submitListener);
                 } else {
                     mSubmit.setEnabled(true);
@@ -118,9 +120,9 @@ public class ConfirmationCodeFragment extends BaseHomeFragment implements View.O
             if (!isAdded()) {
                 return;
             }
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 mSubmit.setEnabled(true);
-                showNotifyText(getString(statusCode == 409 ? R.string.phone_existed_no_login : R.string.request_failed));
+                showNotifyText(getString(statusCode == HttpStatus.SC_CONFLICT ? R.string.phone_existed_no_login : R.string.request_failed));
             } else if (bundle.registerType == IRegisterController.RegisterType.bind && UserManager.getInstance().hasLogin()) {
                 // A logged-in user bound the phone: back to the screen the flow started from.
                 UserManager.getInstance().updateUserMobile(bundle.mobile);
@@ -139,7 +141,7 @@ public class ConfirmationCodeFragment extends BaseHomeFragment implements View.O
                 if (!isAdded()) {
                     return;
                 }
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     mSubmit.setEnabled(true);
                     showNotifyText(getString(R.string.login_failed));
                 } else if (bundle.registerType == IRegisterController.RegisterType.passwordRecovery) {

@@ -25,6 +25,8 @@ import com.solrinia.core.utils.ActivityManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.apache.http.HttpStatus;
+
 import java.util.List;
 
 /**
@@ -102,7 +104,7 @@ public class EditProfileFragment extends BaseHomeFragment implements View.OnClic
         RequestClient.updateMineName(name).execute(String.class, name, new RequestListener<String>() {
             @Override
             public void onResponse(int statusCode, String value, Object tag) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     UserManager.getInstance().updateUserName((String) tag);
                     showNotifyText(getString(R.string.name_saved));
                 } else {
@@ -124,7 +126,7 @@ public class EditProfileFragment extends BaseHomeFragment implements View.OnClic
                 if (activity == null) {
                     return;
                 }
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     LoginActivity.startActivity(activity);
                     ActivityManager.getInstance().finishActivities();
                 } else {
@@ -151,7 +153,7 @@ public class EditProfileFragment extends BaseHomeFragment implements View.OnClic
         AvatarRequestManager.getsInstance().uploadAvatar(filePath, new RequestListener<String>() {
             @Override
             public void onResponse(int statusCode, String value, Object tag) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     ImageManager.instance().loadAvater(mAvatar, UserManager.getInstance().getUserId());
                 } else {
                     showNotifyText(getString(R.string.request_failed));

@@ -7,6 +7,8 @@ import com.selbera.android.http.RequestClient;
 import com.selbera.android.util.UMutils;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Discover's hot albums (GET hot/list?type=hot); joining one from its page counts as joining a hot
  * album.
@@ -30,7 +32,7 @@ public class HotAlbumFragment extends DiscoverFragment<AlbumEntity> implements R
 
     @Override
     public void onResponse(int statusCode, ListAllAlbums value, Object tag) {
-        if (isAdded() && statusCode == 200 && value != null) {
+        if (isAdded() && statusCode == HttpStatus.SC_OK && value != null) {
             updateAdapter(value.getAlbums());
         }
     }

@@ -14,6 +14,8 @@ import com.selbera.android.ui.view.TitleBuilder;
 import com.selbera.android.util.Utils;
 import com.solrinia.core.utils.ActivityManager;
 
+import org.apache.http.HttpStatus;
+
 /**
  * The login form of LoginActivity: area code, mobile and password; the ways to register and to
  * recover a password start here.
@@ -118,7 +120,7 @@ public class LoginFragment extends AreaChooseBaseFragment implements View.OnClic
                     return;
                 }
                 setLoginEnabled(true);
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     ActivityManager.startActivity(getActivity(), HomeActivity.class, true);
                 } else if (status < 0) {
                     showNotifyText(getString(R.string.network_error));

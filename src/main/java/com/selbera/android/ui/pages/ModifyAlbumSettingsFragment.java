@@ -15,6 +15,8 @@ import com.selbera.android.ui.view.TransferOwnerPopup;
 import com.selbera.android.util.PermissionUtils;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 /**
  * The album's settings (AlbumSettingActivity key 1). The owner edits name, description and the
  * switches; every member sets no-push. Saved values go into the album given by setAlbum, which the
@@ -118,7 +120,7 @@ public class ModifyAlbumSettingsFragment extends AppBaseFragment implements View
 
                 @Override
                 public void onResponse(int statusCode, Object value, Object tag) {
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         mAlbumEntity.setName(edited.getName());
                         mAlbumEntity.setNote(edited.getNote());
                         mAlbumEntity.setIsPrivate(edited.getIsPrivate());
@@ -131,7 +133,7 @@ public class ModifyAlbumSettingsFragment extends AppBaseFragment implements View
                             RequestClient.resetMemberPermission(mAlbumEntity.getId()).execute(null, null, null);
                         }
                     }
-                    CToast.showToast(statusCode == 200 ? R.string.save_succeeded_settings : R.string.save_failed);
+                    CToast.showToast(statusCode == HttpStatus.SC_OK ? R.string.save_succeeded_settings : R.string.save_failed);
                 }
             });
         }
@@ -142,7 +144,7 @@ public class ModifyAlbumSettingsFragment extends AppBaseFragment implements View
 
                 @Override
                 public void onResponse(int statusCode, Object value, Object tag) {
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         mAlbumEntity.setNoPush(noPush);
                     }
                 }

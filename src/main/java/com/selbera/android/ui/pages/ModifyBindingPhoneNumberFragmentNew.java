@@ -28,6 +28,8 @@ import com.selbera.android.util.Utils;
 import com.solrinia.core.BaseInfoManager;
 import com.solrinia.core.http.RequestListener;
 
+import org.apache.http.HttpStatus;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -300,7 +302,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
                         llInputsms.setVisibility(View.VISIBLE);
 
                         lockUi(true);
-                    } else if (statusCode == 409) {
+                    } else if (statusCode == HttpStatus.SC_CONFLICT) {
                         showNotifyText(getString(R.string.phone_existed_no_login));
                         lockUi(false);
                     }
@@ -356,7 +358,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
 
     private void checkCode(int statusCode) {
         switch (statusCode) {
-            case 200:
+            case HttpStatus.SC_OK:
                 Utils.hideIME(edOldInputPhoneNumber);
                 Utils.hideIME(edNewInputPhoneNumber);
                 Utils.hideIME(mVerfication.getEditText());
@@ -373,7 +375,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
                 }, 1500);
                 break;
 
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 showNotifyText(getString(R.string.verfication_error));
                 lockUi(false);
                 tvSubmitConfirmation.setEnabled(true);

@@ -34,6 +34,8 @@ import com.solrinia.core.utils.LogUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.apache.http.HttpStatus;
+
 import java.util.List;
 
 /**
@@ -141,7 +143,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
     
     private void handleUpdateName(int statusCode,String nowName) {
         LogUtils.e("nick", statusCode +".." +nowName);
-        if(statusCode == 200){
+        if(statusCode == HttpStatus.SC_OK){
             UMutils.instance().diyEvent(UMutils.ID.EventRenamedSuccess);
             UserManager.getInstance().updateUserName(nowName);
             // On success, the name is stored locally and HomeActivity is opened with the finish
@@ -182,7 +184,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
             @Override
             public void onResponse(int statusCode, Object value, Object tag) {
                 // The local file is shown, and the avatar counts as set, once the upload succeeded.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     hasAvatar = true;
                     ImageLoader.getInstance().displayImage("file://" + filePath, avater);
                 }

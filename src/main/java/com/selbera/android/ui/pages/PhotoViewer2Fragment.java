@@ -62,6 +62,8 @@ import com.solrinia.core.utils.ToastUtils;
 import com.solrinia.core.utils.UIUtils;
 import com.solrinia.core.utils.ViewUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -615,7 +617,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 						public void onResponse(int statusCode,
 								LikeEntity value, Object tag) {
 							if (isAdded()) {
-								if (statusCode != 200) {
+								if (statusCode != HttpStatus.SC_OK) {
 									increaseFileLikeSize(curFile, !nowLiked);
 									putMyLikeData(fileId, !nowLiked);
 									showTextNum(tvLikeNum, curFile.getLikes());
@@ -831,9 +833,9 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 			// 204 means the user has not liked the file and 200 means they have; any other status
 			// leaves the map untouched, so the check runs again next time. The icon changes only
 			// if the reply belongs to the file still shown.
-			if (statusCode == 204) {
+			if (statusCode == HttpStatus.SC_NO_CONTENT) {
 				success = true;
-			} else if (statusCode == 200) {
+			} else if (statusCode == HttpStatus.SC_OK) {
 				success = true;
 				hasLiked = true;
 			}
@@ -937,7 +939,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 		// a cancelled join (password prompt) answers with no tag
 		if (isAdded() && tag != null) {
 			int tagAction = (Integer) tag;
-			boolean success = statusCode == 200;
+			boolean success = statusCode == HttpStatus.SC_OK;
 			switch (tagAction) {
 			case TAG_REPORT:
 				if (success) {
@@ -974,7 +976,7 @@ public class PhotoViewer2Fragment extends AppBaseFragment implements
 	}
 
 	private void handleReloadFileInfo(int statusCode, FileEntity fileEntity) {
-		if (statusCode == 404) {
+		if (statusCode == HttpStatus.SC_NOT_FOUND) {
 			List<FileEntity> list = new ArrayList<FileEntity>();
 			list.add(getCurrentFile());
 			handleFilesDeleted(list);

@@ -13,6 +13,8 @@ import com.selbera.android.ui.view.TitleBuilder;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class RegionChooserFragment extends BaseHomeFragment implements AdapterVi
         RequestClient.getRegionInfo(0, 100).execute(RegionPageData.class, null, new RequestListener<RegionPageData>() {
             @Override
             public void onResponse(int statusCode, RegionPageData value, Object tag) {
-                if (statusCode != 200 || value == null || value.getRegionList() == null) {
+                if (statusCode != HttpStatus.SC_OK || value == null || value.getRegionList() == null) {
                     ToastUtils.showToast(R.string.request_failed);
                     return;
                 }

@@ -28,6 +28,8 @@ import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ClickUtils;
 import com.solrinia.core.utils.LogUtils;
 
+import org.apache.http.HttpStatus;
+
 public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.OnClickListener {
 
     private static final String TAG = "RegisterFragmentNew";
@@ -170,7 +172,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
                         // finished even when logout fails, but the splash screen is opened only on
                         // status 200.
                         if (isAdded()) {
-                            if (statusCode == 200) {
+                            if (statusCode == HttpStatus.SC_OK) {
                                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                                 startActivity(intent);
                             }
@@ -254,19 +256,19 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
     private void checkCode(int statusCode) {
         setInputEnabled(true);
         switch (statusCode) {
-            case 200:
+            case HttpStatus.SC_OK:
 
                 Utils.hideIME(mPhoneNumber);
                 showSubmitVerificationCode();
 
                 break;
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 showNotifyText(getString(R.string.invalid_phone));
                 break;
-            case 500:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                 showNotifyText(" internal_server_error ");
                 break;
-            case 409:
+            case HttpStatus.SC_CONFLICT:
                 Utils.hideIME(mPhoneNumber);
                 // When binding, the number already existing only shows a notice. In the other
                 // flows the dialog offers to log in with the entered area and phone.
@@ -290,7 +292,7 @@ public class RegisterFragmentNew extends AreaChooseBaseFragment implements View.
 
             // The number is not registered. The dialog sends the user to a new register flow, and
             // the inputs are enabled again.
-            case 404: //手机号不存在，弹出提示框，跳转到注册页面
+            case HttpStatus.SC_NOT_FOUND: //手机号不存在，弹出提示框，跳转到注册页面
                 Utils.hideIME(mPhoneNumber);
                 ViewUtil.aleartMessage(R.string.phone_not_existed_pls_register_first, R.string.register, new DialogInterface.OnClickListener() {
                     @Override

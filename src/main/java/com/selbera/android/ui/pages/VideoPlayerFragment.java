@@ -9,6 +9,8 @@ import com.selbera.android.manager.VideoManager;
 import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.ToastUtils;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Plays a video of the viewer from the phone; one not yet on the phone is fetched first (through
  * file/dwurl) and played once it is there.
@@ -40,7 +42,7 @@ public class VideoPlayerFragment extends AppBaseFragment {
                 @Override
                 public void onResponse(int statusCode, String path, Object tag) {
                     if (isAdded()) {
-                        if (statusCode == 200 && path != null) {
+                        if (statusCode == HttpStatus.SC_OK && path != null) {
                             play();
                         } else {
                             ToastUtils.showToast(R.string.failed_to_get_file_info);
