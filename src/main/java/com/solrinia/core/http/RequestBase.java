@@ -251,11 +251,9 @@ public abstract class RequestBase implements IRequest
         {
             // 需要解析成Bean
             final String jsonStr = (String) dataResult.getValue();
-            Object resultBean = null;
             if (!TextUtils.isEmpty(jsonStr))
             {
-                resultBean = parseFromJson(jsonStr, resultClass);
-                dataResult = new IntKeyEntry<T>(dataResult.getKey(), (T)resultBean);
+                dataResult = new IntKeyEntry<T>(dataResult.getKey(), parseFromJson(jsonStr, resultClass));
             }
             else
             {
