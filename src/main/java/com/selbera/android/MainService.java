@@ -943,16 +943,16 @@ public class MainService extends Service {
 					"fileSizePerThread: %d", fileSize, threadCount, fileSizePerThread);
 			for (int i = 0; i < threadCount; i++) {
 				int startIndex = i * fileSizePerThread;
-				int length = fileSizePerThread;
+				int endIndex = fileSizePerThread;
 				// The third argument passed on is an exclusive end index, not a length. The last
 				// thread always ends at fileSize, so rounding up in the per-thread count never
 				// runs past the list.
 				if (i == threadCount - 1) {
-					length = fileSize;
+					endIndex = fileSize;
 				} else {
-					length = startIndex + fileSizePerThread;
+					endIndex = startIndex + fileSizePerThread;
 				}
-				uploadFilesInThread(batch, fakedFileList, startIndex, length,
+				uploadFilesInThread(batch, fakedFileList, startIndex, endIndex,
 						threadCount, results);
 			}
 		}
@@ -1309,10 +1309,10 @@ public class MainService extends Service {
 		});
 	}
 
-	public void deleteAlbumMember(boolean admin, final String albumId,
+	public void deleteAlbumMember(boolean block, final String albumId,
 			final String userId, final RequestListener requestListener,
 			final Object tag) {
-		IRequest request = RequestClient.leaveAlbum(albumId, userId, admin);
+		IRequest request = RequestClient.leaveAlbum(albumId, userId, block);
 		request.execute(null, tag, new RequestListener<String>() {
 
 			@Override
@@ -2131,13 +2131,13 @@ public class MainService extends Service {
 		String brief = "";
 		String password = "";
 
-		boolean is_private = (Boolean) TempDataManager.getInstance().removeData(
+		boolean isPrivate = (Boolean) TempDataManager.getInstance().removeData(
 				"is_private");
-		boolean allow_download = false;
-		boolean allow_share = false;
-		boolean allow_join = false;
+		boolean isLocked = false;
+		boolean isCommentOff = false;
+		boolean isLikeOff = false;
 		final IRequest request = RequestClient.createAlbum(name, brief,
-				password, is_private, allow_download, allow_share, allow_join,
+				password, isPrivate, isLocked, isCommentOff, isLikeOff,
 				new String[] { "read", "write" });
 
 		request.execute(AlbumEntity.class, null,
