@@ -597,18 +597,14 @@ public class RequestClient {
 		return addShareParams(fileId, request, type);
 	}
 
-	/**
-	 * The parameter is named fileId but holds the album id here; it goes into the path segment
-	 * after share.
-	 */
-	public static IRequest addAlbumShareCount(String fileId, String type) {
+	public static IRequest addAlbumShareCount(String albumId, String type) {
 		IRequest request = createAlbumBaseRequest(HttpMethod.PUT);
-		return addShareParams(fileId, request, type);
+		return addShareParams(albumId, request, type);
 	}
 
-	private static IRequest addShareParams(String fileId, IRequest request, String type) {
+	private static IRequest addShareParams(String id, IRequest request, String type) {
 		// Path is <base>/share/<id>, and each call counts a single share to the given target type.
-		return request.addUrlArgument("share").addUrlArgument(fileId).addJSONParam("shares", 1).addJSONParam("share_to", type);
+		return request.addUrlArgument("share").addUrlArgument(id).addJSONParam("shares", 1).addJSONParam("share_to", type);
 	}
 
 	public static IRequest getLinkInfo(String linkUrl) {
