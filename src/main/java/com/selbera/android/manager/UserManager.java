@@ -184,8 +184,8 @@ public class UserManager {
 				// The push unregister only runs after a successful unbind and when a registration
 				// id exists; its result is logged but does not change the reported status.
 				if (status == HttpStatus.SC_OK && !TextUtils.isEmpty(rid)) {
-					final IRequest registerRequest = RequestClient.unregisterPush(rid);
-					entry = registerRequest.executeSync(null);
+					final IRequest unregisterRequest = RequestClient.unregisterPush(rid);
+					entry = unregisterRequest.executeSync(null);
 				}
                 final int finalStatus = status;
 				LogUtils.e(TAG, "onLogout\tunregisterPush " + finalStatus + " : " + entry.getValue());
