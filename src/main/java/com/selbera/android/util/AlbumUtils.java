@@ -157,9 +157,9 @@ public class AlbumUtils {
             msgResId = R.string.confirm_let_x_delete_from_album;
         }
 
-        AlertDialog.Builder deleteMember = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // An empty member name falls back to the generic "this member" text.
-        deleteMember.setMessage(activity.getString(msgResId, android.text.TextUtils.isEmpty(memberName) ? activity
+        builder.setMessage(activity.getString(msgResId, android.text.TextUtils.isEmpty(memberName) ? activity
                 .getString(R.string.this_member) : memberName));
         DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
 
@@ -176,10 +176,10 @@ public class AlbumUtils {
             }
         };
 
-        deleteMember.setPositiveButton(R.string.confirm, dialogOnClickListener);
-        deleteMember.setNegativeButton(R.string.cancel, dialogOnClickListener);
+        builder.setPositiveButton(R.string.confirm, dialogOnClickListener);
+        builder.setNegativeButton(R.string.cancel, dialogOnClickListener);
 
-        AlertDialog dialog = deleteMember.show();
+        AlertDialog dialog = builder.show();
         // The message view can only be looked up after show(), because the dialog builds its views
         // then.
         TextView msgView = (TextView) dialog.findViewById(android.R.id.message);
@@ -344,7 +344,7 @@ public class AlbumUtils {
             final RequestListener<AlbumEntity> listener) {
         // The dialog is attached to whatever activity is in front when the failure arrives.
         final Context context = ActivityManager.getInstance().getCurrentActivity();
-        final EditText etInputId = new EditText(context);
+        final EditText etPassword = new EditText(context);
 
         AlertDialog.Builder inputPasswordDialog = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -359,14 +359,14 @@ public class AlbumUtils {
 
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    String inputId = etInputId.getText().toString();
+                    String password = etPassword.getText().toString();
 
                     // An empty entry only shows a toast. The dialog still closes, and the listener
                     // is not called.
-                    if (Utils.isEmpty(inputId)) {
+                    if (Utils.isEmpty(password)) {
                         CToast.showToast(R.string.no_input);
                     } else {
-                        joinAlbum(inviteCode, inputId, tag, listener);
+                        joinAlbum(inviteCode, password, tag, listener);
                     }
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     if (listener != null) {
@@ -378,14 +378,14 @@ public class AlbumUtils {
         };
         inputPasswordDialog.setPositiveButton(R.string.confirm, confirmOnClickListener);
         inputPasswordDialog.setNegativeButton(R.string.cancel, confirmOnClickListener);
-        inputPasswordDialog.setView(etInputId);
+        inputPasswordDialog.setView(etPassword);
         inputPasswordDialog.show();
     }
 
     // returns the 9 characters following the first separator, or null
-    public static String parseShortLink(String url, char replace) {
+    public static String parseShortLink(String url, char separator) {
         String shortLink = null;
-        int index = url.indexOf(replace);
+        int index = url.indexOf(separator);
         if (index != -1) {
             int pos = index + 1 + 9;
 
