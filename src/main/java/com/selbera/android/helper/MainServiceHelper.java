@@ -63,7 +63,7 @@ public class MainServiceHelper {
             }
         };
 
-        Intent intent = new Intent(new Intent(activity, MainService.class));
+        Intent intent = new Intent(activity, MainService.class);
         mBindActivity = activity;
         activity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }

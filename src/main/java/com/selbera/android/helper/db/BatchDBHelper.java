@@ -140,8 +140,7 @@ public class BatchDBHelper extends BaseDBHelper<Batch, Integer> {
         try {
             batchBuilder.where().eq("album_id", albumID).and()
                     .ne("status", 1);
-            Object object = batchBuilder.queryForFirst();
-            result = object != null;
+            result = batchBuilder.queryForFirst() != null;
         } catch (SQLException e) {
             e.printStackTrace();
             result = false;

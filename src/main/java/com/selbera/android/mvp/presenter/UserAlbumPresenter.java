@@ -62,7 +62,7 @@ public class UserAlbumPresenter implements TransitionManager.TransitionListener 
         for (AlbumEntity albumEntity : albumList) {
             if (albumEntity.getOwner().equals(mUserId)) {
                 mAlumList.add(albumEntity);
-                LogUtils.d("MePresenter", " === getOwnedAlbum === " + mAlumList.size());
+                LogUtils.d(TAG, " === getOwnedAlbum === " + mAlumList.size());
             }
         }
     }
