@@ -908,8 +908,8 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         final Set<FileEntity> selectedFileSet = currentFragment.getSelectedFileSet();
         if (selectedFileSet != null && !selectedFileSet.isEmpty()) {
 
-            AlertDialog.Builder deleteAFile = new AlertDialog.Builder(this);
-            deleteAFile.setTitle(R.string.confirm_delete);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.confirm_delete);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -919,9 +919,9 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                     dialog.cancel();
                 }
             };
-            deleteAFile.setPositiveButton(R.string.confirm, listener);
-            deleteAFile.setNegativeButton(R.string.cancel, listener);
-            deleteAFile.show();
+            builder.setPositiveButton(R.string.confirm, listener);
+            builder.setNegativeButton(R.string.cancel, listener);
+            builder.show();
         }
 
     }
@@ -1363,8 +1363,8 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
     }
 
     private void reportAlbumDialog() {
-        AlertDialog.Builder reportAlbum = new AlertDialog.Builder(this);
-        reportAlbum.setTitle(R.string.confirm_to_report_album);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.confirm_to_report_album);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1374,9 +1374,9 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 dialog.cancel();
             }
         };
-        reportAlbum.setPositiveButton(R.string.report_album, listener);
-        reportAlbum.setNegativeButton(R.string.cancel, listener);
-        reportAlbum.show();
+        builder.setPositiveButton(R.string.report_album, listener);
+        builder.setNegativeButton(R.string.cancel, listener);
+        builder.show();
     }
 
     @Override
