@@ -729,13 +729,13 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                     initShareAlbumCover(loadedImage);
                     // The blur runs on the UI thread and can fail for large images; an
                     // OutOfMemoryError is caught below and the background falls back to empty.
-                    Bitmap bl = BitmapUtil.blur(loadedImage, 10, false);
-                    if (bl != null && !bl.isRecycled()) {
+                    Bitmap blurred = BitmapUtil.blur(loadedImage, 10, false);
+                    if (blurred != null && !blurred.isRecycled()) {
                         // The old blurred bitmap is recycled only after a usable new one exists,
                         // so a failed blur keeps nothing half replaced.
                         recycleBlurCoverBitmap();
-                        mBlurCoverBitmap = bl;
-                        mIvAlbumCover.setImageBitmap(bl);
+                        mBlurCoverBitmap = blurred;
+                        mIvAlbumCover.setImageBitmap(blurred);
                     } else {
                         resetBlurCover();
                     }
@@ -1169,7 +1169,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 return;
             }
 
-            String albumCoverUrl = Consts.URL_ENTITY_VIEWER + albumLink + "&target=inviteviawechat";
+            String albumPageUrl = Consts.URL_ENTITY_VIEWER + albumLink + "&target=inviteviawechat";
             // Sharing waits while an album that has a cover is still loading it; albums without a
             // cover use the default bitmap.
             if (!Utils.isEmpty(albumCoverId) && coverBitmap == null) {
@@ -1180,7 +1180,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
                 }
                 String description = getString(R.string.invite_album_to_weixin_summary);
                 String title = getString(R.string.invite_album_to_weixin_title, albumName);
-                wx.sendWebPage(albumCoverUrl, coverBitmap != null ? coverBitmap : defaultBitmap, title, description, false, mAlbumEntity.getId(), "album");
+                wx.sendWebPage(albumPageUrl, coverBitmap != null ? coverBitmap : defaultBitmap, title, description, false, mAlbumEntity.getId(), "album");
                 UMutils.instance().diyEvent(UMutils.ID.EventInviteMemberViaWechatSuccess);
             }
         }
@@ -1352,8 +1352,7 @@ public class AlbumDetail2Activity extends AppBaseActivity implements IServiceAct
         Drawable drawable = mCivOwnerAvatar.getDrawable();
         // Only bitmap and nine-patch drawables are converted; any other drawable leaves null.
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bd = (BitmapDrawable) drawable;
-            avatarBitmap = bd.getBitmap();
+            avatarBitmap = ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof NinePatchDrawable) {
             // Nine-patch avatars are drawn into a 64 by 64 bitmap before being passed on.
             avatarBitmap = BitmapUtil.getNinePatchDrawable((NinePatchDrawable) drawable, 64, 64);
