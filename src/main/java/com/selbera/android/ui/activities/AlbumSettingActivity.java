@@ -23,7 +23,6 @@ import com.selbera.android.util.UMutils;
 import com.solrinia.core.ThreadPoolManager;
 import com.solrinia.core.http.IRequest;
 import com.solrinia.core.http.RequestListener;
-import com.solrinia.core.http.cache.BatchDataRequest;
 import com.solrinia.core.http.cache.BatchRequestListener;
 import com.solrinia.core.utils.LogUtils;
 import com.solrinia.core.utils.ToastUtils;
@@ -100,12 +99,12 @@ public class AlbumSettingActivity extends AppBaseActivity implements IServiceAct
         // the intent.
         if (mOwnerName != null && mAvatarBmp != null) {
             UMutils.instance().diyEvent(UMutils.ID.EventSaveQrcode);
-            ShareImageCreateUtil scr = new ShareImageCreateUtil();
-            scr.setAlbumEntity(mAlbumEntity);
-            scr.setAvatar(mAvatarBmp);
-            scr.setCreatorName(mOwnerName);
-            scr.setContext(this);
-            scr.createShareImage();
+            ShareImageCreateUtil shareImageCreator = new ShareImageCreateUtil();
+            shareImageCreator.setAlbumEntity(mAlbumEntity);
+            shareImageCreator.setAvatar(mAvatarBmp);
+            shareImageCreator.setCreatorName(mOwnerName);
+            shareImageCreator.setContext(this);
+            shareImageCreator.createShareImage();
         }
     }
 
@@ -206,9 +205,7 @@ public class AlbumSettingActivity extends AppBaseActivity implements IServiceAct
             } catch (Exception e) {
             }
 
-            BatchDataRequest<ContactUserInfo> contactUserBatchRequest = BatchRequestManager.getContactUserBatchRequest();
-            String ownerID = mAlbumEntity.getOwner();
-            contactUserBatchRequest.requestData(ownerID, new BatchRequestListener<ContactUserInfo>() {
+            BatchRequestManager.getContactUserBatchRequest().requestData(mAlbumEntity.getOwner(), new BatchRequestListener<ContactUserInfo>() {
                 @Override
                 public void onBatchDataArrived(Map<String, ContactUserInfo> dataMap, Object tag) {
 
