@@ -97,8 +97,7 @@ public class MomentsAdapter extends AlbumAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        GridHolder gh = (GridHolder) holder;
-        gh.update(getItem(position), position);
+        ((GridHolder) holder).update(getItem(position), position);
     }
 
     @Override
@@ -180,12 +179,12 @@ public class MomentsAdapter extends AlbumAdapter {
             // results for a recycled holder.
             mAlbumEntity = album;
             adjustItemSize(rlSubParent, position, false);
-            gridView(album);
+            updateAlbumInfo(album);
             mAlbumCoverHelper.showAlbumCover(album);
         }
 
 
-        public void gridView(AlbumEntity album) {
+        public void updateAlbumInfo(AlbumEntity album) {
 
             tvName.setEmojiText(album.getName());
             TextUtils.adjustSizeText(tvSize, album.getSize());
