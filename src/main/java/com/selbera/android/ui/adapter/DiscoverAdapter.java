@@ -83,12 +83,12 @@ public class DiscoverAdapter<T> extends RecyclerLoadMoreAdapter<T, RecyclerView.
     @Override
     protected RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
         final View view = mInflater.inflate(R.layout.adapter_discover_album, parent, false);
-        final RecyclerView.ViewHolder holder = new ListHolder(view);
+        final ListHolder holder = new ListHolder(view);
 
         // Forces the cover to the 80dp square thumbnail size used to request images, so loaded
         // bitmaps match the view.
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
-        ((ListHolder) holder).ivCover.setLayoutParams(flp);
+        holder.ivCover.setLayoutParams(flp);
 
         return holder;
     }
