@@ -266,6 +266,6 @@ public abstract class AlbumDetailAdapter extends LoadMoreAdatper implements
     public interface OnFileClickListener {
         void onFileClick(FileEntity fileEntity);
 
-        void onSelectChanged(Set<FileEntity> fileEntities, int selectedAllCount);
+        void onSelectChanged(Set<FileEntity> fileEntities, int allFileSize);
     }
 }
