@@ -243,27 +243,27 @@ public class AvatarTagGroup extends ViewGroup {
      * count keep their previous content and visibility.
      */
     public void setTags(List<MemberEntity> members) {
-        int visibleCount = getChildCount();
+        int childCount = getChildCount();
         int totalCount = members.size();
-        if (visibleCount == 0) {
+        if (childCount == 0) {
             return;
         }
         // child 0 is the owner tag, members start at child 1
-        if (visibleCount - 1 >= totalCount) {
+        if (childCount - 1 >= totalCount) {
             for (int i = 0; i < totalCount; i++) {
                 updateTag(getChildAt(i + 1), members.get(i).getUserId());
             }
 
         } else {
-            if (visibleCount > 1) {
-                for (int i = 1; i < visibleCount; i++) {
+            if (childCount > 1) {
+                for (int i = 1; i < childCount; i++) {
                     updateTag(getChildAt(i), members.get(i - 1).getUserId());
                 }
             }
             // Appending starts where the existing member slots ran out. For example, with 3
             // children and 5 members, children 1 and 2 get members 0 and 1, and members 2, 3 and 4
             // are appended.
-            for (int i = visibleCount - 1; i < totalCount; i++) {
+            for (int i = childCount - 1; i < totalCount; i++) {
                 appendTag(members.get(i).getUserId());
             }
         }
