@@ -263,7 +263,6 @@ public class PushUpLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 int destY = (int) event.getY();
-                int destX = (int) event.getX();
                 int deltaY = destY - mLastMotionY;
                 final int xDiff = (int) event.getX() - mLastMotionX;
                 savePointInfo(event);
