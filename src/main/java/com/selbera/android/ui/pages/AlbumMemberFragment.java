@@ -30,6 +30,8 @@ import com.solrinia.core.http.RequestListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +127,7 @@ public class AlbumMemberFragment extends AlbumDetailBaseFragment implements Requ
         // The tag is the Boolean passed to execute in loadMembers, so it is true only for requests
         // with a positive offset.
         boolean loadMore = (Boolean) tag;
-        boolean success = 200 == statusCode;
+        boolean success = HttpStatus.SC_OK == statusCode;
         List<MemberEntity> list = null;
         // On failure list stays null and is still handed to the adapter, which must cope with a
         // null page or data list.

@@ -293,7 +293,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
                     if (!isAdded()) {
                         return;
                     }
-                    if (200 == statusCode) {
+                    if (HttpStatus.SC_OK == statusCode) {
                         showNotifyText(getString(R.string
                                 .send_verification_code_to_x, newMobileInput));
                         mVerfication.startTimer();
@@ -319,7 +319,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
             if (!isAdded()) {
                 return;
             }
-            if (200 == statusCode) {
+            if (HttpStatus.SC_OK == statusCode) {
                 mPresenter.serverConfirmationCodeAndPassword(bundle, submitlistener);
                 Utils.hideIME(edOldInputPhoneNumber);
                 Utils.hideIME(edNewInputPhoneNumber);
@@ -335,7 +335,7 @@ public class ModifyBindingPhoneNumberFragmentNew extends AreaChooseBaseFragment 
             LogUtil.d("submit", value + "  ::  " + statusCode);
             if (isAdded()) {
                 checkCode(statusCode);
-            } else if (200 == statusCode) {
+            } else if (HttpStatus.SC_OK == statusCode) {
                 // Left the screen: the number is bound all the same, so the local copy follows.
                 UserManager.getInstance().updateUserMobile(newMobileInput);
             }

@@ -37,6 +37,8 @@ import com.solrinia.core.http.RequestListener;
 import com.solrinia.core.utils.LogUtils;
 import com.solrinia.core.utils.UIUtils;
 
+import org.apache.http.HttpStatus;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public class MomentsFragment extends AbsMomentsFragment implements
                             .valueOf(value.size())));
             // isAdded guards against the response arriving after the fragment is detached, when
             // views and resources are gone.
-            if (isAdded() && 200 == statusCode) {
+            if (isAdded() && HttpStatus.SC_OK == statusCode) {
                 if (!isEmpty(value)) {
                     showAlbumList(value);
                 }
