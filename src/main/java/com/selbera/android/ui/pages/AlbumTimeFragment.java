@@ -467,14 +467,14 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 	}
 
 	@Override
-	protected List<FileEntity> getFileList(int firstVisiblePosition, int lastVisiblePosition, String commentId)
+	protected List<FileEntity> getFileList(int firstVisiblePosition, int lastVisiblePosition, String currentShowFileId)
 	{
 		List list = mAdapter.getDataList();
 		List<FileEntity> ret = new LinkedList<FileEntity>();
 
-		boolean shouldAdd = TextUtils.isEmpty(commentId);
+		boolean shouldAdd = TextUtils.isEmpty(currentShowFileId);
 
-		// Only positions within the adapter's list are read. With a comment id, files are
+		// Only positions within the adapter's list are read. With a file id, files are
 		// collected from the one carrying that id onward; with none, every commented file in range
 		// is taken.
 		for (int i = firstVisiblePosition; i <= lastVisiblePosition; ++i)
@@ -494,7 +494,7 @@ public class AlbumTimeFragment extends AlbumFileBaseFragment<Batch, AlbumTimeSor
 							{
 								ret.add(file);
 							}
-							else if (file.getId().equals(commentId))
+							else if (file.getId().equals(currentShowFileId))
 							{
 								ret.add(file);
 								shouldAdd = true;
