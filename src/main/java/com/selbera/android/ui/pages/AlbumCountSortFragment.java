@@ -325,8 +325,8 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 		boolean hasFoundFile = TextUtils.isEmpty(afterFileId);
 		// Positions are rows and each row shows three files, so rows 2 to 4 cover indexes 6 to 14.
 		// The last index is included and the loop is capped at the list size.
-		int end = endPos * 3 + 2;
-		for (int i = startPos * 3; i <= end && i < size; i++) {
+		int end = endPos * AlbumFileSortAdapter.COLUMNS + AlbumFileSortAdapter.COLUMNS - 1;
+		for (int i = startPos * AlbumFileSortAdapter.COLUMNS; i <= end && i < size; i++) {
 			FileEntity fileEntity = dataList.get(i);
 			if (fileEntity.getComments() > 0) {
 				if (hasFoundFile) {
