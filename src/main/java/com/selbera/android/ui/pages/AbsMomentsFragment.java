@@ -321,8 +321,7 @@ public abstract class AbsMomentsFragment extends BaseHomeFragment implements
 	}
 
 	public void showContactsFragment() {
-		ContactFragment f = new ContactFragment();
-		getLocalFragmentManager().replaceFragment(f);
+		getLocalFragmentManager().replaceFragment(new ContactFragment());
 	}
 
 	public void openAlbum(AlbumEntity albumEntity) {

@@ -45,8 +45,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 	public void onCreate(Bundle savedInstanceState) {
 		// The sort type must be read before super.onCreate, because the provider built during
 		// creation is given mSortType.
-		Bundle bundle = getArguments();
-		mSortType = (Consts.FileSort) bundle.getSerializable("sort_type");
+		mSortType = (Consts.FileSort) getArguments().getSerializable("sort_type");
 		super.onCreate(savedInstanceState);
 	}
 

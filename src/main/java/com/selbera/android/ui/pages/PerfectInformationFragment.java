@@ -169,8 +169,7 @@ public class PerfectInformationFragment extends BaseHomeFragment {
                             "path_list");
 
                     if (!Utils.isEmpty(paths)) {
-                        String path = paths.get(0).filePath;
-                        uploadAvatar(path);
+                        uploadAvatar(paths.get(0).filePath);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

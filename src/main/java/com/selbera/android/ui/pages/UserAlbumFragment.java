@@ -191,9 +191,7 @@ public class UserAlbumFragment extends BaseHomeFragment implements MeView,
                 @Override
                 public void onClick(View v) {
 
-                    EditProfileFragment editProfileFragment = new EditProfileFragment();
-                    getLocalFragmentManager().replaceFragment
-                                (editProfileFragment);
+                    getLocalFragmentManager().replaceFragment(new EditProfileFragment());
                 }
             });
 
