@@ -45,8 +45,7 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 	public void onCreate(Bundle savedInstanceState) {
 		// The sort type must be read before super.onCreate, because the provider built during
 		// creation is given mSortType.
-		Bundle bundle = getArguments();
-		mSortType = (Consts.FileSort) bundle.getSerializable("sort_type");
+		mSortType = (Consts.FileSort) getArguments().getSerializable("sort_type");
 		super.onCreate(savedInstanceState);
 	}
 
@@ -325,8 +324,8 @@ public class AlbumCountSortFragment extends AlbumFileBaseFragment<FileEntity, Al
 		boolean hasFoundFile = TextUtils.isEmpty(afterFileId);
 		// Positions are rows and each row shows three files, so rows 2 to 4 cover indexes 6 to 14.
 		// The last index is included and the loop is capped at the list size.
-		int end = endPos * 3 + 2;
-		for (int i = startPos * 3; i <= end && i < size; i++) {
+		int end = endPos * AlbumFileSortAdapter.COLUMNS + AlbumFileSortAdapter.COLUMNS - 1;
+		for (int i = startPos * AlbumFileSortAdapter.COLUMNS; i <= end && i < size; i++) {
 			FileEntity fileEntity = dataList.get(i);
 			if (fileEntity.getComments() > 0) {
 				if (hasFoundFile) {
